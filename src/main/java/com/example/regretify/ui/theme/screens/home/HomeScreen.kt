@@ -1,0 +1,4 @@
+package com.example.regretify.ui.theme.screens.home
+
+class HomeScreen {
+}

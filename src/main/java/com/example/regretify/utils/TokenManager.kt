@@ -1,0 +1,6 @@
+package com.example.regretify.utils
+
+/**
+ * Has no members or state, so an instance does nothing.
+ */
+class TokenManager()
