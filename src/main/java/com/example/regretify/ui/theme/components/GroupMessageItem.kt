@@ -38,7 +38,7 @@ fun GroupMessageItem(
     onSenderClick: (String) -> Unit,
     currentUserAvatarUrl: String? // Currently unused
 ) {
-    val isCurrentUser = message.isSentByCurrentUser()
+    val isCurrentUser = message.isSentByCurrentUser
 
     Row(
         modifier = Modifier

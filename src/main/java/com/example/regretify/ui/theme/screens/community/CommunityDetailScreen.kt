@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Public
@@ -22,7 +24,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -62,6 +66,7 @@ import com.example.regretify.viewmodel.createViewModelFactory
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CommunityDetailScreen(
     app: RegretifyApplication,
@@ -72,7 +77,7 @@ fun CommunityDetailScreen(
     // hand back the first community's ViewModel when opening another one.
     val viewModel: CommunityDetailViewModel = viewModel(
         key = "community_detail_$communityId",
-        factory = app.createViewModelFactory(mapOf("communityId" to communityId))
+        factory = createViewModelFactory(app, mapOf("communityId" to communityId))
     )
     val state by viewModel.uiState.collectAsState()
     val context = LocalContext.current
@@ -145,6 +150,27 @@ fun CommunityDetailScreen(
                 selectedTabIndex = selectedTabIndex
             )
         }
+    }
+}
+
+@Composable
+fun CommunityDetailTitle(state: CommunityDetailState) {
+    Text(state.community?.name ?: "Community")
+}
+
+@Composable
+fun CommunityDetailNavigationIcon(navController: NavController) {
+    IconButton(onClick = { navController.popBackStack() }) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+}
+
+@Composable
+fun RowScope.CommunityDetailActions(state: CommunityDetailState) {
+    when (state.community?.joinType) {
+        CommunityJoinType.OPEN -> Icon(Icons.Filled.Public, contentDescription = "Open community")
+        CommunityJoinType.REQUEST -> Icon(Icons.Filled.Lock, contentDescription = "Join by request")
+        else -> {}
     }
 }
 
