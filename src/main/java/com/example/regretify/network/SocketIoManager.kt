@@ -43,7 +43,8 @@ object SocketIoManager {
     private var tokenRepositoryInstance: TokenRepository? = null
     private var authRepositoryInstance: AuthRepository? = null
 
-    private val baseUrl = "https://chat-backend.example"
+    // The system property regretify.serverUrl points the socket at another server.
+    private val baseUrl = System.getProperty("regretify.serverUrl") ?: "https://chat-backend.example"
 
     private var socket: Socket? = null
     private val gson = Gson()
@@ -263,12 +264,12 @@ object SocketIoManager {
             Log.d(TAG, "Received regret_deleted")
             args.firstOrNull()?.let { data ->
                 try {
-                    // Only a JSONObject payload is read. Any other argument type gives a null id
-                    // and the warning below.
+                    // Only a JSONObject payload is read. Any other argument type gives a null id,
+                    // and a missing "_id" an empty one; both end in the warning below.
                     val jsonObject = data as? JSONObject
                     val deletedId = jsonObject?.optString("_id")
 
-                    if (deletedId != null) {
+                    if (!deletedId.isNullOrEmpty()) {
                         Log.d(TAG, "Regret deleted ID: $deletedId")
                         scope.launch { _deletedRegretIdFlow.emit(deletedId) }
                     } else {
@@ -403,7 +404,7 @@ object SocketIoManager {
                     // We need the current user's ID to correctly map the message
                     scope.launch {
                         // Null when the manager is uninitialized or the profile fetch fails.
-                        // isFromCurrentUser is then false for every message.
+                        // isSentByCurrentUser is then false for every message.
                         val currentUserId = getCurrentUserIdForMapping() // Helper function
 
                         // Map DTO to Domain
@@ -424,7 +425,7 @@ object SocketIoManager {
     /**
      * Every path in this function returns a Notification, and an unknown type does not drop it.
      */
-    private fun mapNotificationDtoToDomain(dto: NotificationDto): Notification? {
+    fun mapNotificationDtoToDomain(dto: NotificationDto): Notification? {
         val type = try {
             // The match is by enum constant name after uppercase(), which ignores the device
             // locale. For example, "comment_reply" is looked up as "COMMENT_REPLY".
@@ -525,7 +526,7 @@ object SocketIoManager {
             return Comment(
                 id = dto.id,
                 regretId = dto.regretId.id,
-                user = UserRef(
+                author = UserRef(
                     id = userDto.id,
                     username = userDto.username,
                     name = userDto.name,
@@ -549,7 +550,7 @@ object SocketIoManager {
             return Regret(
                 id = dto.id,
                 text = dto.text,
-                user = UserRef(
+                author = UserRef(
                     id = userDto.id,
                     username = userDto.username,
                     name = userDto.name,
@@ -579,7 +580,7 @@ object SocketIoManager {
 
     object MessageMapper {
         fun mapDtoToDomain(dto: MessageDto, currentUserId: String?): Message? {
-            // Without the current user id, isFromCurrentUser could not be set, so no message is
+            // Without the current user id, isSentByCurrentUser could not be set, so no message is
             // produced.
             if (currentUserId == null) {
                 Log.e("MessageMapper", "Cannot map MessageDto without currentUserId")
@@ -604,8 +605,8 @@ object SocketIoManager {
                 senderAvatar = senderDto.avatar,
                 receiverId = dto.receiverId,
                 text = dto.text,
-                createdAt = dto.createdAt,
-                isFromCurrentUser = senderId == currentUserId
+                timestamp = dto.createdAt,
+                isSentByCurrentUser = senderId == currentUserId
             )
         }
     }
@@ -626,15 +627,11 @@ object SocketIoManager {
     private fun mapGroupMessageDtoToDomain(dto: GroupMessageDto, currentUserId: String?): GroupMessage? {
         val senderDto = dto.senderId
         val senderId = senderDto?.id // Sender must have an ID
-        // Messages without a sender id are dropped, since sideA and isFromCurrentUser both depend
-        // on it.
+        // Messages without a sender id are dropped, since isSentByCurrentUser depends on it.
         if (senderDto == null || senderId == null) {
             Log.e(TAG, "GroupMessage DTO missing sender ID")
             return null
         }
-
-        // Pseudo-unique ID built from the timestamp and the sender ID
-        val sideA = dto.createdAt + "-" + senderId
 
         return GroupMessage(
             communityId = dto.communityId,
@@ -642,10 +639,10 @@ object SocketIoManager {
             senderUsername = senderDto.username ?: "Unknown",
             senderAvatar = senderDto.avatar,
             text = dto.text,
-            createdAt = dto.createdAt,
-            isFromCurrentUser = (senderId == currentUserId),
-
-            sideA = sideA
+            timestamp = dto.createdAt,
+            isSentByCurrentUser = (senderId == currentUserId),
+            // The server id, as on the REST path, so a message fetched both ways is kept once.
+            pseudoId = dto.id
         )
     }
 

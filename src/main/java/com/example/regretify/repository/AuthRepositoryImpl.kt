@@ -7,6 +7,7 @@ import com.example.regretify.models.domain.User
 import com.example.regretify.models.dto.AuthResponse
 import com.example.regretify.models.dto.GoogleSignInRequest
 import com.example.regretify.network.ApiService
+import com.example.regretify.network.SocketIoManager
 import com.example.regretify.utils.RepositoryUtils
 import com.example.regretify.utils.ResultWrapper
 import com.example.regretify.utils.UserMapper
@@ -84,8 +85,10 @@ class AuthRepositoryImpl(
                 } else {
                     // Handle 401 or general API error
                     if (response.code() == 401) {
-                        // Clear token if the profile fetch fails on a protected call
+                        // Clear token if the profile fetch fails on a protected call, and close the
+                        // socket that was opened with it
                         tokenRepository.clearToken()
+                        SocketIoManager.disconnect()
                     }
                     return@withContext RepositoryUtils.handleApiError(response, "get profile", gson)
                 }
@@ -269,8 +272,10 @@ class AuthRepositoryImpl(
 
     override suspend fun logout() {
         Log.d(TAG, "Logging out, clearing token.")
-        // Only the local token is removed. No logout request is sent to the server.
+        // Only the local token is removed and the socket closed, so the next user's connect()
+        // builds a socket with the new token. No logout request is sent to the server.
         tokenRepository.clearToken()
+        SocketIoManager.disconnect()
     }
 
     /**
@@ -281,7 +286,7 @@ class AuthRepositoryImpl(
             // Attempt to parse the JSON error if possible
             if (errorBody != null) {
                 val errorResponse = gson.fromJson(errorBody, ApiErrorResponse::class.java)
-                errorResponse.message
+                errorResponse.message ?: "Error Code: $code"
             } else {
                 "Error Code: $code"
             }

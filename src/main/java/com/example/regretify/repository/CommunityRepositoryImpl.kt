@@ -27,8 +27,8 @@ class CommunityRepositoryImpl(
 
     override suspend fun createCommunity(
         name: String,
-        description: String?,
-        joinType: String?
+        description: String,
+        joinType: String
     ): ResultWrapper<Community> = withContext(Dispatchers.IO) {
         // Runs on the IO dispatcher so callers can invoke this from the main thread.
         try {
@@ -124,7 +124,7 @@ class CommunityRepositoryImpl(
             id = dto.id,
             name = dto.name,
             description = dto.description,
-            creatorName = dto.creator.username,
+            creatorUsername = dto.creator.username,
             creatorAvatar = dto.creator.avatar,
             creatorId = dto.creator.id, // Map creator ID
             joinType = when (dto.joinType) {

@@ -135,20 +135,21 @@ class ConversationRepositoryImpl(
         val lastMsgSenderId = dto.lastMessage?.senderId?.id
         return ConversationPreview(
             id = dto.id,
-            friendUsername = otherUser.username,
-            friendAvatar = otherUser.avatar,
-            friendId = otherUser.id,
+            otherParticipantName = otherUser.username,
+            otherParticipantAvatar = otherUser.avatar,
+            otherParticipantId = otherUser.id,
             lastMessageText = dto.lastMessage?.text,
-            lastMessageSender = if (lastMsgSenderId == currentUserId) "You" else dto.lastMessage?.senderId?.username,
-            lastMessageAt = dto.lastMessage?.createdAt,
+            lastMessageSenderName = if (lastMsgSenderId == currentUserId) "You" else dto.lastMessage?.senderId?.username,
+            lastMessageTimestamp = dto.lastMessage?.createdAt,
             updatedAt = dto.updatedAt
         )
     }
 
-    /** Maps [MessageDto] to [Message] domain model, determining `isOwnMessage`. Returns null if currentUserId is missing. */
+    /** Maps [MessageDto] to [Message] domain model, determining `isSentByCurrentUser`. Returns null if currentUserId is missing. */
     private fun mapMessageDtoToDomain(dto: MessageDto, currentUserId: String?): Message? {
-        // Without a user id isOwnMessage cannot be decided, so the message is skipped.
-        if (currentUserId == null) return null
+        // Without a user id isSentByCurrentUser cannot be decided, so the message is skipped, as
+        // is one without a sender.
+        if (currentUserId == null || dto.senderId == null) return null
         return Message(
             id = dto.id,
             conversationId = dto.conversationId,
@@ -157,8 +158,8 @@ class ConversationRepositoryImpl(
             senderAvatar = dto.senderId.avatar,
             receiverId = dto.receiverId,
             text = dto.text,
-            createdAt = dto.createdAt,
-            isOwnMessage = dto.senderId.id == currentUserId
+            timestamp = dto.createdAt,
+            isSentByCurrentUser = dto.senderId.id == currentUserId
         )
     }
 

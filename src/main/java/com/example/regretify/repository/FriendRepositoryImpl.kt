@@ -55,7 +55,10 @@ class FriendRepositoryImpl(
     }
 
     override suspend fun getPendingSentRequests(): ResultWrapper<List<FriendshipInfo>> {
-        return handleFriendListFetch { apiService.getPendingSentRequests() }
+        // The items carry the raw status "pending", and every request in this list was sent by
+        // the current user.
+        val result = handleFriendListFetch { apiService.getPendingSentRequests() }
+        return if (result is ResultWrapper.Success) ResultWrapper.Success(result.data.map { it.copy(status = FriendshipStatus.PENDING_SENT) }) else result
     }
 
     // --- Estado de la Relación (Query Individual/Lote) ---
@@ -157,7 +160,7 @@ class FriendRepositoryImpl(
         // fill fields that PopulatedFriendshipDto does not carry.
         return FriendshipInfo(
             friendshipId = dto.friendshipId,
-            user = User(
+            friend = User(
                 dto.user.id,
                 dto.user.username,
                 null,
@@ -173,8 +176,8 @@ class FriendRepositoryImpl(
 
     // Mapeo de String de estado a Enum de Dominio
     private fun mapStatusStringToEnum(statusString: String?): FriendshipStatus {
-        // A bare "pending" is read as a request received by this user, never as one sent. Null or
-        // any unlisted string maps to NONE rather than throwing.
+        // A bare "pending" is read as a request received by this user; getPendingSentRequests
+        // relabels its items as sent. Null or any unlisted string maps to NONE rather than throwing.
         return when (statusString) {
             "self" -> FriendshipStatus.SELF
             "accepted" -> FriendshipStatus.FRIENDS

@@ -32,7 +32,7 @@ class GroupMessageRepositoryImpl(
             // The body is checked for null here, so the !! on the next line cannot throw.
             if (response.isSuccessful && response.body() != null) {
                 val body = response.body()!!
-                // Null if the profile lookup fails. Every message then gets isCurrentUser false,
+                // Null if the profile lookup fails. Every message then gets isSentByCurrentUser false,
                 // because senderId is never null here.
                 val currentUserId = getCurrentUserId() // Fetch current user ID
                 // Messages without a sender ID are dropped, so the list can be shorter than the
@@ -60,11 +60,11 @@ class GroupMessageRepositoryImpl(
         val senderId = dto.senderId?.id
         if (senderId == null) { Log.e(TAG, "GroupMessage DTO missing sender ID"); return null }
         return GroupMessage(
-            id = "${dto.createdAt}-$senderId", // Synthetic key from timestamp and sender
+            pseudoId = dto.id, // The server id, the same key as on the socket path
             communityId = dto.communityId,
             senderId = senderId, senderUsername = dto.senderId.username ?: "Unknown",
-            senderAvatar = dto.senderId.avatar, text = dto.text, createdAt = dto.createdAt,
-            isCurrentUser = (senderId == currentUserId)
+            senderAvatar = dto.senderId.avatar, text = dto.text, timestamp = dto.createdAt,
+            isSentByCurrentUser = (senderId == currentUserId)
         )
     }
 }

@@ -56,7 +56,7 @@ class RegretRepositoryImpl(
         }
     }
 
-    override suspend fun createRegret(text: String, category: String, year: Int?): ResultWrapper<Regret> {
+    override suspend fun createRegret(text: String, category: String?, year: Int?): ResultWrapper<Regret> {
         return withContext(Dispatchers.IO) {
             try {
                 val request = CreateRegretRequest(text, category, year)
@@ -161,7 +161,7 @@ class RegretRepositoryImpl(
       }
     }
 
-    override suspend fun editRegret(regretId: String, text: String, category: String, year: Int?): ResultWrapper<Regret> {
+    override suspend fun editRegret(regretId: String, text: String, category: String?, year: Int?): ResultWrapper<Regret> {
         return withContext(Dispatchers.IO) {
             try {
                 // Edits send the same payload shape as creation, so both go through
@@ -207,7 +207,7 @@ class RegretRepositoryImpl(
          return try {
             if (errorBody != null) {
                 val errorResponse = gson.fromJson(errorBody, ApiErrorResponse::class.java)
-                errorResponse.message
+                errorResponse.message ?: "Error Code: $code"
             } else {
                 "Error Code: $code"
             }

@@ -108,7 +108,7 @@ class SearchRepositoryImpl(
             id = dto.id,
             name = dto.name,
             description = dto.description,
-            creatorName = dto.creator.username,
+            creatorUsername = dto.creator.username,
 
             creatorAvatar = dto.creator.avatar,
             creatorId = dto.creator.id,

@@ -15,6 +15,7 @@ import com.example.regretify.network.SocketIoManager
 import com.example.regretify.utils.RepositoryUtils
 import com.example.regretify.utils.ResultWrapper
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 
 import java.io.IOException
 import java.io.InputStream
@@ -59,15 +60,16 @@ class UserRepositoryImpl(
                     // Success requires a non-null body, so the non-null assertion cannot fail
                     // here.
                     ResultWrapper.Success(response.body()!!)
-                } else if (response.body() == null) {
-                    // Without a body, the availability data is read from the error body
-                    val errorBodyString = response.errorBody()?.string()
-                    // Reached for any response with no body, including error statuses, so an error
-                    // status can still come back as Success carrying the parsed availability data.
-                    val errorBody = gson.fromJson(errorBodyString, CheckUsernameResponse::class.java)
-                    ResultWrapper.Success(errorBody) // Return parsed data
                 } else {
-                    RepositoryUtils.handleApiError(response, "check username", gson) // Use centralized handler
+                    // An error body that carries "available" is still an availability answer.
+                    // peek() leaves the body unread for handleApiError.
+                    val errorBodyString = response.errorBody()?.source()?.peek()?.readUtf8()
+                    val errorJson = try { gson.fromJson(errorBodyString, JsonObject::class.java) } catch (e: Exception) { null }
+                    if (errorJson?.has("available") == true) {
+                        ResultWrapper.Success(gson.fromJson(errorJson, CheckUsernameResponse::class.java)) // Return parsed data
+                    } else {
+                        RepositoryUtils.handleApiError(response, "check username", gson) // Use centralized handler
+                    }
                 }
             } catch (e: Exception) {
                 RepositoryUtils.handleGeneralException(e, "check username") // Use centralized handler

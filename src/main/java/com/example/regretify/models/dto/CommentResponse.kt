@@ -9,7 +9,7 @@ data class CommentResponse(
     @SerializedName("_id")
     val id: String,
     val regretId: PopulatedRegretRefDto,
-    val userId: UserRefDto,
+    val userId: UserRefDto?,
     val text: String,
     val parentId: String? = null,
     val createdAt: String,

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
 data class GroupMessageDto(
     @SerializedName("_id") val id: String,
     val communityId: String,
-    val senderId: UserRefDto,
+    val senderId: UserRefDto?,
     val text: String,
     val createdAt: String,
     val updatedAt: String

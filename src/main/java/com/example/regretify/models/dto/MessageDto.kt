@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
 data class MessageDto(
     @SerializedName("_id") val id: String,
     val conversationId: String,
-    val senderId: UserRefDto,
+    val senderId: UserRefDto?,
     val receiverId: String,
     val text: String,
     val createdAt: String,

@@ -1,0 +1,5 @@
+package com.example.regretify.models.dto
+
+data class CheckUsernameRequest(
+    val username: String
+)

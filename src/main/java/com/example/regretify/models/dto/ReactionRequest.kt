@@ -1,0 +1,6 @@
+package com.example.regretify.models.dto
+
+data class ReactionRequest(
+    val regretId: String,
+    val type: String
+)

@@ -1,0 +1,5 @@
+package com.example.regretify.models.dto
+
+data class TargetUserIdsDto(
+    val targetUserIds: List<String>
+)
