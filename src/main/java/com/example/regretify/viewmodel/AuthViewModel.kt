@@ -38,7 +38,7 @@ class AuthViewModel(private val authRepository: AuthRepository) : ViewModel() {
         viewModelScope.launch {
             // isLoading is raised before any repository call, so the screen shows progress for the
             // whole startup check.
-            _screenState.update { it.copy(isLoading = true, isLoggedIn = false) }
+            _screenState.update { it.copy(isLoading = true, checkStatusComplete = false) }
 
             val hasToken = authRepository.checkLoggedInStatus()
             if (hasToken) {
@@ -53,8 +53,8 @@ class AuthViewModel(private val authRepository: AuthRepository) : ViewModel() {
                             it.copy(
                                 isLoading = false,
                                 loggedInUser = profileResult.data,
-                                loginSuccess = true,
-                                isLoggedIn = true
+                                isLoginSuccess = true,
+                                checkStatusComplete = true
                             )
                         }
                     }
@@ -67,10 +67,10 @@ class AuthViewModel(private val authRepository: AuthRepository) : ViewModel() {
                         _screenState.update {
                             it.copy(
                                 isLoading = false,
-                                errorMessage = "Session expired. Please log in again.",
+                                error = "Session expired. Please log in again.",
                                 loggedInUser = null,
-                                loginSuccess = false,
-                                isLoggedIn = true
+                                isLoginSuccess = false,
+                                checkStatusComplete = true
                             )
                         }
                     }
@@ -87,8 +87,8 @@ class AuthViewModel(private val authRepository: AuthRepository) : ViewModel() {
                     it.copy(
                         isLoading = false,
                         loggedInUser = null,
-                        loginSuccess = false,
-                        isLoggedIn = true
+                        isLoginSuccess = false,
+                        checkStatusComplete = true
                     )
                 }
             }
@@ -99,14 +99,14 @@ class AuthViewModel(private val authRepository: AuthRepository) : ViewModel() {
         // A null token produces only an error message; isLoading is left unchanged and the
         // repository is never called.
         if (idToken == null) {
-            _screenState.update { it.copy(errorMessage = "Google Sign-In failed.") }
+            _screenState.update { it.copy(error = "Google Sign-In failed.") }
             return
         }
 
         viewModelScope.launch {
-            // Clearing errorMessage and loginSuccess first means a later success or failure always
+            // Clearing error and isLoginSuccess first means a later success or failure always
             // shows up as a state change.
-            _screenState.update { it.copy(isLoading = true, errorMessage = null, loginSuccess = false) }
+            _screenState.update { it.copy(isLoading = true, error = null, isLoginSuccess = false) }
             when (val result = authRepository.googleSignIn(idToken)) {
                 is ResultWrapper.Success -> {
                     // The result carries the user and whether the profile is complete
@@ -133,7 +133,7 @@ class AuthViewModel(private val authRepository: AuthRepository) : ViewModel() {
 
     fun login() {
         viewModelScope.launch {
-            _screenState.update { it.copy(isLoading = true, errorMessage = null, loginSuccess = false) }
+            _screenState.update { it.copy(isLoading = true, error = null, isLoginSuccess = false) }
             // Only the email is trimmed; the password is sent exactly as typed.
             val currentEmail = email.value.trim()
             val currentPassword = password.value
@@ -146,11 +146,22 @@ class AuthViewModel(private val authRepository: AuthRepository) : ViewModel() {
         }
     }
 
+    fun register() {
+        viewModelScope.launch {
+            _screenState.update { it.copy(isLoading = true, error = null, isLoginSuccess = false) }
+            when (val result = authRepository.register(username.value.trim(), email.value.trim(), password.value)) {
+                is ResultWrapper.Success -> handleAuthSuccess(result.data, true)
+                is ResultWrapper.Error -> handleAuthError(result)
+                is ResultWrapper.Loading -> { /* Ignore */ }
+            }
+        }
+    }
+
     fun logout() {
         viewModelScope.launch {
             authRepository.logout()
             // Reset state completely on logout
-            _screenState.value = AuthScreenState(isLoggedIn = true)
+            _screenState.value = AuthScreenState(checkStatusComplete = true)
             _email.value = ""
             _password.value = ""
             _username.value = ""
@@ -161,37 +172,37 @@ class AuthViewModel(private val authRepository: AuthRepository) : ViewModel() {
         _screenState.update {
             it.copy(
                 isLoading = false,
-                errorMessage = null,
+                error = null,
                 loggedInUser = user,
-                loginSuccess = true,
-                isLoggedIn = true,
+                isLoginSuccess = true,
+                checkStatusComplete = true,
                 isProfileComplete = isProfileComplete // Set the completion status
             )
         }
     }
 
     /**
-     * Only the loading, error and success fields change; loggedInUser and isLoggedIn keep their
+     * Only the loading, error and success fields change; loggedInUser and checkStatusComplete keep their
      * previous values.
      */
     private fun handleAuthError(errorResult: ResultWrapper.Error) {
         _screenState.update {
             it.copy(
                 isLoading = false,
-                errorMessage = errorResult.message,
-                loginSuccess = false
+                error = errorResult.message,
+                isLoginSuccess = false
             )
         }
     }
 
     fun clearError() {
-        _screenState.update { it.copy(errorMessage = null) }
+        _screenState.update { it.copy(error = null) }
     }
 
     /**
-     * Clears loginSuccess alone, leaving the user and error fields as they are.
+     * Clears isLoginSuccess alone, leaving the user and error fields as they are.
      */
     fun resetLoginSuccessFlag() {
-        _screenState.update { it.copy(loginSuccess = false) }
+        _screenState.update { it.copy(isLoginSuccess = false) }
     }
 }

@@ -36,12 +36,12 @@ class EditProfileViewModel(
 
     private fun loadInitialProfile() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+            _uiState.update { it.copy(isLoadingInitial = true, error = null) }
             when (val result = userRepository.getUserProfile()) {
                 is ResultWrapper.Success -> {
                     val user = result.data
                     _uiState.update { it.copy(
-                        isLoading = false,
+                        isLoadingInitial = false,
                         user = user,
                         nameInput = user.name.takeIf { !it.isNullOrBlank() } ?: user.username,
                         usernameInput = user.username,
@@ -51,7 +51,7 @@ class EditProfileViewModel(
                     )}
                 }
                 is ResultWrapper.Error -> {
-                    _uiState.update { it.copy(isLoading = false, errorMessage = "Failed to load profile: ${result.message}") }
+                    _uiState.update { it.copy(isLoadingInitial = false, error = "Failed to load profile: ${result.message}") }
                     Log.e(TAG, "Error loading initial profile: ${result.message}")
                 }
                 is ResultWrapper.Loading -> { /* State handled */ }
@@ -73,12 +73,13 @@ class EditProfileViewModel(
         // against.
         val currentUser = currentState.user ?: return
 
-        // Each field equal to its loaded value becomes null, which the request treats as not sent.
-        val nameToSend = currentState.nameInput.takeIf { it != currentUser.name }
+        // Each field equal to the value it was prefilled with becomes null, which the request
+        // treats as not sent.
+        val nameToSend = currentState.nameInput.takeIf { it != (currentUser.name.takeIf { n -> !n.isNullOrBlank() } ?: currentUser.username) }
         val usernameToSend = currentState.usernameInput.takeIf { it != currentUser.username }
-        val bioToSend = currentState.bioInput.takeIf { it != currentUser.bio }
-        val locationToSend = currentState.locationInput.takeIf { it != currentUser.location }
-        val websiteToSend = currentState.websiteInput.takeIf { it != currentUser.website }
+        val bioToSend = currentState.bioInput.takeIf { it != (currentUser.bio ?: "") }
+        val locationToSend = currentState.locationInput.takeIf { it != (currentUser.location ?: "") }
+        val websiteToSend = currentState.websiteInput.takeIf { it != (currentUser.website ?: "") }
 
         val request = UpdateProfileRequest(
             name = nameToSend, username = usernameToSend,
@@ -89,20 +90,20 @@ class EditProfileViewModel(
         // behaves as after a save.
         if (request.name == null && request.username == null && request.bio == null && request.location == null && request.website == null) {
             Log.d(TAG, "No profile text changes detected.")
-            _uiState.update { it.copy(saveSuccess = true) }
+            _uiState.update { it.copy(updateSuccess = true) }
             return
         }
 
         viewModelScope.launch {
-            // Clearing saveSuccess first stops an earlier success from being read as this one.
-            _uiState.update { it.copy(isSaving = true, errorMessage = null, saveSuccess = false) }
+            // Clearing updateSuccess first stops an earlier success from being read as this one.
+            _uiState.update { it.copy(isLoading = true, error = null, updateSuccess = false) }
             when (val result = userRepository.updateUserProfile(request)) {
                 is ResultWrapper.Success -> {
                     val updatedUser = result.data
                     // Inputs are reset from the server's copy, so the next save diffs against what
                     // was actually stored.
                     _uiState.update { it.copy(
-                        isSaving = false, user = updatedUser, saveSuccess = true,
+                        isLoading = false, user = updatedUser, updateSuccess = true,
                         nameInput = updatedUser.name.takeIf { !it.isNullOrBlank() } ?: updatedUser.username,
                         usernameInput = updatedUser.username,
                         bioInput = updatedUser.bio ?: "",
@@ -111,10 +112,10 @@ class EditProfileViewModel(
                     )}
                 }
                 is ResultWrapper.Error -> {
-                    _uiState.update { it.copy(isSaving = false, errorMessage = result.message) }
+                    _uiState.update { it.copy(isLoading = false, error = result.message) }
                     Log.e(TAG, "Error updating profile: ${result.message}")
                 }
-                is ResultWrapper.Loading -> { /* Handled by isSaving */ }
+                is ResultWrapper.Loading -> { /* Handled by isLoading */ }
             }
         }
     }
@@ -124,15 +125,15 @@ class EditProfileViewModel(
         viewModelScope.launch {
             // Each upload has its own flag, so avatar and cover uploads can run alongside each
             // other and a text save.
-            _uiState.update { it.copy(isUploadingAvatar = true, errorMessage = null, saveSuccess = false) }
+            _uiState.update { it.copy(isUploadingAvatar = true, error = null, updateSuccess = false) }
             // Pass file details directly to repository
             when (val result = userRepository.updateUserAvatar(inputStream, fileName, mimeType)) {
                 is ResultWrapper.Success -> {
-                    // Only the user is replaced; saveSuccess stays false after an upload.
+                    // Only the user is replaced; updateSuccess stays false after an upload.
                     _uiState.update { it.copy(isUploadingAvatar = false, user = result.data) }
                 }
                 is ResultWrapper.Error -> {
-                    _uiState.update { it.copy(isUploadingAvatar = false, errorMessage = result.message) }
+                    _uiState.update { it.copy(isUploadingAvatar = false, error = result.message) }
                     Log.e(TAG, "Error uploading avatar: ${result.message}")
                 }
                 is ResultWrapper.Loading -> {}
@@ -143,14 +144,14 @@ class EditProfileViewModel(
     // --- Accept file details directly ---
     fun updateCoverImage(inputStream: InputStream, fileName: String, mimeType: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isUploadingCover = true, errorMessage = null, saveSuccess = false) }
+            _uiState.update { it.copy(isUploadingCover = true, error = null, updateSuccess = false) }
             // Pass file details directly to repository
             when (val result = userRepository.updateUserCoverImage(inputStream, fileName, mimeType)) {
                 is ResultWrapper.Success -> {
                     _uiState.update { it.copy(isUploadingCover = false, user = result.data) }
                 }
                 is ResultWrapper.Error -> {
-                    _uiState.update { it.copy(isUploadingCover = false, errorMessage = result.message) }
+                    _uiState.update { it.copy(isUploadingCover = false, error = result.message) }
                     Log.e(TAG, "Error uploading cover image: ${result.message}")
                 }
                 is ResultWrapper.Loading -> {}
@@ -159,10 +160,10 @@ class EditProfileViewModel(
     }
 
     // --- Helper functions ---
-    fun clearError() { _uiState.update { it.copy(errorMessage = null) } }
+    fun clearError() { _uiState.update { it.copy(error = null) } }
     /**
-     * saveSuccess is a one-shot event; the screen must reset it after reacting so the event is not
+     * updateSuccess is a one-shot event; the screen must reset it after reacting so the event is not
      * handled twice.
      */
-    fun consumeSuccessEvent() { _uiState.update { it.copy(saveSuccess = false) } }
+    fun consumeSuccessEvent() { _uiState.update { it.copy(updateSuccess = false) } }
 }

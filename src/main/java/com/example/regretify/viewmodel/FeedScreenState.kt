@@ -14,7 +14,7 @@ data class FeedScreenState(
     val error: String? = null,
     val regrets: List<Regret> = emptyList(),
     val currentUserId: String? = null,
-    val userReactions: Map<String, String> = emptyMap(), // regretId -> reactionType
+    val userReactions: Map<String, String?> = emptyMap(), // regretId -> reactionType
     val isBookmarkedMap: Map<String, Boolean> = emptyMap(), // regretId -> isBookmarked
     val currentPage: Int = 1,
     val canLoadMore: Boolean = true,

@@ -79,7 +79,7 @@ class FeedViewModel constructor(
         }
         // The socket collectors are launched before connect() is called.
         observeSocketEvents()
-        if (!socketIoManager.isConnected) {
+        if (!socketIoManager.isConnected()) {
             Log.d(TAG, "FeedViewModel init: Socket not connected, attempting connect.")
             socketIoManager.connect()
         }
@@ -111,7 +111,7 @@ class FeedViewModel constructor(
                 else {
                     val userIdsToGetStatus = rawUserList.map { it.id }
                     // Fetch statuses for this batch of users
-                    when (val statusesResult = friendRepository.getFriendshipStatusesForUserList(userIds = userIdsToGetStatus)) {
+                    when (val statusesResult = friendRepository.getFriendshipStatusesForUserList(targetUserIds = userIdsToGetStatus)) {
                         is ResultWrapper.Success -> {
                             val statusMap = statusesResult.data
                             userSuggestionsWithStatusCache = rawUserList.map { user ->
@@ -178,7 +178,7 @@ class FeedViewModel constructor(
     fun refreshRegrets() {
         viewModelScope.launch {
             fetchUserSuggestionsWithStatus(forceRefresh = true)
-            _feedState.update(function = { it.copy(isRefreshing = true, errorMessage = null, currentPage = 1, canLoadMore = true) })
+            _feedState.update(function = { it.copy(isRefreshing = true, error = null, currentPage = 1, canLoadMore = true) })
             loadRegretsInternal(page = 1, isRefresh = true)
         }
     }
@@ -210,7 +210,7 @@ class FeedViewModel constructor(
                         isLoading = isInitialLoad,
                         isRefreshing = isRefresh && (page == 1),
                         isLoadingMore = !isInitialLoad && !isRefresh,
-                        errorMessage = null,
+                        error = null,
                         userReactions = if (page == 1) emptyMap() else it.userReactions,
                         isBookmarkedMap = if (page == 1) emptyMap() else it.isBookmarkedMap,
                         // The first page starts from an empty list; later pages keep only the regret items
@@ -273,7 +273,7 @@ class FeedViewModel constructor(
                                 isLoading = false,
                                 isRefreshing = false,
                                 isLoadingMore = false,
-                                errorMessage = null,
+                                error = null,
                                 userReactions = newUserReactionsMap,
                                 isBookmarkedMap = newIsBookmarkedMap,
                                 currentPage = page,
@@ -293,7 +293,7 @@ class FeedViewModel constructor(
                                 isLoading = false,
                                 isRefreshing = false,
                                 isLoadingMore = false,
-                                errorMessage = "Failed to load regrets: ${result.message}",
+                                error = "Failed to load regrets: ${result.message}",
                                 canLoadMore = false
                             )
                         }
@@ -397,7 +397,7 @@ class FeedViewModel constructor(
                                 val existingRegret = item.regret
                                 // Only the counts are replaced. The user's reaction type and
                                 // bookmark flag in the item are kept.
-                                item.copy(regret = existingRegret.copy(reactionCounts = newReactionCounts))
+                                item.copy(regret = existingRegret.copy(reactions = newReactionCounts))
                             } else item
                         }
                         it.copy(displayItems = updatedDisplayItems)
@@ -442,7 +442,7 @@ class FeedViewModel constructor(
                 is ResultWrapper.Error -> {
                     Log.e(TAG, "API Delete failed for $regretId: ${result.message}")
                     _feedState.update(
-                        function = { it.copy(errorMessage = "Failed to delete: ${result.message}") })
+                        function = { it.copy(error = "Failed to delete: ${result.message}") })
                 }
                 else -> Unit
             }
@@ -476,7 +476,7 @@ class FeedViewModel constructor(
         )
 
         viewModelScope.launch {
-            val result = reactionRepository.toggleReaction(regretId = regretId, reactionType = type)
+            val result = reactionRepository.toggleReaction(regretId = regretId, type = type)
             if (result is ResultWrapper.Error) {
                 _feedState.update(
                     function = {
@@ -488,7 +488,7 @@ class FeedViewModel constructor(
                         it.copy(
                             displayItems = revertedDisplayList,
                             userReactions = it.userReactions + (regretId to previousReactionType),
-                            errorMessage = "Reacting failed: ${result.message}"
+                            error = "Reacting failed: ${result.message}"
                         )
                     }
                 )
@@ -538,7 +538,7 @@ class FeedViewModel constructor(
                         it.copy(
                             displayItems = revertedDisplayList,
                             isBookmarkedMap = it.isBookmarkedMap + (regretId to currentIsBookmarked),
-                            errorMessage = "Bookmark failed: ${result.message}"
+                            error = "Bookmark failed: ${result.message}"
                         )
                     }
                 )
@@ -560,7 +560,7 @@ class FeedViewModel constructor(
     }
 
     fun clearError() {
-        _feedState.update(function = { it.copy(errorMessage = null) })
+        _feedState.update(function = { it.copy(error = null) })
     }
 
     /**
@@ -569,7 +569,7 @@ class FeedViewModel constructor(
     fun sendFriendRequestFromFeed(suggestedUserId: String) {
         val currentUserId = _feedState.value.currentUserId ?: run {
             _feedState.update(
-                function = { it.copy(errorMessage = "Cannot send request: User not logged in.") }
+                function = { it.copy(error = "Cannot send request: User not logged in.") }
             )
             return
         }
@@ -601,7 +601,7 @@ class FeedViewModel constructor(
         )
 
         viewModelScope.launch {
-            when (val result = friendRepository.sendFriendRequest(receiverId = suggestedUserId)) {
+            when (val result = friendRepository.sendFriendRequest(userId = suggestedUserId)) {
                 is ResultWrapper.Success -> {
                     // The refresh picks up the server's status and friendshipId, since the
                     // optimistic update left the id null.
@@ -614,7 +614,7 @@ class FeedViewModel constructor(
                         function = {
                             it.copy(
                                 displayItems = initialDisplayList, // Rollback on failure
-                                errorMessage = "Failed to send request: ${result.message}"
+                                error = "Failed to send request: ${result.message}"
                             )
                         }
                     )
@@ -666,7 +666,7 @@ class FeedViewModel constructor(
                         function = {
                             it.copy(
                                 displayItems = initialDisplayList, // Rollback
-                                errorMessage = "Failed to cancel request"
+                                error = "Failed to cancel request"
                             )
                         }
                     )
@@ -680,7 +680,7 @@ class FeedViewModel constructor(
         viewModelScope.launch {
             val currentUserId = _feedState.value.currentUserId ?: return@launch
             Log.d(TAG, "Feed: Refreshing single suggestion status for user $userIdToRefresh")
-            when (val statusResult = friendRepository.getFriendshipStatus(otherUserId = userIdToRefresh)) {
+            when (val statusResult = friendRepository.getFriendshipStatus(userId = userIdToRefresh)) {
                 is ResultWrapper.Success -> {
                     val (status, id) = statusResult.data
                     _feedState.update(

@@ -13,7 +13,7 @@ data class ProfileState(
     val isLoadingReactions: Boolean = false,
     val user: User? = null,
     val userRegrets: List<Regret> = emptyList(),
-    val userReactions: Map<String, String> = emptyMap(),
+    val userReactions: Map<String, String?> = emptyMap(),
     val error: String? = null,
     val isLoadingBookmarks: Boolean = false,
      val isBookmarkedMap: Map<String, Boolean> = emptyMap()

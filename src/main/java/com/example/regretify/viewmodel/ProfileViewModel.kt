@@ -139,19 +139,20 @@ class ProfileViewModel(
     fun loadUserProfile() {
         // All four loading flags and the error are reset before the request starts, so the screen
         // shows loading at once.
-        _uiState.update { it.copy(isLoading = true, error = null, isRegretsLoading = true, isReactionsLoading = true, isBookmarksLoading = true) }
+        _uiState.update { it.copy(isLoadingProfile = true, error = null, isLoadingRegrets = true, isLoadingReactions = true, isLoadingBookmarks = true) }
         viewModelScope.launch {
             when (val userResult = userRepository.getUserProfile()) {
                 is ResultWrapper.Success -> {
                     val user = userResult.data
-                    _uiState.update { it.copy(user = user, isLoading = false) }
+                    _uiState.update { it.copy(user = user, isLoadingProfile = false) }
                     // Regrets, bookmarks and then reactions are all loaded from this user id.
                     loadUserRegretsAndBookmarks(user.id) //main function that loads them all
                 }
                 is ResultWrapper.Error -> {
-                    _uiState.update { it.copy(isLoading = false, error = "Failed to load profile: ${userResult.message}") }
+                    _uiState.update { it.copy(isLoadingProfile = false, error = "Failed to load profile: ${userResult.message}") }
                     Log.e(TAG, "Error loading profile: ${userResult.message}")
                 }
+                is ResultWrapper.Loading -> {}
             }
         }
     }
@@ -164,22 +165,22 @@ class ProfileViewModel(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isRegretsLoading = true) }
+            _uiState.update { it.copy(isLoadingRegrets = true) }
             when (val regretsResult = userRepository.getUserRegrets(userId)) { // Use userId parameter
                 is ResultWrapper.Success -> {
                     val regrets = regretsResult.data
-                    _uiState.update { it.copy(isRegretsLoading = false, userRegrets = regrets) }
+                    _uiState.update { it.copy(isLoadingRegrets = false, userRegrets = regrets) }
                     if (regrets.isNotEmpty()) {
                         loadUserReactionsForRegrets(regrets.map { r -> r.id })
                     } else {
-                        _uiState.update { it.copy(isReactionsLoading = false) } // No regrets, no reactions to load
+                        _uiState.update { it.copy(isLoadingReactions = false) } // No regrets, no reactions to load
                     }
                 }
                 is ResultWrapper.Error -> {
                     // An earlier error takes precedence; the regrets message is used only when no
                     // error is set.
                     val currentError = _uiState.value.error
-                    _uiState.update { it.copy(isRegretsLoading = false, error = currentError ?: regretsResult.message) }
+                    _uiState.update { it.copy(isLoadingRegrets = false, error = currentError ?: regretsResult.message) }
                     Log.e(TAG, "Error loading user regrets: ${regretsResult.message}")
                 }
                 is ResultWrapper.Loading -> {}
@@ -189,13 +190,13 @@ class ProfileViewModel(
 
     // Load user's reactions for a list of regret IDs
     private fun loadUserReactionsForRegrets(regretIds: List<String>) {
-        // Returns without clearing isReactionsLoading; both callers clear it themselves when the
+        // Returns without clearing isLoadingReactions; both callers clear it themselves when the
         // list is empty.
         if (regretIds.isEmpty()) {
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isReactionsLoading = true) }
+            _uiState.update { it.copy(isLoadingReactions = true) }
             val reactionsMap = mutableMapOf<String, String?>()
 
             // One request per regret, in order, so 20 regrets make 20 sequential calls. A failed
@@ -209,12 +210,13 @@ class ProfileViewModel(
                     is ResultWrapper.Error -> {
                         Log.e(TAG, "Failed to get user reaction for $regretId: ${reactionResult.message}")
                     }
+                    is ResultWrapper.Loading -> {}
                 }
             }
             Log.d(TAG, "Fetched user reactions for ${reactionsMap.size} regrets on profile")
             // The new map replaces userReactions entirely, so entries for regrets no longer listed
             // are dropped.
-            _uiState.update { it.copy(isReactionsLoading = false, userReactions = reactionsMap) }
+            _uiState.update { it.copy(isLoadingReactions = false, userReactions = reactionsMap) }
         }
     }
 
@@ -261,7 +263,7 @@ class ProfileViewModel(
         }
         viewModelScope.launch {
             // Set the regrets and bookmarks loading flags
-            _uiState.update { it.copy(isRegretsLoading = true, isBookmarksLoading = true) }
+            _uiState.update { it.copy(isLoadingRegrets = true, isLoadingBookmarks = true) }
 
             // Fetch regrets and user's bookmarked IDs concurrently
             val regretsDeferred = async { userRepository.getUserRegrets(userId) }
@@ -300,8 +302,8 @@ class ProfileViewModel(
 
             _uiState.update {
                 it.copy(
-                    isRegretsLoading = false,
-                    isBookmarksLoading = false,
+                    isLoadingRegrets = false,
+                    isLoadingBookmarks = false,
                     userRegrets = finalRegrets,
                     isBookmarkedMap = finalBookmarkedMap,
                     error = it.error ?: currentError // Keep existing error, otherwise use the new one
@@ -313,7 +315,7 @@ class ProfileViewModel(
                 loadUserReactionsForRegrets(finalRegrets.map { it.id })
             } else {
                 // If no regrets, no reactions to load
-                _uiState.update { it.copy(isReactionsLoading = false) }
+                _uiState.update { it.copy(isLoadingReactions = false) }
             }
         }
     }
@@ -349,6 +351,7 @@ class ProfileViewModel(
                         )
                     }
                 }
+                is ResultWrapper.Loading -> {}
             }
         }
     }

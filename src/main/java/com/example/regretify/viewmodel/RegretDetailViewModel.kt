@@ -6,7 +6,6 @@ import androidx.lifecycle.viewModelScope
 import com.example.regretify.models.domain.Comment
 import com.example.regretify.models.domain.ReactionUpdate
 import com.example.regretify.models.domain.Regret
-import com.example.regretify.models.dto.RegretResponse
 import com.example.regretify.network.SocketIoManager
 import com.example.regretify.repository.BookmarkRepository
 import com.example.regretify.repository.CommentRepository
@@ -19,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 
@@ -56,14 +56,14 @@ class RegretDetailViewModel(
 
         // Rebuild the nested comment tree whenever the comment list changes
         viewModelScope.launch {
-            // distinctUntilChanged matters here: the nestedComments write below emits a new state
+            // distinctUntilChanged matters here: the structuredComments write below emits a new state
             // with the same comments list, and without it that write would start another rebuild.
             _uiState.map { it.comments }
                 .distinctUntilChanged()
                 .collect { comments ->
                     val nested = buildCommentTree(comments)
                     Log.d(TAG, "Nested comments built: ${nested.size} top-level comments")
-                    _uiState.update { it.copy(nestedComments = nested) }
+                    _uiState.update { it.copy(structuredComments = nested) }
                 }
         }
     }
@@ -82,7 +82,7 @@ class RegretDetailViewModel(
             CommentNode(
                 comment = comment,
                 replies = buildCommentTree(flatList, comment.id, level + 1),
-                level = level
+                depth = level
             )
         }
     }
@@ -121,17 +121,17 @@ class RegretDetailViewModel(
 
     private fun fetchRegretDetails() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoadingRegret = true, error = null) }
             when (val result = regretRepository.getRegretDetails(regretId)) {
                 is ResultWrapper.Success -> {
-                    _uiState.update { it.copy(isLoading = false, regret = result.data) }
+                    _uiState.update { it.copy(isLoadingRegret = false, regret = result.data) }
                     // Reaction and bookmark state are fetched only once the regret has loaded. On
                     // failure they keep their defaults.
                     fetchUserReaction()
                     fetchBookmarkStatus()
                 }
                 is ResultWrapper.Error -> {
-                    _uiState.update { it.copy(isLoading = false, error = "Failed to load regret: ${result.message}") }
+                    _uiState.update { it.copy(isLoadingRegret = false, error = "Failed to load regret: ${result.message}") }
                     Log.e(TAG, "Error fetching regret details: ${result.message}")
                 }
                 else -> {}
@@ -141,16 +141,16 @@ class RegretDetailViewModel(
 
     private fun fetchComments() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isCommentsLoading = true, error = null) }
+            _uiState.update { it.copy(isLoadingComments = true, error = null) }
             when (val commentsResult = commentRepository.getComments(regretId)) {
                 is ResultWrapper.Success -> {
-                    _uiState.update { it.copy(isCommentsLoading = false, comments = commentsResult.data) }
+                    _uiState.update { it.copy(isLoadingComments = false, comments = commentsResult.data) }
                     Log.d(TAG, "Fetched ${commentsResult.data.size} comments successfully.")
                 }
                 is ResultWrapper.Error -> {
                     // An earlier error, such as a failed regret load, is kept rather than
                     // overwritten by this one.
-                    _uiState.update { it.copy(isCommentsLoading = false, error = it.error ?: "Failed to load comments: ${commentsResult.message}") }
+                    _uiState.update { it.copy(isLoadingComments = false, error = it.error ?: "Failed to load comments: ${commentsResult.message}") }
                     Log.e(TAG, "Error fetching comments: ${commentsResult.message}")
                 }
                 else -> {}
@@ -160,15 +160,15 @@ class RegretDetailViewModel(
 
     private fun fetchUserReaction() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isReacting = true) }
+            _uiState.update { it.copy(isLoadingUserReaction = true) }
             when (val reactionResult = reactionRepository.getUserReactionForRegret(regretId)) {
                 is ResultWrapper.Success -> {
-                    _uiState.update { it.copy(userReaction = reactionResult.data, isReacting = false) }
+                    _uiState.update { it.copy(userReaction = reactionResult.data, isLoadingUserReaction = false) }
                     Log.d(TAG, "Fetched user reaction for $regretId: ${reactionResult.data}")
                 }
                 is ResultWrapper.Error -> {
                     Log.e(TAG, "Failed to fetch user reaction: ${reactionResult.message}")
-                    _uiState.update { it.copy(userReaction = null, isReacting = false) }
+                    _uiState.update { it.copy(userReaction = null, isLoadingUserReaction = false) }
                 }
                 else -> {}
             }
@@ -177,18 +177,18 @@ class RegretDetailViewModel(
 
     private fun fetchBookmarkStatus() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isBookmarkLoading = true) }
+            _uiState.update { it.copy(isLoadingBookmarkStatus = true) }
             when (val bookmarkResult = bookmarkRepository.getMyBookmarkIds()) {
                 is ResultWrapper.Success -> {
                     // Bookmark status is derived from the user's full id list. A failed fetch
                     // shows the regret as not bookmarked.
                     val isBookmarked = bookmarkResult.data.contains(regretId)
-                    _uiState.update { it.copy(isBookmarked = isBookmarked, isBookmarkLoading = false) }
+                    _uiState.update { it.copy(isBookmarked = isBookmarked, isLoadingBookmarkStatus = false) }
                     Log.d(TAG, "Fetched bookmark status for $regretId: $isBookmarked")
                 }
                 is ResultWrapper.Error -> {
                     Log.w(TAG, "Failed to fetch bookmark IDs for status check: ${bookmarkResult.message}")
-                    _uiState.update { it.copy(isBookmarked = false, isBookmarkLoading = false) }
+                    _uiState.update { it.copy(isBookmarked = false, isLoadingBookmarkStatus = false) }
                 }
                 else -> {}
             }
@@ -196,11 +196,11 @@ class RegretDetailViewModel(
     }
 
     fun onCommentInputChange(text: String) {
-        _uiState.update { it.copy(commentInputText = text, commentError = null) }
+        _uiState.update { it.copy(commentInputText = text, postCommentError = null) }
     }
 
     fun onReplyInputChange(text: String) {
-        _uiState.update { it.copy(replyInputText = text, replyError = null) }
+        _uiState.update { it.copy(replyInputText = text, postReplyError = null) }
     }
 
     fun startReplying(comment: Comment) {
@@ -208,7 +208,7 @@ class RegretDetailViewModel(
     }
 
     fun cancelReplying() {
-        _uiState.update { it.copy(replyingToComment = null, replyInputText = "", replyError = null) }
+        _uiState.update { it.copy(replyingToComment = null, replyInputText = "", postReplyError = null) }
     }
 
     fun postCommentOrReply() {
@@ -219,21 +219,26 @@ class RegretDetailViewModel(
         val parentId = parentComment?.id
 
         if (text.isEmpty()) {
-            if (parentId != null) _uiState.update { it.copy(replyError = "Reply cannot be empty.") }
-            else _uiState.update { it.copy(commentError = "Comment cannot be empty.") }
+            if (parentId != null) _uiState.update { it.copy(postReplyError = "Reply cannot be empty.") }
+            else _uiState.update { it.copy(postCommentError = "Comment cannot be empty.") }
             return
         }
         // Posting needs the regret loaded. The error goes to the reply or comment field, whichever
         // is active.
         if (_uiState.value.regret == null) {
             val errorMsg = "Cannot post: Regret data missing."
-            if (parentId != null) _uiState.update { it.copy(replyError = errorMsg) }
-            else _uiState.update { it.copy(commentError = errorMsg) }
+            if (parentId != null) _uiState.update { it.copy(postReplyError = errorMsg) }
+            else _uiState.update { it.copy(postCommentError = errorMsg) }
             return
         }
 
+        // The busy flag goes up before the request, so a second tap while it runs sends nothing.
+        if (_uiState.value.isPostingComment || _uiState.value.isPostingReply) return
+        if (parentId != null) _uiState.update { it.copy(isPostingReply = true, postReplyError = null) }
+        else _uiState.update { it.copy(isPostingComment = true, postCommentError = null) }
+
         viewModelScope.launch {
-            when (val result = commentRepository.addComment(
+            when (val result = commentRepository.createComment(
                 regretId = regretId,
                 text = text,
                 parentId = parentId
@@ -244,7 +249,7 @@ class RegretDetailViewModel(
                         it.copy(
                             commentInputText = "", isPostingComment = false,
                             replyInputText = "", isPostingReply = false, replyingToComment = null,
-                            commentError = null, replyError = null
+                            postCommentError = null, postReplyError = null
                         )
                     }
                     // Refresh the flat comment list from the API
@@ -252,8 +257,8 @@ class RegretDetailViewModel(
                 }
                 is ResultWrapper.Error -> {
                     _uiState.update {
-                        if (parentId != null) it.copy(isPostingReply = false, replyError = result.message)
-                        else it.copy(isPostingComment = false, commentError = result.message)
+                        if (parentId != null) it.copy(isPostingReply = false, postReplyError = result.message)
+                        else it.copy(isPostingComment = false, postCommentError = result.message)
                     }
                 }
                 else -> {
@@ -348,7 +353,7 @@ class RegretDetailViewModel(
                                 val updatedComments = listOf(comment) + currentState.comments
                                 val regretUpdate = currentState.regret?.let { r ->
                                     r.copy(
-                                        commentCount = r.commentCount + 1
+                                        commentsCount = r.commentsCount + 1
                                     )
                                 } ?: currentState.regret
                                 currentState.copy(
@@ -365,7 +370,7 @@ class RegretDetailViewModel(
             }
 
             launch {
-                socketIoManager.reactionUpdateFlow.collect { reactionUpdate ->
+                socketIoManager.newReactionFlow.collect { reactionUpdate ->
                     if (reactionUpdate.regretId == regretId) {
                         Log.d(TAG, "Socket: Received reaction update for $regretId")
                         // Updates that arrive before the regret has loaded are dropped, because
@@ -381,10 +386,10 @@ class RegretDetailViewModel(
                 }
             }
             launch {
-                socketIoManager.connectionStateFlow.collect { state ->
-                    Log.d(TAG, "Socket connection state for detail VM: $state")
-                    if (state == SocketIoManager.ConnectionState.CONNECTED) {
-                        // Reloading on every CONNECTED picks up comments posted while the socket
+                socketIoManager.connectionStatusFlow.collect { connected ->
+                    Log.d(TAG, "Socket connection state for detail VM: $connected")
+                    if (connected) {
+                        // Reloading on every connect picks up comments posted while the socket
                         // was down. It means comments are also fetched a second time after the
                         // first connect.
                         fetchComments()
@@ -392,15 +397,15 @@ class RegretDetailViewModel(
                     // The connection error is set only when no other error is showing. On
                     // reconnect it is cleared only if the text matches exactly, so both strings
                     // must change together.
-                    if (state == SocketIoManager.ConnectionState.ERROR && _uiState.value.error == null) {
+                    if (!connected && _uiState.value.error == null) {
                         _uiState.update { it.copy(error = "Live updates connection error.") }
-                    } else if (state == SocketIoManager.ConnectionState.CONNECTED && _uiState.value.error == "Live updates connection error.") {
+                    } else if (connected && _uiState.value.error == "Live updates connection error.") {
                         _uiState.update { it.copy(error = null) }
                     }
                 }
             }
             launch {
-                socketIoManager.regretUpdateFlow.collect { updatedRegret ->
+                socketIoManager.updatedRegretFlow.collect { updatedRegret ->
                     if (updatedRegret.id == regretId) {
                         Log.d(TAG, "Socket: Received regret update for $regretId")
                         // Only the reaction counts are taken from the pushed regret, and the other
@@ -408,11 +413,17 @@ class RegretDetailViewModel(
                         _uiState.update { currentState ->
                             currentState.copy(
                                 regret = currentState.regret?.copy(
-                                    reactions = mapReactionDtoToDomain(updatedRegret.reactions)
+                                    reactions = updatedRegret.reactions
                                 )
                             )
                         }
                     }
+                }
+            }
+            launch {
+                socketIoManager.deletedRegretIdFlow.filter { it == regretId }.collect {
+                    Log.d(TAG, "Socket: This regret was deleted")
+                    _uiState.update { it.copy(regretDeleted = true) }
                 }
             }
         }
@@ -433,18 +444,8 @@ class RegretDetailViewModel(
     }
 
     fun clearError() {
-        // replyError is not cleared here.
-        _uiState.update { it.copy(error = null, commentError = null) }
-    }
-
-    private fun mapReactionDtoToDomain(dto: RegretResponse.ReactionCounts): Regret.ReactionCounts {
-        return Regret.ReactionCounts(
-            heart = dto.heart,
-            relate = dto.relate,
-            insight = dto.insight,
-            empathy = dto.empathy,
-            strength = dto.strength
-        )
+        // postReplyError is not cleared here.
+        _uiState.update { it.copy(error = null, postCommentError = null) }
     }
 
     override fun onCleared() {

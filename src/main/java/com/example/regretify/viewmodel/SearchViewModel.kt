@@ -7,7 +7,9 @@ import com.example.regretify.repository.SearchRepository
 import com.example.regretify.utils.ResultWrapper
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -42,21 +44,21 @@ class SearchViewModel(private val searchRepository: SearchRepository) : ViewMode
     }
 
     fun onQueryChange(newQuery: String) {
-        _uiState.update { it.copy(query = newQuery) }
+        _uiState.update { it.copy(searchQuery = newQuery) }
         // The state updates at once so the field shows every keystroke; only this flow is
         // debounced before searching.
         queryFlow.value = newQuery
     }
 
-    private fun performSearch(query: String) {
+    private suspend fun performSearch(query: String) {
         // Blank or whitespace-only text clears results without calling the repository.
         if (query.isBlank()) {
             Log.d(TAG, "Query is blank, clearing results.")
             _uiState.update {
                 it.copy(
-                    isLoading = false,
-                    users = emptyList(),
-                    regrets = emptyList(),
+                    isSearching = false,
+                    userResults = emptyList(),
+                    regretResults = emptyList(),
                     error = null
                 )
             }
@@ -64,8 +66,9 @@ class SearchViewModel(private val searchRepository: SearchRepository) : ViewMode
         }
 
         Log.d(TAG, "Performing search for: '$query'")
-        viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+        // Runs inside collectLatest, so a newer query cancels this search before it can write.
+        coroutineScope {
+            _uiState.update { it.copy(isSearching = true, error = null) }
             try {
                 // Both requests run concurrently, so the wait is that of the slower one.
                 val userSearchJob = async { searchRepository.searchUsers(query) }
@@ -89,19 +92,20 @@ class SearchViewModel(private val searchRepository: SearchRepository) : ViewMode
 
                 _uiState.update {
                     it.copy(
-                        isLoading = false,
-                        users = users,
-                        regrets = regrets,
+                        isSearching = false,
+                        userResults = users,
+                        regretResults = regrets,
                         error = combinedError
                     )
                 }
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e(TAG, "Error during search execution: ${e.message}", e)
                 // Keeps the previous users and regrets.
                 _uiState.update {
                     it.copy(
-                        isLoading = false,
+                        isSearching = false,
                         error = "Search failed: ${e.localizedMessage}"
                     )
                 }

@@ -16,7 +16,7 @@ data class UserProfileState(
     val user: User? = null,
     val userRegrets: List<Regret> = emptyList(),
     val userRepliedRegrets: List<Regret> = emptyList(),
-    val userReactions: Map<String, String> = emptyMap(),
+    val userReactions: Map<String, String?> = emptyMap(),
     val error: String? = null,
     val isOwnProfile: Boolean = false,
     val isBookmarkedMap: Map<String, Boolean> = emptyMap(),

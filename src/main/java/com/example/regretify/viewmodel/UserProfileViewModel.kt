@@ -14,7 +14,7 @@ import com.example.regretify.repository.ReactionRepository
 import com.example.regretify.repository.UserRepository
 import com.example.regretify.utils.ResultWrapper
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -70,23 +70,17 @@ class UserProfileViewModel(
                     if (regretExists) {
                         // Both lists are mapped because one regret id can appear in both the
                         // user's regrets and their replies. The socket payload replaces the count
-                        // and the grouped counts rather than adjusting them.
+                        // rather than adjusting them.
                         val updatedRegrets = currentState.userRegrets.map { regret ->
                             if (regret.id == reactionUpdateData.regretId) {
-                                regret.copy(
-                                    totalReactionCount = reactionUpdateData.totalCount,
-                                    groupedReactionCounts = mapReactionDtoToDomain(reactionUpdateData.reactions)
-                                )
+                                regret.copy(reactions = mapReactionDtoToDomain(reactionUpdateData.reactions))
                             } else {
                                 regret
                             }
                         }
                         val updatedRepliedRegrets = currentState.userRepliedRegrets.map { regret ->
                             if (regret.id == reactionUpdateData.regretId) {
-                                regret.copy(
-                                    totalReactionCount = reactionUpdateData.totalCount,
-                                    groupedReactionCounts = mapReactionDtoToDomain(reactionUpdateData.reactions)
-                                )
+                                regret.copy(reactions = mapReactionDtoToDomain(reactionUpdateData.reactions))
                             } else {
                                 regret
                             }
@@ -155,22 +149,22 @@ class UserProfileViewModel(
         viewModelScope.launch {
             // The previous error is cleared at the start so a reload does not keep showing a stale
             // message.
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoadingProfile = true, error = null) }
             when (val result = userRepository.getPublicUserProfile(viewedUserId)) {
                 is ResultWrapper.Success -> {
                     // isLoading covers only the profile itself. The lists, reactions, bookmarks
                     // and friendship each have their own loading flag.
-                    _uiState.update { it.copy(isLoading = false, user = result.data) }
+                    _uiState.update { it.copy(isLoadingProfile = false, user = result.data) }
 
                     // Load user's regrets, replied regrets and bookmarks CONCURRENTLY first
-                    val loadRegretsJob = async { loadUserRegrets() }
-                    val loadRepliesJob = async { loadUserRepliedRegrets() }
-                    val loadBookmarksJob = async { loadMyBookmarkIds() }
+                    val loadRegretsJob = loadUserRegrets()
+                    val loadRepliesJob = loadUserRepliedRegrets()
+                    val loadBookmarksJob = loadMyBookmarkIds()
 
                     // Wait for all loading jobs to complete BEFORE loading reactions
-                    loadRegretsJob.await()
-                    loadRepliesJob.await()
-                    loadBookmarksJob.await()
+                    loadRegretsJob.join()
+                    loadRepliesJob.join()
+                    loadBookmarksJob.join()
 
                     Log.d(
                         TAG,
@@ -181,7 +175,7 @@ class UserProfileViewModel(
                     val loadReactionJobs = mutableListOf(
                         launch { loadUserReactionsForRegrets(_uiState.value.userRegrets.map { it.id }) },
                         launch { loadUserReactionsForRegrets(_uiState.value.userRepliedRegrets.map { it.id }) },
-                        launch { loadMyBookmarkIds() } // Load bookmarks too
+                        loadMyBookmarkIds() // Load bookmarks too
                     )
                     // The friendship status is loaded only for another user's profile, matching
                     // the guard in loadFriendshipStatus.
@@ -204,7 +198,7 @@ class UserProfileViewModel(
                 is ResultWrapper.Error -> {
                     // This error replaces any earlier one, unlike the list loaders, which keep the
                     // first error.
-                    _uiState.update { it.copy(isLoading = false, error = result.message) }
+                    _uiState.update { it.copy(isLoadingProfile = false, error = result.message) }
                     Log.e(TAG, "Error loading profile $viewedUserId: ${result.message}")
                 }
                 is ResultWrapper.Loading -> {}
@@ -213,13 +207,13 @@ class UserProfileViewModel(
     }
 
     // Load logged-in user's reactions for the displayed regrets
-    private fun loadUserReactionsForRegrets(regretIds: List<String>) {
+    private suspend fun loadUserReactionsForRegrets(regretIds: List<String>) {
         // An empty list launches no work. It only makes sure the reactions loading flag is off.
         if (regretIds.isEmpty()) {
             _uiState.update { it.copy(isLoadingReactions = false) }
             return
         }
-        viewModelScope.launch {
+        coroutineScope {
             _uiState.update { it.copy(isLoadingReactions = true) }
             // A regret whose lookup failed is left out of the map entirely. A regret with a
             // successful lookup and no reaction is stored with a null value.
@@ -301,8 +295,8 @@ class UserProfileViewModel(
         }
     }
 
-    fun loadUserRegrets() {
-        viewModelScope.launch {
+    fun loadUserRegrets(): Job {
+        return viewModelScope.launch {
             _uiState.update { it.copy(isLoadingRegrets = true) }
             when (val result = userRepository.getUserRegrets(viewedUserId)) {
                 is ResultWrapper.Success -> {
@@ -320,8 +314,8 @@ class UserProfileViewModel(
         }
     }
 
-    fun loadUserRepliedRegrets() {
-        viewModelScope.launch {
+    fun loadUserRepliedRegrets(): Job {
+        return viewModelScope.launch {
             _uiState.update { it.copy(isLoadingReplies = true) }
             when (val result = userRepository.getUserRepliedRegrets(viewedUserId)) {
                 is ResultWrapper.Success -> {
@@ -337,21 +331,21 @@ class UserProfileViewModel(
         }
     }
 
-    private fun loadMyBookmarkIds() {
-        viewModelScope.launch {
+    private fun loadMyBookmarkIds(): Job {
+        return viewModelScope.launch {
             _uiState.update { it.copy(isLoadingBookmarks = true) }
             when (val result = bookmarkRepository.getMyBookmarkIds()) {
                 is ResultWrapper.Success -> {
                     // Convert List<String> into a Map<String, Boolean> for UI State
                     val bookmarkMap = result.data.associateWith { true }
-                    _uiState.update { it.copy(bookmarkedMap = bookmarkMap, isLoadingBookmarks = false) }
+                    _uiState.update { it.copy(isBookmarkedMap = bookmarkMap, isLoadingBookmarks = false) }
                     Log.d(TAG, "Fetched ${bookmarkMap.size} bookmark IDs for profile $viewedUserId.")
                 }
                 is ResultWrapper.Error -> {
                     Log.w(TAG, "Failed to fetch bookmark IDs for profile $viewedUserId: ${result.message}")
                     // On failure the map is emptied, so every regret shows as not bookmarked until
                     // a later load succeeds.
-                    _uiState.update { it.copy(bookmarkedMap = emptyMap(), isLoadingBookmarks = false) } // Assume none on error
+                    _uiState.update { it.copy(isBookmarkedMap = emptyMap(), isLoadingBookmarks = false) } // Assume none on error
                 }
                  else -> _uiState.update { it.copy(isLoadingBookmarks = false) } // Catch other states
             }
@@ -361,7 +355,7 @@ class UserProfileViewModel(
     // Function to toggle bookmark status
     fun toggleBookmark(regretId: String) {
         val currentState = _uiState.value
-        val previousBookmarkMap = currentState.isBookmarkedMap()
+        val previousBookmarkMap = currentState.isBookmarkedMap
         // An id that is absent from the map is treated as not bookmarked.
         val wasBookmarked = previousBookmarkMap[regretId] ?: false // Get status from Map
 
@@ -371,7 +365,7 @@ class UserProfileViewModel(
             // Un-bookmarking stores an explicit false instead of removing the key. Readers must
             // therefore check the value, not only whether the key exists.
             updatedMap[regretId] = !wasBookmarked // Toggle the boolean value
-            state.copy(bookmarkedMap = updatedMap)
+            state.copy(isBookmarkedMap = updatedMap)
         }
 
         viewModelScope.launch {
@@ -385,7 +379,7 @@ class UserProfileViewModel(
                     _uiState.update { state ->
                         state.copy(
                             error = "Bookmark failed: ${result.message}",
-                            bookmarkedMap = previousBookmarkMap // Revert the map
+                            isBookmarkedMap = previousBookmarkMap // Revert the map
                         )
                     }
                 }
@@ -397,21 +391,21 @@ class UserProfileViewModel(
     fun loadFriendshipStatus() {
         if (uiState.value.isOwnProfile) return // Don't load status for self
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingFriendship = true) }
+            _uiState.update { it.copy(isLoadingFriendStatus = true) }
             when (val result = friendRepository.getFriendshipStatus(viewedUserId)) {
                 is ResultWrapper.Success -> {
                     _uiState.update {
                         it.copy(
                             friendshipStatus = result.data.first,
                             friendshipId = result.data.second, // Can be null
-                            isLoadingFriendship = false
+                            isLoadingFriendStatus = false
                         )
                     }
                 }
                 is ResultWrapper.Error -> {
                     // ERROR blocks sendFriendRequest, which only acts from NONE, until a later
                     // load sets a different status.
-                    _uiState.update { it.copy(error = result.message, friendshipStatus = FriendshipStatus.ERROR, isLoadingFriendship = false) } // Set status to error
+                    _uiState.update { it.copy(error = result.message, friendshipStatus = FriendshipStatus.ERROR, isLoadingFriendStatus = false) } // Set status to error
                 }
                 else -> {}
             }
@@ -457,6 +451,24 @@ class UserProfileViewModel(
                     // The revert restores both the status and the id, so the cancel can be
                     // retried.
                     _uiState.update { it.copy(error = "Failed to cancel request", friendshipStatus = FriendshipStatus.PENDING_SENT, friendshipId = requestIdToCancel) } // Revert
+                }
+                else -> {}
+            }
+        }
+    }
+
+    fun acceptFriendRequest() {
+        val requestIdToAccept = uiState.value.friendshipId ?: return
+        if (uiState.value.isOwnProfile || uiState.value.friendshipStatus != FriendshipStatus.PENDING_RECEIVED) return // Can only accept from PENDING_RECEIVED
+
+        // Optimistic Update
+        _uiState.update { it.copy(friendshipStatus = FriendshipStatus.FRIENDS) }
+
+        viewModelScope.launch {
+            when (val result = friendRepository.acceptFriendRequest(requestIdToAccept)) {
+                is ResultWrapper.Success -> { /* Success, status remains FRIENDS */ }
+                is ResultWrapper.Error -> {
+                    _uiState.update { it.copy(error = "Failed to accept request", friendshipStatus = FriendshipStatus.PENDING_RECEIVED) } // Revert
                 }
                 else -> {}
             }
