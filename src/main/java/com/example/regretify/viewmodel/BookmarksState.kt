@@ -7,6 +7,6 @@ data class BookmarksState(
     val isLoading: Boolean = false,
     val isLoadingReactions: Boolean = false,
     val bookmarks: List<Regret> = emptyList(),
-    val userReactions: Map<String, String> = emptyMap(),
+    val userReactions: Map<String, String?> = emptyMap(),
     val error: String? = null
 )

@@ -44,6 +44,11 @@ class ChatViewModel(
     private var loadMessagesJob: Job? = null
 
     init {
+        initChat()
+    }
+
+    // A function rather than the init block itself, since init may not return early.
+    private fun initChat() {
         Log.d(TAG, "Initializing ChatViewModel - Recipient: '$recipientId', InitialConvoId: '$initialConversationId'")
         // Returning here also skips the socket connect and the message listener, so this instance
         // stays inert.
@@ -77,8 +82,8 @@ class ChatViewModel(
             Log.e(TAG, "Cannot determineConversationIdAndLoad without currentUserId")
             _uiState.update {
                 it.copy(
-                    isLoadingMore = false,
-                    isFindingConversation = false,
+                    isLoadingHistory = false,
+                    isLoadingConversationId = false,
                     error = "User session error."
                 )
             }
@@ -97,14 +102,14 @@ class ChatViewModel(
             socketIoManager.joinConversation(validConvoId)
         } else if (!recipientId.isNullOrBlank()) {
             Log.d(TAG, "Finding/creating conversation for recipient: $recipientId")
-            _uiState.update { it.copy(isFindingConversation = true, error = null) }
+            _uiState.update { it.copy(isLoadingConversationId = true, error = null) }
             when (val result = conversationRepository.findOrCreateConversation(recipientId)) {
                 is ResultWrapper.Success -> {
                     val newConversationId = result.data
                     Log.d(TAG, "Found/Created conversation ID: $newConversationId")
                     _uiState.update {
                         it.copy(
-                            isFindingConversation = false,
+                            isLoadingConversationId = false,
                             conversationId = newConversationId,
                             error = null
                         )
@@ -116,8 +121,8 @@ class ChatViewModel(
                     Log.e(TAG, "Failed to find/create conversation: ${result.message}")
                     _uiState.update {
                         it.copy(
-                            isLoadingMore = false,
-                            isFindingConversation = false,
+                            isLoadingHistory = false,
+                            isLoadingConversationId = false,
                             error = "Failed to start chat: ${result.message}"
                         )
                     }
@@ -129,8 +134,8 @@ class ChatViewModel(
             Log.e(TAG, "Cannot determine conversation ID - IDs missing.")
             _uiState.update {
                 it.copy(
-                    isLoadingMore = false,
-                    isFindingConversation = false,
+                    isLoadingHistory = false,
+                    isLoadingConversationId = false,
                     error = "Cannot load chat."
                 )
             }
@@ -159,11 +164,11 @@ class ChatViewModel(
                     val recipientUser = profileResult.data
                     _uiState.update {
                         it.copy(
-                            recipientUsername = recipientUser.username,
-                            recipientAvatar = recipientUser.avatar
+                            recipientUsername = recipientUser?.username,
+                            recipientAvatar = recipientUser?.avatar
                         )
                     }
-                    Log.d(TAG, "Recipient details loaded: ${recipientUser.username}")
+                    Log.d(TAG, "Recipient details loaded: ${recipientUser?.username}")
                 }
                 is ResultWrapper.Error -> {
                     Log.e(TAG, "Failed to load recipient details for $idToLoad: ${profileResult.message}")
@@ -178,11 +183,11 @@ class ChatViewModel(
     fun loadMessages(conversationId: String?, page: Int) {
         if (conversationId.isNullOrBlank()) {
             Log.w(TAG, "Cannot load messages, conversationId is null or blank")
-            // The flag cleared depends on page, matching the flag set at 181.
+            // The flag cleared depends on page, matching the flag set below.
             if (page == 1) {
-                _uiState.update { it.copy(isLoadingMore = false) }
-            } else {
                 _uiState.update { it.copy(isLoadingHistory = false) }
+            } else {
+                _uiState.update { it.copy(isLoadingMore = false) }
             }
             return
         }
@@ -195,9 +200,9 @@ class ChatViewModel(
         }
 
         loadMessagesJob = viewModelScope.launch {
-            // Page 1 drives isLoadingMore and later pages drive isLoadingHistory; loadMoreMessages
+            // Page 1 drives isLoadingHistory and later pages drive isLoadingMore; loadMoreMessages
             // checks both flags.
-            _uiState.update { it.copy(isLoadingMore = (page == 1), isLoadingHistory = (page > 1), error = null) }
+            _uiState.update { it.copy(isLoadingHistory = (page == 1), isLoadingMore = (page > 1), error = null) }
             Log.d(TAG, "Loading messages API call for $conversationId, page $page")
 
             when (val result = conversationRepository.getMessages(conversationId, page, MESSAGE_PAGE_SIZE)) {
@@ -209,16 +214,18 @@ class ChatViewModel(
                     val canLoadMore = newMessages.size == MESSAGE_PAGE_SIZE
                     Log.d(TAG, "Loaded ${newMessages.size} domain messages for page $page. Can load more: $canLoadMore")
 
+                    // The list runs oldest first: a page comes oldest to newest, page 1 holds the
+                    // newest messages, and live messages are appended at the end.
                     _uiState.update { currentState ->
                         val combinedMessages = if (page == 1) {
                             // Page 1 replaces the whole list, discarding messages added from the
                             // socket meanwhile.
-                            newMessages.reversed()
+                            newMessages
                         } else {
-                            // Each page is reversed and later pages are placed in front of the
-                            // existing list; distinctBy keeps the first copy, so the newly loaded
-                            // one wins over an older one.
-                            newMessages.reversed() + currentState.messages
+                            // Later (older) pages are placed in front of the existing list;
+                            // distinctBy keeps the first copy, so the newly loaded one wins over
+                            // an older one.
+                            newMessages + currentState.messages
                         }
                         currentState.copy(
                             isLoadingMore = false,
@@ -300,7 +307,7 @@ class ChatViewModel(
                     Log.d(TAG, "Mapped new message via socket for this conversation: ${newMessageDomain.id}")
                     _uiState.update { currentState ->
                         if (currentState.messages.none { it.id == newMessageDomain.id }) {
-                            val updatedMessages = listOf(newMessageDomain) + currentState.messages
+                            val updatedMessages = currentState.messages + newMessageDomain
                             currentState.copy(messages = updatedMessages)
                         } else {
                             Log.d(TAG, "Domain Message ${newMessageDomain.id} already exists in state.")
@@ -309,6 +316,10 @@ class ChatViewModel(
                     }
                 }
         }
+    }
+
+    fun clearError() {
+        _uiState.update { it.copy(error = null) }
     }
 
     override fun onCleared() {

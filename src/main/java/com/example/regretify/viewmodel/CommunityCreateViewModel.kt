@@ -45,7 +45,7 @@ class CommunityCreateViewModel constructor(
 
         viewModelScope.launch {
             // Drops a previous success and id, so they do not linger from an earlier creation.
-            _uiState.update { it.copy(isLoading = true, error = null, isSuccess = false, id = null) }
+            _uiState.update { it.copy(isLoading = true, error = null, createSuccess = false, createdCommunityId = null) }
             // Every join type other than REQUEST is sent as "open".
             val joinTypeString = when (currentState.joinType) {
                 CommunityJoinType.REQUEST -> "request"
@@ -60,14 +60,14 @@ class CommunityCreateViewModel constructor(
             when (result) {
                 is ResultWrapper.Success -> {
                     // Only name and description are reset; joinType keeps its last choice.
-                    // isSuccess and id stay set until consumeSuccessEvent.
+                    // createSuccess and createdCommunityId stay set until consumeSuccessEvent.
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            isSuccess = true,
+                            createSuccess = true,
                             name = "",
                             description = "",
-                            id = result.data.id
+                            createdCommunityId = result.data.id
                         )
                     }
                 }
@@ -89,6 +89,6 @@ class CommunityCreateViewModel constructor(
     }
 
     fun consumeSuccessEvent() {
-        _uiState.update { it.copy(isSuccess = false, id = null) }
+        _uiState.update { it.copy(createSuccess = false, createdCommunityId = null) }
     }
 }

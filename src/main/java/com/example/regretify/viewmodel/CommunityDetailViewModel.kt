@@ -36,7 +36,7 @@ class CommunityDetailViewModel(
     fun loadInitialData() {
         viewModelScope.launch {
             // A reload clears both the general and the action error before anything is fetched.
-            _uiState.update { it.copy(isLoading = true, actionErrorMessage = null, error = null) }
+            _uiState.update { it.copy(isLoadingCommunity = true, actionError = null, generalError = null) }
 
             // 1. Get current user ID
             val userResult = authRepository.getCurrentUserProfile()
@@ -51,7 +51,7 @@ class CommunityDetailViewModel(
             val communityResult = communityRepository.getCommunityDetails(communityId)
             if (communityResult is ResultWrapper.Success) {
                 val community = communityResult.data
-                _uiState.update { it.copy(isLoading = false, community = community) }
+                _uiState.update { it.copy(isLoadingCommunity = false, community = community) }
 
                 // 3. If logged in, check membership status
                 currentUserId?.let {
@@ -62,17 +62,17 @@ class CommunityDetailViewModel(
                 } ?: run {
                     // A missing user id, whether logged out or from a failed profile fetch, means
                     // no membership query is made, and the user is shown as a non-member.
-                    _uiState.update { it.copy(communityActionStatus = MembershipUiStatus.NOT_MEMBER) }
+                    _uiState.update { it.copy(membershipStatus = MembershipUiStatus.NOT_MEMBER) }
                 }
 
             } else if (communityResult is ResultWrapper.Error) {
-                _uiState.update { it.copy(isLoading = false, error = communityResult.message) }
+                _uiState.update { it.copy(isLoadingCommunity = false, generalError = communityResult.message) }
             }
         }
     }
 
     private suspend fun checkMembershipStatus(userId: String, commId: String) {
-        _uiState.update { it.copy(communityActionStatus = MembershipUiStatus.LOADING) } // Show loading for action status
+        _uiState.update { it.copy(membershipStatus = MembershipUiStatus.LOADING) } // Show loading for action status
         // Membership is found by scanning the full member list for the user id. loadMembers then
         // fetches the same list again to fill the display.
         val membersResult = communityRepository.getCommunityMembers(commId)
@@ -84,7 +84,7 @@ class CommunityDetailViewModel(
                 val isAdmin = existingMember.role == "admin"
                 _uiState.update {
                     it.copy(
-                        communityActionStatus = if (isAdmin) MembershipUiStatus.ADMIN else MembershipUiStatus.MEMBER,
+                        membershipStatus = if (isAdmin) MembershipUiStatus.ADMIN else MembershipUiStatus.MEMBER,
                         isCurrentUserAdmin = isAdmin
                     )
                 }
@@ -96,23 +96,23 @@ class CommunityDetailViewModel(
                  // A failed pending-request lookup is treated the same as having no pending
                  // request, so the user sees NOT_MEMBER.
                  if (pendingResult is ResultWrapper.Success && pendingResult.data.any {pr -> pr.user.id == userId}) {
-                     _uiState.update { it.copy(communityActionStatus = MembershipUiStatus.PENDING_APPROVAL) }
+                     _uiState.update { it.copy(membershipStatus = MembershipUiStatus.PENDING_APPROVAL) }
                  } else {
-                    _uiState.update { it.copy(communityActionStatus = MembershipUiStatus.NOT_MEMBER) }
+                    _uiState.update { it.copy(membershipStatus = MembershipUiStatus.NOT_MEMBER) }
                  }
                 loadMembers() // Load members even if not a member to display them
             }
         } else {
             // Also sets the general error, not just the action status.
-            _uiState.update { it.copy(communityActionStatus = MembershipUiStatus.ERROR, error = "Failed to check membership status") }
+            _uiState.update { it.copy(membershipStatus = MembershipUiStatus.ERROR, generalError = "Failed to check membership status") }
         }
     }
 
     fun loadMembers() {
         viewModelScope.launch {
-            // Uses its own loading flag and reports failure through actionErrorMessage, so a
+            // Uses its own loading flag and reports failure through actionError, so a
             // failed member fetch never replaces the page with the general error.
-            _uiState.update { it.copy(isLoadingMembers = true, actionErrorMessage = null) }
+            _uiState.update { it.copy(isLoadingMembers = true, actionError = null) }
             val result = communityRepository.getCommunityMembers(communityId)
             when (result) {
                 is ResultWrapper.Success -> {
@@ -121,9 +121,9 @@ class CommunityDetailViewModel(
                             isLoadingMembers = false,
                             members = result.data.map { dto ->
                                 UiMember(
-                                    userId = dto.user.id,
+                                    id = dto.user.id,
                                     username = dto.user.username,
-                                    avatarUrl = dto.user.avatar,
+                                    avatar = dto.user.avatar,
                                     role = dto.role,
                                     joinedAt = dto.joinedAt
                                 )
@@ -132,7 +132,7 @@ class CommunityDetailViewModel(
                     }
                 }
                 is ResultWrapper.Error -> {
-                    _uiState.update { it.copy(isLoadingMembers = false, actionErrorMessage = result.message) }
+                    _uiState.update { it.copy(isLoadingMembers = false, actionError = result.message) }
                 }
                 else -> {
                      _uiState.update { it.copy(isLoadingMembers = false) }
@@ -147,18 +147,18 @@ class CommunityDetailViewModel(
         // update at 71 would make this return early.
         if (!_uiState.value.isCurrentUserAdmin) return // Only load if admin
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingActionRequests = true, actionErrorMessage = null) }
+            _uiState.update { it.copy(isLoadingPendingRequests = true, actionError = null) }
             val result = membershipRepository.getPendingRequests(communityId)
             when (result) {
                 is ResultWrapper.Success -> {
                     _uiState.update {
                         it.copy(
-                            isLoadingActionRequests = false,
+                            isLoadingPendingRequests = false,
                             pendingRequests = result.data.map { dto ->
                                 UiMember(
-                                    userId = dto.user.id,
+                                    id = dto.user.id,
                                     username = dto.user.username,
-                                    avatarUrl = dto.user.avatar,
+                                    avatar = dto.user.avatar,
                                     membershipId = dto.membershipId,
                                     requestedAt = dto.requestedAt
                                 )
@@ -167,10 +167,10 @@ class CommunityDetailViewModel(
                     }
                 }
                 is ResultWrapper.Error -> {
-                    _uiState.update { it.copy(isLoadingActionRequests = false, actionErrorMessage = result.message) }
+                    _uiState.update { it.copy(isLoadingPendingRequests = false, actionError = result.message) }
                 }
                  else -> {
-                     _uiState.update { it.copy(isLoadingActionRequests = false) }
+                     _uiState.update { it.copy(isLoadingPendingRequests = false) }
                 }
             }
         }
@@ -178,7 +178,7 @@ class CommunityDetailViewModel(
 
     fun joinOrRequestToJoinCommunity() {
         viewModelScope.launch {
-            _uiState.update { it.copy(communityActionStatus = MembershipUiStatus.LOADING, actionErrorMessage = null) }
+            _uiState.update { it.copy(membershipStatus = MembershipUiStatus.LOADING, actionError = null) }
             val result = membershipRepository.joinCommunity(communityId)
             when (result) {
                 is ResultWrapper.Success -> {
@@ -188,7 +188,7 @@ class CommunityDetailViewModel(
                         "pending" -> MembershipUiStatus.PENDING_APPROVAL
                         else -> MembershipUiStatus.ERROR
                     }
-                    _uiState.update { it.copy(communityActionStatus = newStatus) }
+                    _uiState.update { it.copy(membershipStatus = newStatus) }
                     // Only a direct join changes the member list. A pending request leaves it as
                     // it is.
                     if (newStatus == MembershipUiStatus.MEMBER) {
@@ -201,24 +201,24 @@ class CommunityDetailViewModel(
                     // LOADING.
                     _uiState.update {
                         it.copy(
-                            communityActionStatus = MembershipUiStatus.NOT_MEMBER,
-                            actionErrorMessage = result.message
+                            membershipStatus = MembershipUiStatus.NOT_MEMBER,
+                            actionError = result.message
                         )
                     }
                 }
-                else -> _uiState.update { it.copy(communityActionStatus = MembershipUiStatus.NOT_MEMBER) }
+                else -> _uiState.update { it.copy(membershipStatus = MembershipUiStatus.NOT_MEMBER) }
             }
         }
     }
 
     fun leaveCommunity() {
         viewModelScope.launch {
-            _uiState.update { it.copy(communityActionStatus = MembershipUiStatus.LOADING, actionErrorMessage = null) }
+            _uiState.update { it.copy(membershipStatus = MembershipUiStatus.LOADING, actionError = null) }
             val result = membershipRepository.leaveCommunity(communityId)
             when (result) {
                 is ResultWrapper.Success -> {
                     // Clearing the admin flag makes the later admin-only actions return early.
-                    _uiState.update { it.copy(communityActionStatus = MembershipUiStatus.NOT_MEMBER, isCurrentUserAdmin = false) }
+                    _uiState.update { it.copy(membershipStatus = MembershipUiStatus.NOT_MEMBER, isCurrentUserAdmin = false) }
                     refreshCommunityDetailsAndMembers()
                 }
                 is ResultWrapper.Error -> {
@@ -228,15 +228,15 @@ class CommunityDetailViewModel(
                     val previousStatus = if (_uiState.value.isCurrentUserAdmin) MembershipUiStatus.ADMIN else MembershipUiStatus.MEMBER
                     _uiState.update {
                         it.copy(
-                            communityActionStatus = previousStatus,
-                            actionErrorMessage = result.message
+                            membershipStatus = previousStatus,
+                            actionError = result.message
                         )
                     }
                 }
                 else -> {
                     // Restore the previous status
                     val previousStatus = if (_uiState.value.isCurrentUserAdmin) MembershipUiStatus.ADMIN else MembershipUiStatus.MEMBER
-                    _uiState.update { it.copy(communityActionStatus = previousStatus) }
+                    _uiState.update { it.copy(membershipStatus = previousStatus) }
                 }
             }
         }
@@ -247,19 +247,19 @@ class CommunityDetailViewModel(
         // loading flag.
         if (!_uiState.value.isCurrentUserAdmin) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingActionRequests = true, actionErrorMessage = null) } // Use specific loading state
+            _uiState.update { it.copy(isLoadingPendingRequests = true, actionError = null) } // Use specific loading state
             val result = membershipRepository.approveJoinRequest(communityId, membershipId)
             when (result) {
                 is ResultWrapper.Success -> {
-                    // The success branch does not clear isLoadingActionRequests itself.
+                    // The success branch does not clear isLoadingPendingRequests itself.
                     // loadPendingRequests clears it when its own fetch ends.
                     loadPendingRequests() // Refresh the list
                     refreshCommunityDetailsAndMembers() // Also refresh main members list
                 }
                 is ResultWrapper.Error -> {
-                    _uiState.update { it.copy(isLoadingActionRequests = false, actionErrorMessage = result.message) }
+                    _uiState.update { it.copy(isLoadingPendingRequests = false, actionError = result.message) }
                 }
-                else -> _uiState.update { it.copy(isLoadingActionRequests = false) }
+                else -> _uiState.update { it.copy(isLoadingPendingRequests = false) }
             }
         }
     }
@@ -267,7 +267,7 @@ class CommunityDetailViewModel(
     fun rejectRequest(membershipId: String) {
         if (!_uiState.value.isCurrentUserAdmin) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingActionRequests = true, actionErrorMessage = null) } // Use specific loading state
+            _uiState.update { it.copy(isLoadingPendingRequests = true, actionError = null) } // Use specific loading state
             val result = membershipRepository.rejectJoinRequest(communityId, membershipId)
             when (result) {
                 is ResultWrapper.Success -> {
@@ -276,9 +276,9 @@ class CommunityDetailViewModel(
                     loadPendingRequests() // Refresh the list
                 }
                 is ResultWrapper.Error -> {
-                    _uiState.update { it.copy(isLoadingActionRequests = false, actionErrorMessage = result.message) }
+                    _uiState.update { it.copy(isLoadingPendingRequests = false, actionError = result.message) }
                 }
-                 else -> _uiState.update { it.copy(isLoadingActionRequests = false) }
+                 else -> _uiState.update { it.copy(isLoadingPendingRequests = false) }
             }
         }
     }
@@ -305,8 +305,8 @@ class CommunityDetailViewModel(
                     it.copy(
                         members = membersResult.data.map { dto ->
                             UiMember(
-                                userId = dto.user.id, username = dto.user.username,
-                                avatarUrl = dto.user.avatar, role = dto.role, joinedAt = dto.joinedAt
+                                id = dto.user.id, username = dto.user.username,
+                                avatar = dto.user.avatar, role = dto.role, joinedAt = dto.joinedAt
                             )
                         }
                     )
@@ -316,9 +316,9 @@ class CommunityDetailViewModel(
     }
 
     fun clearActionError() {
-        _uiState.update { it.copy(actionErrorMessage = null) }
+        _uiState.update { it.copy(actionError = null) }
     }
     fun clearGeneralError() {
-        _uiState.update { it.copy(error = null) }
+        _uiState.update { it.copy(generalError = null) }
     }
 }

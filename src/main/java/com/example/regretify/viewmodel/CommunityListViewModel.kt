@@ -117,7 +117,18 @@ class CommunityListViewModel(
     }
 
 
-    fun loadDiscoverCommunities(page: Int) {
+    /**
+     * The community search with an empty query; page is not sent, the search has no paging.
+     */
+    fun loadDiscoverCommunities(page: Int = 1) {
+        viewModelScope.launch {
+            _uiState.update { it.copy(isLoadingDiscover = true) }
+            when (val result = searchRepository.searchCommunities("")) {
+                is ResultWrapper.Success -> _uiState.update { it.copy(isLoadingDiscover = false, discoverCommunities = result.data) }
+                is ResultWrapper.Error -> _uiState.update { it.copy(isLoadingDiscover = false, error = result.message) }
+                else -> _uiState.update { it.copy(isLoadingDiscover = false) }
+            }
+        }
     }
 
     fun clearError() {

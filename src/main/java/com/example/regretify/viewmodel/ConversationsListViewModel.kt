@@ -72,7 +72,8 @@ class ConversationsListViewModel(
 
     private fun observeNewMessages() {
         viewModelScope.launch {
-
+            // A new message changes a preview and the order, so the list is reloaded silently.
+            socketIoManager.newMessageFlow.collect { loadConversations(showLoading = false) }
         }
     }
 

@@ -10,8 +10,13 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/**
+ * With a regretId it edits that regret instead: the fields are loaded from it, and submitRegret
+ * saves them with editRegret; createSuccess then marks the finished save.
+ */
 class CreateRegretViewModel(
-    private val regretRepository: RegretRepository
+    private val regretRepository: RegretRepository,
+    private val regretId: String? = null
 ) : ViewModel() {
 
     private val _uiState = MutableStateFlow(CreateRegretState())
@@ -25,6 +30,26 @@ class CreateRegretViewModel(
 
     private val _year = MutableStateFlow("")
     val year: StateFlow<String> = _year.asStateFlow()
+
+    init {
+        if (regretId != null) loadRegret(regretId)
+    }
+
+    private fun loadRegret(id: String) {
+        viewModelScope.launch {
+            _uiState.update { it.copy(isLoading = true, error = null) }
+            when (val result = regretRepository.getRegretDetails(id)) {
+                is ResultWrapper.Success -> {
+                    _regretText.value = result.data.text
+                    _category.value = result.data.category ?: ""
+                    _year.value = result.data.year?.toString() ?: ""
+                    _uiState.update { it.copy(isLoading = false) }
+                }
+                is ResultWrapper.Error -> _uiState.update { it.copy(isLoading = false, error = result.message) }
+                is ResultWrapper.Loading -> Unit
+            }
+        }
+    }
 
     // --- Event Handlers ---
 
@@ -61,8 +86,8 @@ class CreateRegretViewModel(
             // "19x9" gives null.
             val yearToSend = year.value.trim().toIntOrNull()
 
-            when (val result = regretRepository.createRegret(
-                content = currentText,
+            when (val result = if (regretId != null) regretRepository.editRegret(regretId, currentText, categoryToSend, yearToSend) else regretRepository.createRegret(
+                text = currentText,
                 category = categoryToSend,
                 year = yearToSend
             )) {

@@ -143,7 +143,7 @@ class FriendsViewModel(
                             }
                             else -> {}
                         }
-                        SuggestedUserDisplay(user = user, status = status, friendshipIdForStatus = friendshipIdFromStatus)
+                        SuggestedUserDisplay(user = user, friendshipStatus = status, friendshipId = friendshipIdFromStatus)
                     }
 
                     _uiState.update { it.copy(isLoadingSuggestions = false, suggestions = suggestionsWithStatus) }
@@ -294,12 +294,12 @@ class FriendsViewModel(
 
         // Optimistic UI update
         val originalSuggestions = _uiState.value.suggestions
-        // The status is set without a friendshipIdForStatus. Cancelling in this state goes through
+        // The status is set without a friendshipId. Cancelling in this state goes through
         // the null-id path until refreshSuggestionStatus fills the id in.
         _uiState.update { currentState ->
             val updatedSuggestions = currentState.suggestions.map {
                 if (it.user.id == suggestedUserId) {
-                    it.copy(status = FriendshipStatus.PENDING_SENT)
+                    it.copy(friendshipStatus = FriendshipStatus.PENDING_SENT)
                 } else {
                     it
                 }
@@ -350,7 +350,7 @@ class FriendsViewModel(
         _uiState.update { currentState ->
             val updatedSuggestions = currentState.suggestions.map {
                 if (it.user.id == suggestedUserId) {
-                    it.copy(status = FriendshipStatus.NONE, friendshipIdForStatus = null) // Revert to NONE
+                    it.copy(friendshipStatus = FriendshipStatus.NONE, friendshipId = null) // Revert to NONE
                 } else {
                     it
                 }
@@ -397,8 +397,8 @@ class FriendsViewModel(
                         val updatedSuggestions = currentState.suggestions.map {
                             if (it.user.id == userId) {
                                 it.copy(
-                                    status = statusResult.data.first,
-                                    friendshipIdForStatus = statusResult.data.second
+                                    friendshipStatus = statusResult.data.first,
+                                    friendshipId = statusResult.data.second
                                 )
                             } else {
                                 it

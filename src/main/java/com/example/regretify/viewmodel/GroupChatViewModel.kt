@@ -49,7 +49,7 @@ class GroupChatViewModel(
         viewModelScope.launch {
             currentUserId = getCurrentUserId()
             if (currentUserId == null) {
-                _uiState.update { it.copy(isLoadingMore = false, errorMessage = "User session error, cannot load chat.") }
+                _uiState.update { it.copy(isLoadingHistory = false, error = "User session error, cannot load chat.") }
                 Log.e(TAG, "Failed to get current user ID for group chat.")
                 return@launch
             }
@@ -78,9 +78,9 @@ class GroupChatViewModel(
             return
         }
         loadMessagesJob = viewModelScope.launch {
-            // Page 1 sets isLoadingMore and later pages set isLoadingHistory; loadMoreMessages
+            // Page 1 sets isLoadingHistory and later pages set isLoadingMore; loadMoreMessages
             // checks both before asking for the next page.
-            _uiState.update { it.copy(isLoadingMore = page == 1, isLoadingHistory = page > 1, errorMessage = null) }
+            _uiState.update { it.copy(isLoadingHistory = page == 1, isLoadingMore = page > 1, error = null) }
             Log.d(TAG, "Loading group messages API call for $communityId, page $page")
 
             // Repository returns domain models
@@ -89,13 +89,14 @@ class GroupChatViewModel(
                     val (newDomainMessages, hasMore) = result.data
                     // No mapping needed here
                     Log.d(TAG, "Loaded ${newDomainMessages.size} domain group messages for page $page. Has more: $hasMore")
+                    // The list runs oldest first, as in the direct chat: pages come oldest to newest
+                    // and live messages are appended at the end.
                     _uiState.update { currentState ->
                         val combinedMessages = if (page == 1) {
-                            newDomainMessages.reversed()
+                            newDomainMessages
                         } else {
-                            // Each page is reversed first, and a later page goes in front of the
-                            // messages already held.
-                            newDomainMessages.reversed() + currentState.messages // Prepend the loaded page
+                            // A later (older) page goes in front of the messages already held.
+                            newDomainMessages + currentState.messages // Prepend the loaded page
                         }
                         currentState.copy(
                             isLoadingMore = false,
@@ -108,7 +109,7 @@ class GroupChatViewModel(
                 }
                 is ResultWrapper.Error -> {
                     Log.e(TAG, "Error loading group messages page $page: ${result.message}")
-                    _uiState.update { it.copy(isLoadingMore = false, isLoadingHistory = false, errorMessage = "Failed to load messages: ${result.message}") }
+                    _uiState.update { it.copy(isLoadingMore = false, isLoadingHistory = false, error = "Failed to load messages: ${result.message}") }
                 }
                 else -> {}
             }
@@ -139,7 +140,7 @@ class GroupChatViewModel(
         }
         if (currentUserId == null) {
             Log.e(TAG, "Cannot send message, current user ID is null.")
-            _uiState.update { it.copy(errorMessage = "Cannot send message, user session error.")}
+            _uiState.update { it.copy(error = "Cannot send message, user session error.")}
             return
         }
 
@@ -154,17 +155,17 @@ class GroupChatViewModel(
         // Cancelling first keeps a single collector writing socket messages into the state.
         messageListenerJob?.cancel()
         messageListenerJob = viewModelScope.launch {
-            socketIoManager.getNewGroupMessageFlow()
+            socketIoManager.newGroupMessageFlow
                 .filter { it.communityId == _uiState.value.communityId } // Filter for current community
                 // Mark messages sent by the current user
                 .map { domainMessageFromSocket ->
-                    domainMessageFromSocket.copy(isOwnMessage = domainMessageFromSocket.senderId == currentUserId)
+                    domainMessageFromSocket.copy(isSentByCurrentUser = domainMessageFromSocket.senderId == currentUserId)
                 }
                 .collect { newDisplayMessage -> // This IS the domain GroupMessage
                     Log.d(TAG, "Mapped new group message via socket for this community: ${newDisplayMessage.pseudoId}")
                     _uiState.update { currentState ->
                         if (currentState.messages.none { it.pseudoId == newDisplayMessage.pseudoId }) {
-                            currentState.copy(messages = listOf(newDisplayMessage) + currentState.messages)
+                            currentState.copy(messages = currentState.messages + newDisplayMessage)
                         } else {
                             Log.d(TAG, "Group Message ${newDisplayMessage.pseudoId} already exists in state.")
                             currentState
@@ -175,7 +176,7 @@ class GroupChatViewModel(
     }
 
     fun clearError() {
-        _uiState.update { it.copy(errorMessage = null) }
+        _uiState.update { it.copy(error = null) }
     }
 
     override fun onCleared() {

@@ -9,6 +9,7 @@ data class NotificationState(
     val isLoading: Boolean = false,
     val isLoadingMore: Boolean = false,
     val isMarkingRead: Boolean = false,
+    val isSyncing: Boolean = false,
     val notifications: List<Notification> = emptyList(),
     val unreadCount: Int = 0,
     val error: String? = null,

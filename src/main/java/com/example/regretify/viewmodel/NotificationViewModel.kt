@@ -125,6 +125,19 @@ class NotificationViewModel(
         }
     }
 
+    /**
+     * Reloads the first page and the unread count; isSyncing stays up until the page has loaded.
+     */
+    fun syncGlobalNotifications() {
+        viewModelScope.launch {
+            _uiState.update { it.copy(isSyncing = true) }
+            refreshUnreadCount()
+            loadInitialNotifications()
+            currentLoadingJob?.join()
+            _uiState.update { it.copy(isSyncing = false) }
+        }
+    }
+
     fun markAsRead(notification: Notification) {
         if (notification.isRead) return
         // This snapshot is taken before the optimistic change so an error can restore the list
@@ -159,19 +172,19 @@ class NotificationViewModel(
         // The prior count is kept as well as the list, and an error restores it unchanged.
         val originalCount = _uiState.value.unreadCount
         _uiState.update { it.copy(
-            isMarkingAllRead = true,
+            isMarkingRead = true,
             // Optimistic UI update
             notifications = it.notifications.map { n -> n.copy(isRead = true) },
             unreadCount = 0
         )}
         viewModelScope.launch {
-            _uiState.update { it.copy(isMarkingAllRead = true) }
+            _uiState.update { it.copy(isMarkingRead = true) }
             when(val result = notificationRepository.markAllRead()) {
                 is ResultWrapper.Success -> {
-                    _uiState.update { it.copy(isMarkingAllRead = false) }
+                    _uiState.update { it.copy(isMarkingRead = false) }
                 }
                 is ResultWrapper.Error -> { // Revert on error
-                    _uiState.update { it.copy(isMarkingAllRead = false, notifications = originalList, unreadCount = originalCount, error = "Failed to mark all read") }
+                    _uiState.update { it.copy(isMarkingRead = false, notifications = originalList, unreadCount = originalCount, error = "Failed to mark all read") }
                 }
                 is ResultWrapper.Loading -> {}
             }

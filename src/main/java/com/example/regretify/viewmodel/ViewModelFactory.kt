@@ -69,7 +69,8 @@ class ViewModelFactory(
                 AuthViewModel(authRepository) as T
             }
             modelClass.isAssignableFrom(CreateRegretViewModel::class.java) -> {
-                CreateRegretViewModel(regretRepository) as T
+                // With a regretId the same ViewModel edits that regret (EditRegretScreen).
+                CreateRegretViewModel(regretRepository, params["regretId"] as? String) as T
             }
             modelClass.isAssignableFrom(ProfileViewModel::class.java) -> {
                 ProfileViewModel(userRepository, authRepository, reactionRepository, bookmarkRepository,socketIoManager) as T
@@ -111,19 +112,6 @@ class ViewModelFactory(
             modelClass.isAssignableFrom(ChatViewModel::class.java) -> {
                 // Either id alone is enough, and both may be given. Only when both are absent is
                 // the request rejected. A null id is passed through as null.
-                val recipientId = params["recipientId"] as? String
-                val conversationId = params["conversationId"] as? String
-                if (recipientId == null && conversationId == null) {
-                    throw IllegalArgumentException("Need recipientId or conversationId for ChatViewModel")
-                }
-                ChatViewModel(recipientId, conversationId, conversationRepository, socketIoManager, authRepository, userRepository) as T
-            }
-            
-            // Repeated Conversations List & Chat branches; never reached, the ones above match first
-            modelClass.isAssignableFrom(ConversationsListViewModel::class.java) -> {
-                ConversationsListViewModel(conversationRepository, socketIoManager) as T
-            }
-            modelClass.isAssignableFrom(ChatViewModel::class.java) -> {
                 val recipientId = params["recipientId"] as? String
                 val conversationId = params["conversationId"] as? String
                 if (recipientId == null && conversationId == null) {
