@@ -476,7 +476,7 @@ class FeedViewModel constructor(
         )
 
         viewModelScope.launch {
-            val result = reactionRepository.toggleReaction(regretId = regretId, type = type)
+            val result = reactionRepository.toggleReaction(regretId = regretId, reactionType = type)
             if (result is ResultWrapper.Error) {
                 _feedState.update(
                     function = {
