@@ -1,6 +1,9 @@
 package com.example.regretify.ui.theme.screens.community
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
@@ -65,6 +69,7 @@ fun CommunityCreateScreen(app: RegretifyApplication, navController: NavControlle
         Column(
             modifier = Modifier
                 .padding(paddingValues)
+                .verticalScroll(rememberScrollState())
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
@@ -110,8 +115,11 @@ private fun JoinTypeOption(
     selected: CommunityJoinType,
     onSelect: (CommunityJoinType) -> Unit
 ) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        RadioButton(selected = joinType == selected, onClick = { onSelect(joinType) })
+    Row(
+        modifier = Modifier.selectable(selected = joinType == selected, onClick = { onSelect(joinType) }, role = Role.RadioButton),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        RadioButton(selected = joinType == selected, onClick = null)
         Text(label)
     }
 }

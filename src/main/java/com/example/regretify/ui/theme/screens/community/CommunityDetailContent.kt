@@ -172,13 +172,7 @@ fun CommunityTabBarItem(state: CommunityDetailState, selectedTabIndex: MutableSt
 @Composable
 fun CommunityAboutItem(navController: NavController, community: Community) {
     Column(modifier = Modifier.padding(16.dp)) {
-        Text("About", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-        Text(community.description, style = MaterialTheme.typography.bodyMedium)
-        Text(
-            "Created ${formatTimestamp(community.createdAt)}",
-            modifier = Modifier.padding(top = 8.dp),
-            style = MaterialTheme.typography.bodySmall
-        )
+        Text("Created ${formatTimestamp(community.createdAt)}", style = MaterialTheme.typography.bodySmall)
         Button(
             onClick = { navController.navigate(Screen.GroupChat.createRoute(community.id)) },
             modifier = Modifier.padding(top = 16.dp)

@@ -33,6 +33,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.pulltorefresh.PullToRefreshContainer
+import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -43,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -63,8 +66,6 @@ import com.example.regretify.viewmodel.CommunityDetailState
 import com.example.regretify.viewmodel.CommunityDetailViewModel
 import com.example.regretify.viewmodel.MembershipUiStatus
 import com.example.regretify.viewmodel.createViewModelFactory
-import com.google.accompanist.swiperefresh.SwipeRefresh
-import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -87,10 +88,14 @@ fun CommunityDetailScreen(
     val selectedTabIndex = remember { mutableStateOf(0) }
     val isOverallLoading =
         state.isLoadingCommunity || state.isLoadingMembers || state.isLoadingPendingRequests
-    // The pull indicator shows only for reloads of a community already on screen, not during the
-    // very first load while community is still null.
-    val swipeRefreshState =
-        rememberSwipeRefreshState(isRefreshing = isOverallLoading && state.community != null)
+    // A pull reloads everything; the indicator is handed back once no load is running.
+    val pullRefreshState = rememberPullToRefreshState()
+    if (pullRefreshState.isRefreshing) {
+        LaunchedEffect(key1 = true) { viewModel.loadInitialData() }
+    }
+    LaunchedEffect(isOverallLoading) {
+        if (!isOverallLoading) pullRefreshState.endRefresh()
+    }
 
     // Keyed on the error value, so each new message runs this once. Clearing it lets the same text
     // show again if it recurs later.
@@ -138,10 +143,10 @@ fun CommunityDetailScreen(
             )
         }
     ) { paddingValues ->
-        SwipeRefresh(
-            state = swipeRefreshState,
-            onRefresh = { viewModel.loadInitialData() },
-            modifier = Modifier.padding(paddingValues)
+        Box(
+            modifier = Modifier
+                .padding(paddingValues)
+                .nestedScroll(pullRefreshState.nestedScrollConnection)
         ) {
             CommunityDetailBody(
                 state = state,
@@ -149,6 +154,7 @@ fun CommunityDetailScreen(
                 navController = navController,
                 selectedTabIndex = selectedTabIndex
             )
+            PullToRefreshContainer(state = pullRefreshState, modifier = Modifier.align(Alignment.TopCenter))
         }
     }
 }

@@ -2,6 +2,7 @@ package com.example.regretify.ui.theme.screens.community
 
 import android.widget.Toast
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -26,6 +27,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.pulltorefresh.PullToRefreshContainer
+import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -34,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -50,8 +54,6 @@ import com.example.regretify.ui.theme.components.formatCount
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.viewmodel.CommunityListViewModel
 import com.example.regretify.viewmodel.ViewModelFactory
-import com.google.accompanist.swiperefresh.SwipeRefresh
-import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -65,6 +67,13 @@ fun CommunityListScreen(app: RegretifyApplication, navController: NavController)
     LaunchedEffect(Unit) {
         viewModel.loadMyCommunities(showLoading = false)
         viewModel.loadDiscoverCommunities(1)
+    }
+    val pullRefreshState = rememberPullToRefreshState()
+    if (pullRefreshState.isRefreshing) {
+        LaunchedEffect(true) { viewModel.refreshAll() }
+    }
+    LaunchedEffect(state.isLoadingMyCommunities) {
+        if (!state.isLoadingMyCommunities) pullRefreshState.endRefresh()
     }
     LaunchedEffect(state.error) {
         state.error?.let { error ->
@@ -91,10 +100,10 @@ fun CommunityListScreen(app: RegretifyApplication, navController: NavController)
             }
         }
     ) { paddingValues ->
-        SwipeRefresh(
-            state = rememberSwipeRefreshState(isRefreshing = state.isLoadingMyCommunities),
-            onRefresh = { viewModel.refreshAll() },
-            modifier = Modifier.padding(paddingValues)
+        Box(
+            modifier = Modifier
+                .padding(paddingValues)
+                .nestedScroll(pullRefreshState.nestedScrollConnection)
         ) {
             LazyColumn(modifier = Modifier.fillMaxSize()) {
                 item {
@@ -122,6 +131,7 @@ fun CommunityListScreen(app: RegretifyApplication, navController: NavController)
                     communitySection("Discover", state.isLoadingDiscover, state.discoverCommunities, "Nothing to discover yet.", navController)
                 }
             }
+            PullToRefreshContainer(state = pullRefreshState, modifier = Modifier.align(Alignment.TopCenter))
         }
     }
 }
