@@ -17,12 +17,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavDestination
-import androidx.navigation.NavGraph
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.example.regretify.RegretifyApplication
+import com.example.regretify.ui.theme.screens.auth.LoginScreen
+import com.example.regretify.ui.theme.screens.onboarding.OnboardingScreen
 import com.example.regretify.viewmodel.AuthViewModel
 import com.example.regretify.viewmodel.ViewModelFactory
 
@@ -95,7 +95,10 @@ fun AppNavigation(application: RegretifyApplication) {
         NavHost(navController = navController, startDestination = actualStartDestination!!) {
 
             composable(Screen.Splash.route) {
-                // Intentionally empty.
+                // The same loading indicator as before the NavHost exists, until the start route is known.
+                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator()
+                }
             }
 
             composable(Screen.Onboarding.route) {
@@ -133,14 +136,3 @@ fun AppNavigation(application: RegretifyApplication) {
         }
     }
 }
-
-// Walks up the parent chain and returns the outermost destination.
-private val NavGraph.findStartDestination: @Composable () -> NavDestination
-    get() = {
-        var currentDestination: NavDestination = this
-        while (currentDestination.parent != null) {
-            // The non-null assertion holds because the loop condition has just checked parent.
-            currentDestination = currentDestination.parent!!
-        }
-        currentDestination
-    }

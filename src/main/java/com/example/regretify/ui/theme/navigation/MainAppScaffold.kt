@@ -18,7 +18,23 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.regretify.RegretifyApplication
 import com.example.regretify.ui.theme.components.AppDrawerContent
-import com.example.regretify.ui.theme.screens.*
+import com.example.regretify.ui.theme.screens.Feed.FeedScreen
+import com.example.regretify.ui.theme.screens.bookmarks.BookmarksScreen
+import com.example.regretify.ui.theme.screens.community.CommunityCreateScreen
+import com.example.regretify.ui.theme.screens.community.CommunityDetailScreen
+import com.example.regretify.ui.theme.screens.community.CommunityListScreen
+import com.example.regretify.ui.theme.screens.community.GroupChatScreen
+import com.example.regretify.ui.theme.screens.conversation.ChatScreen
+import com.example.regretify.ui.theme.screens.conversation.ConversationsListScreen
+import com.example.regretify.ui.theme.screens.friends.FriendsScreen
+import com.example.regretify.ui.theme.screens.notification.NotificationScreen
+import com.example.regretify.ui.theme.screens.profile.EditProfileScreen
+import com.example.regretify.ui.theme.screens.profile.ProfileScreen
+import com.example.regretify.ui.theme.screens.profile.UserProfileScreen
+import com.example.regretify.ui.theme.screens.regret.CreateRegretScreen
+import com.example.regretify.ui.theme.screens.regret.EditRegretScreen
+import com.example.regretify.ui.theme.screens.regret.RegretDetailScreen
+import com.example.regretify.ui.theme.screens.search.SearchScreen
 import com.example.regretify.viewmodel.AuthViewModel
 import com.example.regretify.viewmodel.NotificationViewModel
 import com.example.regretify.viewmodel.ViewModelFactory
@@ -104,7 +120,7 @@ fun MainNavHost(
                 navController      = navController,
                 outerNavController = outerNavController,
                 authViewModel      = authViewModel,
-                onOpenDrawer       = onOpenDrawer
+                onNavigationIconClick = onOpenDrawer
             )
         }
         composable(Screen.Bookmarks.route) {
@@ -187,10 +203,10 @@ fun MainNavHost(
             )
         }
         composable(Screen.Notifications.route) {
-            NotificationsScreen(
-                app                   = app,
-                navController         = navController,
-                notificationViewModel = notificationViewModel
+            NotificationScreen(
+                app           = app,
+                navController = navController,
+                viewModel     = notificationViewModel
             )
         }
         composable(Screen.CommunityList.route) {

@@ -54,14 +54,13 @@ sealed class Screen(val route: String) {
     }
 
     object ConversationsList : Screen("conversations")
-    object Chat : Screen("chat/{recipientId}/{conversationId}") {
+    object Chat : Screen("chat/{recipientId}?conversationId={conversationId}") {
         /**
-         * A null conversationId becomes an empty last segment, so the route always has two
-         * segments, e.g. createRoute("u1") gives "chat/u1/".
+         * conversationId is an optional query argument: a null one is left out, e.g.
+         * createRoute("u1") gives "chat/u1", and the screen then receives null.
          */
         fun createRoute(recipientId: String, conversationId: String? = null): String {
-            val safeConversationId = conversationId ?: ""
-            return "chat/$recipientId/$safeConversationId"
+            return "chat/$recipientId" + (conversationId?.let { "?conversationId=$it" } ?: "")
         }
     }
 }
