@@ -36,6 +36,7 @@ import com.example.regretify.R
 import com.example.regretify.RegretifyApplication
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.viewmodel.ViewModelFactory
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private val onboardingPages = listOf(
@@ -65,9 +66,10 @@ fun OnboardingScreen(application: RegretifyApplication, navController: NavHostCo
     val page = onboardingPages[pageIndex]
     val isLastPage = pageIndex == onboardingPages.lastIndex
 
-    // The flag is written before leaving, so popping this screen cannot cancel the write.
+    // The flag is written before leaving, so popping this screen cannot cancel the write. Main:
+    // navigation must run on the main thread, whichever thread the write resumes on.
     val finish: () -> Unit = {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             viewModel.setOnboardingCompleted()
             navController.navigate(Screen.Login.route) {
                 popUpTo(Screen.Onboarding.route) { inclusive = true }
