@@ -22,10 +22,7 @@ import org.robolectric.RobolectricTestRunner
 class ChatRepositoriesTest {
     private val app get() = TestApp.app
 
-    /** SocketIoManager outlives each test's Application: hand it this one's repositories, then connect. */
     private fun connectSocket() {
-        SocketIoManager::class.java.getDeclaredField("tokenRepositoryInstance").apply { isAccessible = true }.set(null, null)
-        SocketIoManager.initialize(app.tokenRepository, app.authRepository)
         SocketIoManager.connect()
         waitUntil { SocketIoManager.isConnected() }
     }
@@ -75,7 +72,7 @@ class ChatRepositoriesTest {
         val (messages, hasMore) = (app.groupMessageRepository.getGroupMessages(communityId, 1, 50) as ResultWrapper.Success).data
         // Two messages of one sender stay distinct, and the socket copy has the same key as the REST one.
         assertEquals(2, messages.map { it.pseudoId }.distinct().size)
-        assertEquals(fromSocket.pseudoId, messages.first().pseudoId)
+        assertEquals(fromSocket.text, messages.single { it.pseudoId == fromSocket.pseudoId }.text)
         assertTrue(messages.all { it.isSentByCurrentUser })
         assertFalse(hasMore)
     }

@@ -137,7 +137,7 @@ class ViewModelRulesTest {
         detail.onReplyInputChange("Thanks")
         detail.postCommentOrReply()
         assertTrue(detail.uiState.value.isPostingReply)
-        val replied = detail.uiState.until { it.structuredComments.singleOrNull()?.replies?.size == 1 }
+        val replied = detail.uiState.until { !it.isPostingReply && it.structuredComments.singleOrNull()?.replies?.size == 1 }
         assertNull(replied.replyingToComment)
         assertEquals(0, replied.structuredComments[0].depth)
         assertEquals(1, replied.structuredComments[0].replies[0].depth)
