@@ -2,7 +2,6 @@ package com.example.regretify.ui.theme.navigation
 
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -19,7 +18,6 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import com.example.regretify.viewmodel.NotificationViewModel
 
 /** The tabs of the shell; Notifications carries the unread count as a badge. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BottomNavBar(navController: NavHostController, vm: NotificationViewModel) {
     val unreadCount = vm.uiState.collectAsState().value.unreadCount
