@@ -13,7 +13,11 @@ import androidx.compose.ui.graphics.Color
 private val RegretifyColorScheme = darkColorScheme(
     primary = Color(0xFF059669),
     onPrimary = Color.White,
+    primaryContainer = Color(0xFF065F46),
+    onPrimaryContainer = Color.White,
     secondary = Color(0xFF38BDF8),
+    secondaryContainer = Color(0xFF065F46),
+    onSecondaryContainer = Color.White,
     background = Color(0xFF0B1120),
     onBackground = Color.White,
     surface = Color(0xFF111827),

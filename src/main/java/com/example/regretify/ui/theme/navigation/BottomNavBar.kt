@@ -3,6 +3,7 @@ package com.example.regretify.ui.theme.navigation
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
@@ -46,7 +47,7 @@ fun BottomNavBar(navController: NavHostController, vm: NotificationViewModel) {
                         Icon(item.icon, contentDescription = null)
                     }
                 },
-                label = { Text(title) }
+                label = { Text(title, style = MaterialTheme.typography.labelSmall, maxLines = 1) }
             )
         }
     }
