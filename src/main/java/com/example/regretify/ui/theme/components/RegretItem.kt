@@ -187,8 +187,15 @@ fun RegretItem(
                             expanded = showMenu,
                             onDismissRequest = { showMenu = false }
                         ) {
-                            // Delete (only for owner)
+                            // Edit and Delete (only for owner)
                             if (isOwner) {
+                                DropdownMenuItem(
+                                    text = { Text("Edit") },
+                                    onClick = {
+                                        onEditClick(regret)
+                                        showMenu = false
+                                    }
+                                )
                                 // The callback runs before the menu is closed, and it receives the
                                 // regret captured in this composition.
                                 DropdownMenuItem(
@@ -198,7 +205,7 @@ fun RegretItem(
                                         showMenu = false
                                     }
                                 )
-                                // The divider is drawn only when Delete is shown, so a non-owner
+                                // The divider is drawn only when Edit and Delete are shown, so a non-owner
                                 // sees Share alone with no separator above it.
                                 Divider()
                             }
@@ -207,6 +214,7 @@ fun RegretItem(
                             DropdownMenuItem(
                                 text = { Text("Share") },
                                 onClick = {
+                                    onShareClick(regret)
                                     showMenu = false
                                 }
                             )
@@ -416,9 +424,9 @@ private fun ActionItem(
 
 fun formatCount(count: Int): String {
     return when {
-        // 2500000 gives 2.5 and so "2.5M". The test is strict, so exactly 1000000 falls to the K
-        // branch.
-        count > 1000000 -> "${"%.1f".format(count / 1000000.0)}M"
+        // 2500000 gives 2.5 and so "2.5M". From 999950 up the K branch would round to "1000.0K",
+        // so those counts print as "1.0M".
+        count >= 999950 -> "${"%.1f".format(count / 1000000.0)}M"
         // Strictly above 1000, so 1000 itself prints as "1000". Dividing by 100 then 10 is the
         // same as by 1000: 1500 gives 1.5 and so "1.5K". "%.1f" uses the default locale, so some
         // devices print a comma, as in "1,5K".

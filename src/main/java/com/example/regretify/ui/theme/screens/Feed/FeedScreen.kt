@@ -2,10 +2,12 @@ package com.example.regretify.ui.theme.screens.Feed
 
 import android.content.Intent
 import android.widget.Toast
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -68,6 +70,7 @@ import com.example.regretify.RegretifyApplication
 import com.example.regretify.models.domain.RegretFeedItem
 import com.example.regretify.models.domain.SuggestedUserDisplay
 import com.example.regretify.models.domain.UserSuggestionsFeedItem
+import com.example.regretify.ui.theme.components.RegretItem
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.ui.theme.screens.friends.FriendshipActionButtonForSuggestion
 import com.example.regretify.viewmodel.AuthViewModel
@@ -189,7 +192,7 @@ fun FeedScreen(
                     Icon(Icons.Default.AccountCircle, "Profile", tint = Color.White)
                 } },
                 actions =  {
-                    IconButton(onClick = { navController.navigate(Screen.SearchScreen.route) }) {
+                    IconButton(onClick = { navController.navigate(Screen.Search.route) }) {
                         Icon(Icons.Default.Search, "Search", tint = Color.White)
                     }
                 },
@@ -211,16 +214,19 @@ fun FeedScreen(
         Box(modifier = Modifier
             .padding(paddingValues)
             .fillMaxSize()) {
-            // Any empty list shows seven placeholder rows, whether it is loading or not. A refresh
-            // that leaves the list empty falls through to the real list branch.
+            // An empty list shows seven placeholder rows while it loads, and a message once loading
+            // has ended with nothing to show. A refresh that leaves the list empty falls through to
+            // the real list branch.
             if (feedState.isLoading && feedState.displayItems.isEmpty()) {
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(7) { RegretCardShimmerItem() }
                 }
             } else if (feedState.displayItems.isEmpty() && !feedState.isLoading && !feedState.isRefreshing) {
-                LazyColumn(Modifier.fillMaxSize()) {
-                    items(7) { RegretCardShimmerItem() }
-                }
+                Text(
+                    "No regrets yet. Pull down to refresh.",
+                    color = Color.White,
+                    modifier = Modifier.align(Alignment.Center)
+                )
             } else {
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
@@ -237,6 +243,7 @@ fun FeedScreen(
                             when (item) {
                                 is RegretFeedItem -> "regret"
                                 is UserSuggestionsFeedItem -> "suggestions"
+                                else -> null
                             }
                         }
                     ) { displayItem ->
@@ -244,19 +251,21 @@ fun FeedScreen(
                         when (displayItem) {
                             is RegretFeedItem -> {
                                 val regret = displayItem.regret
-                                // Votes from a logged-out user are dropped without any message.
-                                // Friend actions show a toast instead.
-                                RegretitemCard(
+                                // Reactions from a logged-out user are dropped without any
+                                // message. Friend actions show a toast instead.
+                                RegretItem(
                                     regret = regret,
-                                    onUpVoteClick = {
+                                    authorAvatarUrl = regret.author.avatar,
+                                    userReaction = regret.currentUserReactionType,
+                                    onReactClick = { regretId, type ->
                                         if (loggedInUserId != null) {
-                                            feedViewModel.toggleVote(regret, VoteType.UP)
+                                            feedViewModel.toggleReaction(regretId, type)
                                         }
                                     },
-                                    onDownVoteClick = {
-                                        if (loggedInUserId != null) {
-                                            feedViewModel.toggleVote(regret, VoteType.DOWN)
-                                        }
+                                    onBookmarkClick = feedViewModel::toggleBookmark,
+                                    isBookmarked = regret.isBookmarkedByCurrentUser,
+                                    onEditClick = {
+                                        navController.navigate(Screen.EditRegret.createRoute(regret.id))
                                     },
                                     onCommentClick = {
                                         navController.navigate(
@@ -265,9 +274,9 @@ fun FeedScreen(
                                             )
                                         )
                                     },
-                                    onUserClick = { userId ->
+                                    onAuthorClick = { userId ->
                                         navController.navigate(
-                                            Screen.OtherUserProfileScreen.createRoute(
+                                            Screen.UserProfile.createRoute(
                                                 userId
                                             )
                                         )
@@ -276,7 +285,7 @@ fun FeedScreen(
                                         val deepLink =
                                             "regretify://regrets/${regret.id}"
                                         val shareText =
-                                            "Check out this regret on Regretify: '${regret.title}' \n$deepLink"
+                                            "Check out this regret on Regretify: '${regret.text}' \n$deepLink"
                                         val shareIntent =
                                             Intent(Intent.ACTION_SEND).apply {
                                                 type = "text/plain"
@@ -292,8 +301,8 @@ fun FeedScreen(
                                             )
                                         )
                                     },
-                                    loggedInUserId = loggedInUserId,
-                                    onDeleteRegretClick = {
+                                    currentUserId = loggedInUserId,
+                                    onDeleteClick = {
                                         regretToDeleteId = regret.id
                                         showDeleteConfirmationDialog = true
                                     }
@@ -310,24 +319,21 @@ fun FeedScreen(
                             is UserSuggestionsFeedItem -> {
                                 // An empty suggestion block emits no UI and no divider, but its
                                 // key still occupies a slot in the list.
-                                if (displayItem.suggestions.isNotEmpty()) {
+                                if (displayItem.suggestedUsers.isNotEmpty()) {
                                     UserSuggestionsRow(
-                                        suggestedUsers = displayItem.suggestions,
+                                        suggestedUsers = displayItem.suggestedUsers,
                                         onUserClick = { userId ->
                                             navController.navigate(
-                                                Screen.OtherUserProfileScreen.createRoute(
+                                                Screen.UserProfile.createRoute(
                                                     userId
                                                 )
                                             )
                                         },
                                         onAddFriend = { targetUserId ->
                                             if (loggedInUserId != null) {
-                                                // The logged-in id is passed as the sender, so a
-                                                // request is never sent without a sender.
-                                                feedViewModel.sendFriendRequest(
-                                                    senderId = loggedInUserId,
-                                                    receiverId = targetUserId
-                                                )
+                                                // Only a logged-in user sends, so a request is
+                                                // never sent without a sender.
+                                                feedViewModel.sendFriendRequestFromFeed(targetUserId)
                                             } else {
                                                 Toast.makeText(
                                                     itemContext,
@@ -336,11 +342,11 @@ fun FeedScreen(
                                                 ).show()
                                             }
                                         },
-                                        onCancelRequest = { requestId, requestName ->
+                                        onCancelRequest = { suggestedUserId, friendshipId ->
                                             if (loggedInUserId != null) {
-                                                feedViewModel.cancelFriendRequest(
-                                                    requestId,
-                                                    requestName
+                                                feedViewModel.cancelFriendRequestFromFeed(
+                                                    suggestedUserId,
+                                                    friendshipId
                                                 )
                                             } else {
                                                 Toast.makeText(
@@ -437,7 +443,7 @@ fun UserSuggestionsRow(
                     onAddFriend = { onAddFriend(suggestedUser.user.id) },
                     onCancelRequest = {
                         suggestedUser.friendshipId?.let { friendshipId ->
-                            onCancelRequest(friendshipId, suggestedUser.user.displayName)
+                            onCancelRequest(suggestedUser.user.id, friendshipId)
                         }
                     }
                 )
@@ -496,6 +502,25 @@ fun SuggestedUserCard(
                 onAddFriend = onAddFriend,
                 onCancelRequest = onCancelRequest
             )
+        }
+    }
+}
+
+// Placeholder row shown while the first page loads: grey shapes where the avatar, name and text go.
+@Composable
+fun RegretCardShimmerItem() {
+    val shimmerColor = Color.Gray.copy(alpha = 0.3f)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Box(Modifier.size(40.dp).clip(CircleShape).background(shimmerColor))
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Box(Modifier.fillMaxWidth(0.4f).height(14.dp).background(shimmerColor))
+            Box(Modifier.fillMaxWidth().height(14.dp).background(shimmerColor))
+            Box(Modifier.fillMaxWidth(0.7f).height(14.dp).background(shimmerColor))
         }
     }
 }

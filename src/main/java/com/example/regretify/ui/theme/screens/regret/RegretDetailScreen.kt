@@ -1,6 +1,9 @@
 package com.example.regretify.ui.theme.screens.regret
 
+import android.content.Context
+import android.content.Intent
 import android.widget.Toast
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,6 +20,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -42,14 +51,18 @@ import androidx.navigation.NavController
 import androidx.navigation.NavHostController
 import com.example.regretify.RegretifyApplication
 import com.example.regretify.models.domain.Comment
+import com.example.regretify.ui.theme.components.BackNavigationIcon
 import com.example.regretify.ui.theme.components.CommentItem
+import com.example.regretify.ui.theme.components.RegretItem
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.viewmodel.AuthViewModel
 import com.example.regretify.viewmodel.CommentNode
+import com.example.regretify.viewmodel.RegretDetailState
 import com.example.regretify.viewmodel.RegretDetailViewModel
 import com.example.regretify.viewmodel.ViewModelFactory
 import com.example.regretify.viewmodel.createViewModelFactory
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RegretDetailScreen(
     app: RegretifyApplication,
@@ -129,18 +142,18 @@ fun RegretDetailScreen(
                     RegretHeader(state, loggedInUserId, navController, context, viewModel)
                 }
 
-                // The loading row appears only when no comments are present yet. Comment rows are
-                // emitted only once loading has finished.
+                // The loading row appears only when no comments are present yet. Comment rows stay
+                // on screen while the comments reload.
                 if (state.isLoadingComments && state.structuredComments.isEmpty()) {
                     item(key = "comments_loading"){ CommentsLoading() }
                 }
                 else if (state.structuredComments.isEmpty() && !state.isLoadingComments) {
                     item(key = "comments_empty") { NoComments() }
                 }
-                else if (!state.isLoadingComments) {
+                else {
                     renderCommentNodes(
                         nodes = state.structuredComments,
-                        onReplyClicked = replyToCommentHandler(viewModel),
+                        onReplyClicked = viewModel::startReplying,
                         onAuthorClicked = { authorId -> navController.navigate(Screen.UserProfile.createRoute(authorId)) }
                     )
                 }
@@ -151,9 +164,9 @@ fun RegretDetailScreen(
                 ReplyInputSection(
                     replyingToUsername = state.replyingToComment!!.author.displayName,
                     text = state.replyInputText,
-                    onTextChange = replyTextChangeHandler(viewModel),
-                    onSendClick = replySendHandler(viewModel),
-                    onCancelClick = replyCancelHandler(viewModel),
+                    onTextChange = viewModel::onReplyInputChange,
+                    onSendClick = viewModel::postCommentOrReply,
+                    onCancelClick = viewModel::cancelReplying,
                     isSending = state.isPostingReply,
                     error = state.postReplyError,
                     modifier = Modifier.fillMaxWidth().imePadding()
@@ -161,8 +174,8 @@ fun RegretDetailScreen(
             } else {
                 CommentInputSection(
                     text = state.commentInputText,
-                    onTextChange = commentTextChangeHandler(viewModel),
-                    onSendClick = commentSendHandler(viewModel),
+                    onTextChange = viewModel::onCommentInputChange,
+                    onSendClick = viewModel::postCommentOrReply,
                     isSending = state.isPostingComment,
                     error = state.postCommentError,
                     modifier = Modifier.fillMaxWidth().imePadding()
@@ -185,8 +198,8 @@ private fun LazyListScope.renderCommentNodes(
             CommentItem(
                 comment = node.comment,
                 depth = node.depth,
-                onReplyClicked = onReplyClicked,
-                onAuthorClicked = onAuthorClicked
+                onReplyClick = onReplyClicked,
+                onAuthorClick = onAuthorClicked
             )
         }
         if (node.replies.isNotEmpty()) {
@@ -325,6 +338,91 @@ fun ReplyInputSection(
         }
     }
 }
+
+@Composable
+fun RegretDetailTitle() {
+    Text("Regret")
+}
+
+// The regret itself, drawn with the feed's RegretItem; reactions and bookmark go to the detail view
+// model, which holds them for this regret.
+@Composable
+fun RegretHeader(
+    state: RegretDetailState,
+    loggedInUserId: String?,
+    navController: NavController,
+    context: Context,
+    viewModel: RegretDetailViewModel
+) {
+    val regret = state.regret
+    if (regret == null) {
+        if (state.isLoadingRegret) CommentsLoading()
+        return
+    }
+    RegretItem(
+        regret = regret,
+        authorAvatarUrl = regret.author.avatar,
+        currentUserId = loggedInUserId,
+        onAuthorClick = { authorId -> navController.navigate(Screen.UserProfile.createRoute(authorId)) },
+        onEditClick = { navController.navigate(Screen.EditRegret.createRoute(it.id)) },
+        onShareClick = {
+            val shareText = "Check out this regret on Regretify: '${it.text}' \nregretify://regrets/${it.id}"
+            val shareIntent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText)
+            context.startActivity(Intent.createChooser(shareIntent, "Share Regret via"))
+        },
+        userReaction = state.userReaction,
+        onReactClick = { _, type -> viewModel.toggleReaction(type) },
+        onBookmarkClick = { viewModel.toggleBookmark() },
+        isBookmarked = state.isBookmarked
+    )
+}
+
+@Composable
+fun CommentsLoading() {
+    Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator()
+    }
+}
+
+@Composable
+fun NoComments() {
+    Text(
+        "No comments yet. Be the first to comment.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.padding(16.dp)
+    )
+}
+
+@Composable
+fun CommentInputPlaceholder() {
+    Text("Add a comment...")
+}
+
+@Composable
+fun ReplyInputPlaceholder() {
+    Text("Write a reply...")
+}
+
+@Composable
+fun CancelReplyIcon() {
+    Icon(Icons.Default.Close, contentDescription = "Cancel reply")
+}
+
+// A spinner while sending; otherwise a send button that stays disabled for blank text.
+@Composable
+fun SendCommentIcon(onClick: () -> Unit, isSending: Boolean, textIsEmpty: Boolean) {
+    if (isSending) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+    } else {
+        IconButton(onClick = onClick, enabled = !textIsEmpty) {
+            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
+        }
+    }
+}
+
+@Composable
+fun SendReplyIcon(onClick: () -> Unit, isSending: Boolean, textIsEmpty: Boolean) =
+    SendCommentIcon(onClick, isSending, textIsEmpty)
 
 // Counts ancestors by following parent ids, capped at maxDepth.
 private fun calculateCommentDepth(

@@ -1,18 +1,29 @@
 package com.example.regretify.ui.theme.screens.search
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -25,15 +36,26 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 
 import com.example.regretify.RegretifyApplication
+import com.example.regretify.models.domain.Regret
+import com.example.regretify.models.domain.User
+import com.example.regretify.ui.theme.navigation.Screen
+import com.example.regretify.ui.theme.screens.conversation.UserAvatar
+import com.example.regretify.utils.formatTimestampRelative
+import com.example.regretify.viewmodel.SearchState
 import com.example.regretify.viewmodel.SearchViewModel
 import com.example.regretify.viewmodel.ViewModelFactory
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SearchScreen(
     app: RegretifyApplication,
@@ -113,7 +135,7 @@ fun SearchScreen(
                                 items(
                                     items = searchState.regretResults,
                                     key = { "s_regret_${it.id}" } // Unique search key
-                                ) { regret -> SearchRegretItem(regret) }
+                                ) { regret -> SearchRegretItem(regret, navController) }
                             }
                         }
                         1 -> {
@@ -131,4 +153,63 @@ fun SearchScreen(
             }
         }
     }
+}
+
+// The query field in the top bar; every keystroke goes to the view model, which debounces the search.
+@Composable
+fun SearchScreenTitle(viewModel: SearchViewModel, focusRequester: FocusRequester, searchState: SearchState) {
+    TextField(
+        value = searchState.searchQuery,
+        onValueChange = viewModel::onQueryChange,
+        placeholder = { Text("Search regrets and users") },
+        singleLine = true,
+        colors = TextFieldDefaults.colors(
+            focusedContainerColor = Color.Transparent,
+            unfocusedContainerColor = Color.Transparent,
+            focusedTextColor = Color.White,
+            unfocusedTextColor = Color.White
+        ),
+        modifier = Modifier.fillMaxWidth().focusRequester(focusRequester)
+    )
+}
+
+@Composable
+fun SearchScreenNavigationIcon(keyboardController: SoftwareKeyboardController?, navController: NavController) {
+    IconButton(onClick = {
+        keyboardController?.hide()
+        navController.popBackStack()
+    }) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
+    }
+}
+
+@Composable
+fun SearchEmptyMessage(searchState: SearchState) {
+    Text("No regrets found for \"${searchState.searchQuery}\"", color = Color.White, modifier = Modifier.padding(16.dp))
+}
+
+@Composable
+fun SearchEmptyUsersMessage(searchState: SearchState) {
+    Text("No users found for \"${searchState.searchQuery}\"", color = Color.White, modifier = Modifier.padding(16.dp))
+}
+
+// A found regret: its text and author; a tap opens its detail page.
+@Composable
+fun SearchRegretItem(regret: Regret, navController: NavController) {
+    ListItem(
+        headlineContent = { Text(regret.text, maxLines = 3, overflow = TextOverflow.Ellipsis) },
+        supportingContent = { Text("${regret.author.displayName} · ${formatTimestampRelative(regret.createdAt)}") },
+        modifier = Modifier.clickable { navController.navigate(Screen.RegretDetail.createRoute(regret.id)) }
+    )
+}
+
+// A found user: avatar, name and username; a tap opens the profile.
+@Composable
+fun SearchUserItem(user: User, navController: NavController) {
+    ListItem(
+        leadingContent = { UserAvatar(user.avatar, Modifier.size(40.dp)) },
+        headlineContent = { Text(user.displayName) },
+        supportingContent = { Text("@${user.username}") },
+        modifier = Modifier.clickable { navController.navigate(Screen.UserProfile.createRoute(user.id)) }
+    )
 }
