@@ -1,17 +1,26 @@
 package com.example.regretify.ui.theme.screens.friends
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -30,13 +39,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.example.regretify.RegretifyApplication
+import com.example.regretify.models.domain.FriendshipInfo
 import com.example.regretify.models.domain.FriendshipStatus
+import com.example.regretify.models.domain.SuggestedUserDisplay
+import com.example.regretify.models.domain.User
+import com.example.regretify.ui.theme.navigation.Screen
+import com.example.regretify.ui.theme.screens.conversation.UserAvatar
 import com.example.regretify.viewmodel.FriendsScreenState
 import com.example.regretify.viewmodel.FriendsViewModel
 import com.example.regretify.viewmodel.ViewModelFactory
@@ -44,6 +59,7 @@ import com.example.regretify.viewmodel.ViewModelFactory
 /**
  * Main Friends screen with tab navigation (Pending, Friends, Sent, Connect)
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FriendsScreen(app: RegretifyApplication, navController: NavController) {
     // ViewModel with factory
@@ -75,7 +91,7 @@ fun FriendsScreen(app: RegretifyApplication, navController: NavController) {
             TopAppBar(
                 title = { Text("Friends") },
                 actions = {
-                    IconButton(onClick = { navController.navigate("add_friend") }) {
+                    IconButton(onClick = { navController.navigate(Screen.Search.route) }) {
                         Icon(
                             imageVector = Icons.Filled.PersonAdd,
                             contentDescription = "Add Friend"
@@ -284,6 +300,73 @@ fun FriendshipActionButtonForSuggestion(
 }
 
 /**
+ * One row of the lists: avatar, name and handle (tap opens the profile), then the row's actions.
+ */
+@Composable
+private fun FriendRow(user: User, navController: NavController, actions: @Composable () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { navController.navigate(Screen.UserProfile.createRoute(user.id)) }
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        UserAvatar(avatarUrl = user.avatar, modifier = Modifier.size(44.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(user.displayName, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(
+                "@${user.username}",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+        actions()
+    }
+}
+
+@Composable
+fun FriendsListItemContent(friend: FriendshipInfo, navController: NavController, viewModel: FriendsViewModel) {
+    FriendRow(friend.friend, navController) {
+        IconButton(onClick = { navController.navigate(Screen.Chat.createRoute(friend.friend.id)) }) {
+            Icon(Icons.Filled.ChatBubble, contentDescription = "Message", tint = Color.White)
+        }
+        OutlinedButton(onClick = { viewModel.removeFriend(friend) }, shape = RoundedCornerShape(12.dp)) {
+            Text("Remove")
+        }
+    }
+}
+
+@Composable
+fun PendingListItemContent(item: FriendshipInfo, navController: NavController, viewModel: FriendsViewModel) {
+    FriendRow(item.friend, navController) {
+        Button(onClick = { viewModel.acceptRequest(item) }, shape = RoundedCornerShape(12.dp)) { Text("Accept") }
+        OutlinedButton(onClick = { viewModel.rejectRequest(item) }, shape = RoundedCornerShape(12.dp)) { Text("Reject") }
+    }
+}
+
+@Composable
+fun SentListItemContent(item: FriendshipInfo, navController: NavController, viewModel: FriendsViewModel) {
+    FriendRow(item.friend, navController) {
+        OutlinedButton(onClick = { viewModel.cancelRequest(item) }, shape = RoundedCornerShape(12.dp)) { Text("Cancel") }
+    }
+}
+
+@Composable
+fun SuggestionsListItemContent(item: SuggestedUserDisplay, navController: NavController, viewModel: FriendsViewModel) {
+    FriendRow(item.user, navController) {
+        FriendshipActionButtonForSuggestion(
+            status = item.friendshipStatus,
+            friendshipId = item.friendshipId,
+            onAddFriend = { viewModel.sendFriendRequest(item.user.id) },
+            onCancelRequest = { viewModel.cancelFriendRequestFromSuggestion(item.user.id, item.friendshipId) }
+        )
+    }
+}
+
+/**
  * Utility composables for common states
  */
 @Composable
@@ -318,6 +401,28 @@ private fun SkeletonList(
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         items(itemCount) {
             SkeletonListItem(showTwoActionButtons = showTwoActionButtons)
+        }
+    }
+}
+
+// Grey placeholder of a row while a list loads.
+@Composable
+private fun SkeletonListItem(showTwoActionButtons: Boolean) {
+    val placeholder = MaterialTheme.colorScheme.surfaceVariant
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Box(modifier = Modifier.size(44.dp).clip(CircleShape).background(placeholder))
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Box(modifier = Modifier.fillMaxWidth(0.5f).height(12.dp).background(placeholder))
+            Box(modifier = Modifier.fillMaxWidth(0.3f).height(10.dp).background(placeholder))
+        }
+        repeat(if (showTwoActionButtons) 2 else 1) {
+            Box(modifier = Modifier.size(width = 64.dp, height = 32.dp).clip(RoundedCornerShape(12.dp)).background(placeholder))
         }
     }
 }

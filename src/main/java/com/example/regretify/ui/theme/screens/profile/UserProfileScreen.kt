@@ -1,6 +1,7 @@
 package com.example.regretify.ui.theme.screens.profile
 
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -31,6 +32,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.TopAppBar
@@ -57,10 +60,12 @@ import coil.request.ImageRequest
 import com.example.regretify.R
 import com.example.regretify.RegretifyApplication
 import com.example.regretify.models.domain.FriendshipStatus
+import com.example.regretify.models.domain.Regret
 import com.example.regretify.models.domain.User
 import com.example.regretify.ui.theme.components.RegretItem
 import com.example.regretify.ui.theme.components.formatTimestamp
 import com.example.regretify.ui.theme.navigation.Screen
+import com.example.regretify.viewmodel.UserProfileState
 import com.example.regretify.viewmodel.UserProfileViewModel
 import com.example.regretify.viewmodel.createViewModelFactory
 
@@ -86,11 +91,12 @@ fun UserProfileScreen(
     var selectedTabIndex by remember { mutableStateOf(0) } // 0 for Regrets, 1 for Replies
     Log.d("UserProfileScreen", "Received NavController: ${navController.hashCode()}")
 
-    // Clear any error as soon as it appears
+    // Show any error once, then clear it
     LaunchedEffect(state.error) {
         // The effect also runs on first composition and whenever the error returns to null. This
         // check keeps those runs from calling clearError, so only a real error triggers it.
         if (state.error != null) {
+            Toast.makeText(context, state.error, Toast.LENGTH_SHORT).show()
             viewModel.clearError()
         }
     }
@@ -138,17 +144,15 @@ fun UserProfileScreen(
                 // The key includes the user id, so the header item is recreated when a different
                 // user arrives.
                 item(key = "profile_header_${user?.id}") { // Key based on user ID
-                    // With isOwnProfile false and status fixed to NONE, this header always shows
-                    // the Send Request button. The cancel and remove callbacks are passed but
-                    // never reached with these arguments.
                     PublicProfileHeaderRevised(
                         user = state.user,
-                        isOwnProfile = false,
-                        friendshipStatus = FriendshipStatus.NONE,
-                        friendshipId = null,
-                        onEditProfileClick = { },
+                        isOwnProfile = state.isOwnProfile,
+                        friendshipStatus = state.friendshipStatus,
+                        friendshipId = state.friendshipId,
+                        onEditProfileClick = { navController.navigate(Screen.EditProfile.route) },
                         onSendRequestClick = { viewModel.sendFriendRequest() },
                         onCancelRequestClick = { viewModel.cancelFriendRequest() },
+                        onAcceptRequestClick = { viewModel.acceptFriendRequest() },
                         onRemoveFriendClick = { viewModel.removeFriend() },
                         onMessageClick = { },
                         navController = navController
@@ -181,12 +185,7 @@ fun UserProfileScreen(
                                 items = state.userRegrets,
                                 key = { regret -> "regret_${regret.id}" } // Use regret.id
                             ) { regret ->
-                                // Pass viewModel for the RegretItem's actions
-                                RegretItem(
-                                    regret = regret,
-                                    actionHandler = viewModel,
-                                    navController = navController
-                                )
+                                UserProfileRegretItem(regret, state, viewModel, navController, userId)
                             }
                         }
                     }
@@ -206,12 +205,7 @@ fun UserProfileScreen(
                                 items = state.userRepliedRegrets,
                                 key = { regret -> "reply_${regret.id}" } // Use regret.id
                             ) { regret ->
-                                // Pass viewModel for the RegretItem's actions
-                                RegretItem(
-                                    regret = regret,
-                                    actionHandler = viewModel,
-                                    navController = navController
-                                )
+                                UserProfileRegretItem(regret, state, viewModel, navController, userId)
                             }
                         }
                     }
@@ -228,8 +222,47 @@ fun UserProfileScreen(
 }
 
 
+// A regret on this profile, with the viewer's reaction and bookmark. Tapping another author opens
+// that author's profile.
 @Composable
-private fun CenteredProgressIndicator() {
+private fun UserProfileRegretItem(
+    regret: Regret,
+    state: UserProfileState,
+    viewModel: UserProfileViewModel,
+    navController: NavController,
+    userId: String
+) {
+    RegretItem(
+        regret = regret,
+        authorAvatarUrl = regret.author.avatar,
+        currentUserId = null,
+        onItemClick = { navController.navigate(Screen.RegretDetail.createRoute(it.id)) },
+        onCommentClick = { navController.navigate(Screen.RegretDetail.createRoute(it.id)) },
+        onAuthorClick = { if (it != userId) navController.navigate(Screen.UserProfile.createRoute(it)) },
+        userReaction = state.userReactions[regret.id],
+        onReactClick = viewModel::toggleReaction,
+        onBookmarkClick = viewModel::toggleBookmark,
+        isBookmarked = state.isBookmarkedMap[regret.id] == true
+    )
+}
+
+// Regrets and Replies tabs under the profile header.
+@Composable
+private fun ProfileTabs(selectedTabIndex: Int, onTabSelected: (Int) -> Unit) {
+    TabRow(selectedTabIndex = selectedTabIndex, containerColor = Color(0xFF111827)) {
+        listOf("Regrets", "Replies").forEachIndexed { index, title ->
+            Tab(
+                selected = selectedTabIndex == index,
+                onClick = { onTabSelected(index) },
+                text = { Text(title) },
+                selectedContentColor = Color.White
+            )
+        }
+    }
+}
+
+@Composable
+internal fun CenteredProgressIndicator() {
     // The indicator fills the width with 30dp above and below, so it sits centred in its row of
     // the list.
     Box(
@@ -243,7 +276,7 @@ private fun CenteredProgressIndicator() {
 }
 
 @Composable
-private fun EmptyStateText(text: String) {
+internal fun EmptyStateText(text: String) {
     Text(
         text = text,
         modifier = Modifier
@@ -258,7 +291,7 @@ private fun EmptyStateText(text: String) {
 
 
 @Composable
-private fun PublicProfileHeaderRevised(
+internal fun PublicProfileHeaderRevised(
     user: User?,
     isOwnProfile: Boolean,
     friendshipStatus: FriendshipStatus,
@@ -266,6 +299,7 @@ private fun PublicProfileHeaderRevised(
     onEditProfileClick: () -> Unit,
     onSendRequestClick: () -> Unit,
     onCancelRequestClick: () -> Unit,
+    onAcceptRequestClick: () -> Unit,
     onRemoveFriendClick: () -> Unit,
     onMessageClick: () -> Unit,
     navController: NavController
@@ -388,7 +422,7 @@ private fun PublicProfileHeaderRevised(
                             when (friendshipStatus) {
                                 FriendshipStatus.NONE -> Button(onClick = onSendRequestClick, shape = RoundedCornerShape(12.dp)) { Text("Send Request") }
                                 FriendshipStatus.PENDING_SENT -> OutlinedButton(onClick = onCancelRequestClick, shape = RoundedCornerShape(12.dp)) { Text("Cancel Request") }
-                                FriendshipStatus.PENDING_RECEIVED -> OutlinedButton(onClick = { /* TODO: Implement Accept Logic */ }, shape = RoundedCornerShape(12.dp)) { Text("Accept Request") }
+                                FriendshipStatus.PENDING_RECEIVED -> OutlinedButton(onClick = onAcceptRequestClick, shape = RoundedCornerShape(12.dp)) { Text("Accept Request") }
                                 FriendshipStatus.FRIENDS -> Row {
                                     OutlinedButton(onClick = onRemoveFriendClick, shape = RoundedCornerShape(12.dp)) { Text("Remove Friend") }
                                     Spacer(Modifier.width(8.dp))
