@@ -424,7 +424,9 @@ class UserProfileViewModel(
         viewModelScope.launch {
             when (val result = friendRepository.sendFriendRequest(viewedUserId)) {
                 is ResultWrapper.Success -> {
-                    // Success, the optimistic update stands
+                    // The optimistic status stands; reloading it brings the new request's id,
+                    // which Cancel needs.
+                    loadFriendshipStatus()
                 }
                 is ResultWrapper.Error -> {
                     // Revert optimistic update on failure
