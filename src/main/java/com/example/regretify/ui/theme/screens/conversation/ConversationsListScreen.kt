@@ -1,5 +1,8 @@
 package com.example.regretify.ui.theme.screens.conversation
 
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -15,6 +18,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -40,11 +45,13 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.example.regretify.RegretifyApplication
 import com.example.regretify.models.domain.ConversationPreview
+import com.example.regretify.ui.theme.components.BackNavigationIcon
+import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.utils.formatTimestampRelative
 import com.example.regretify.viewmodel.ConversationsListViewModel
 import com.example.regretify.viewmodel.ViewModelFactory
-import java.net.URLEncoder
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConversationsListScreen(
     app: RegretifyApplication,
@@ -58,11 +65,11 @@ fun ConversationsListScreen(
 
     // --- EFFECT: Load conversations when the screen is entered ---
     LaunchedEffect(Unit) {
-        // The list is cached in the view model, so a forced refresh is requested only when nothing
-        // is cached yet. Coming back to a filled list reloads without forcing.
+        // The list is cached in the view model, so the loading indicator is requested only when
+        // nothing is cached yet. Coming back to a filled list reloads silently.
         // LaunchedEffect(Unit) runs once each time the screen enters composition, not on every
         // recomposition.
-        viewModel.loadConversations(forceRefresh = uiState.conversations.isEmpty())
+        viewModel.loadConversations(showLoading = uiState.conversations.isEmpty())
     }
 
     Scaffold(
@@ -112,12 +119,8 @@ fun ConversationsListScreen(
                             ConversationListItem(
                                 conversation = conversation,
                                 onClick = {
-                                    val encodedConvId = URLEncoder.encode(conversation.id, "UTF-8")
-                                    val encodedUserName = URLEncoder.encode(conversation.otherParticipantName, "UTF-8")
-                                    val encodedAvatarUrl = URLEncoder.encode(conversation.otherParticipantAvatar, "UTF-8")
-
                                     navController.navigate(
-                                        "conversationDetail/$encodedConvId/$encodedUserName/$encodedAvatarUrl?otherParticipantId=NULL"
+                                        Screen.Chat.createRoute(conversation.otherParticipantId, conversation.id)
                                     )
                                 }
                             )
@@ -228,4 +231,34 @@ fun UserAvatar(avatarUrl: String?, modifier: Modifier = Modifier) {
         modifier = modifier.clip(CircleShape),
         contentScale = ContentScale.Crop
     )
+}
+
+@Composable
+fun ConversationsTitle() {
+    Text("Messages", fontWeight = FontWeight.Bold)
+}
+
+// Grey placeholder shaped like a ConversationListItem, shown while the first load runs.
+@Composable
+fun ConversationSkeletonItem() {
+    val placeholder = Color.Gray.copy(alpha = 0.3f)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(modifier = Modifier.size(56.dp).clip(CircleShape).background(placeholder))
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Box(modifier = Modifier.fillMaxWidth(0.4f).height(16.dp).clip(RoundedCornerShape(4.dp)).background(placeholder))
+            Spacer(Modifier.height(8.dp))
+            Box(modifier = Modifier.fillMaxWidth(0.8f).height(14.dp).clip(RoundedCornerShape(4.dp)).background(placeholder))
+        }
+    }
+}
+
+fun showConversationError(context: Context, error: String, viewModel: ConversationsListViewModel) {
+    Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
+    viewModel.clearError()
 }

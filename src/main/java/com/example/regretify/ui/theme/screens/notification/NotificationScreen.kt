@@ -186,6 +186,7 @@ fun NotificationScreen(
                         NotificationItem(
                             notification = notification,
                             onClick = {
+                                viewModel.markAsRead(notification)
                                 handleNotificationClick(notification, navController)
                             }
                         )
