@@ -83,6 +83,9 @@ object SocketIoManager {
     private val _newMessageDtoFlow = MutableSharedFlow<MessageDto>()
     val newMessageFlow: SharedFlow<MessageDto> = _newMessageDtoFlow.asSharedFlow()
 
+    private val _messageErrorFlow = MutableSharedFlow<String>()
+    val messageErrorFlow: SharedFlow<String> = _messageErrorFlow.asSharedFlow()
+
     private val _onlineUsersFlow = MutableSharedFlow<List<String>>()
     val onlineUsersFlow: SharedFlow<List<String>> = _onlineUsersFlow.asSharedFlow()
 
@@ -353,8 +356,7 @@ object SocketIoManager {
             } ?: Log.w(TAG, "'new_message' event received with null data.")
         }
 
-        // Server chat errors are only logged and never reach any flow, so the UI is not told a
-        // send failed.
+        // Server chat errors go to messageErrorFlow, so an open chat can tell the user a send failed.
         socket?.on("message_error") { args ->
             Log.e(TAG, "Received message_error event")
             args.firstOrNull()?.let { data ->
@@ -364,6 +366,7 @@ object SocketIoManager {
                     val element = gson.fromJson(data.toString(), JsonObject::class.java).get("message")
                     val error = element?.asString ?: "Unknown chat error"
                     Log.e(TAG, "Server Message Error: $error")
+                    scope.launch { _messageErrorFlow.emit(error) }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error parsing message_error event: ${e.message}")
                 }
