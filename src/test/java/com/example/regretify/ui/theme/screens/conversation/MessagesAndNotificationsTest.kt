@@ -1,0 +1,288 @@
+package com.example.regretify.ui.theme.screens.conversation
+
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ComposeTestRule
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.regretify.MainActivity
+import com.example.regretify.network.SocketIoManager
+import com.example.regretify.testing.StubServer
+import com.example.regretify.testing.TestApp
+import com.example.regretify.viewmodel.ChatViewModel
+import com.example.regretify.viewmodel.createViewModelFactory
+import io.socket.client.IO
+import io.socket.client.Socket
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import java.util.Collections
+import java.util.concurrent.TimeUnit
+
+private val sockets = Collections.synchronizedList(mutableListOf<Socket>())
+
+/** Another user's app: its own socket, and the texts of the messages it was sent or sent itself. */
+private class OtherSide(val account: StubServer.Account) {
+    val received: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val socket: Socket = IO.socket(StubServer.url, IO.Options().apply {
+        transports = arrayOf("websocket")
+        auth = mapOf("token" to account.token)
+    }).also { socket ->
+        socket.on("new_message") { args -> received.add((args[0] as JSONObject).getString("text")) }
+        socket.connect()
+        sockets += socket
+        waitFor { socket.connected() }
+    }
+
+    fun send(conversationId: String, to: StubServer.Account, text: String) {
+        socket.emit("send_message", JSONObject().put("conversationId", conversationId).put("receiverId", to.id).put("text", text))
+        waitFor { text in received } // stored once the server echoes it back
+    }
+}
+
+private fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(15)
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        ShadowLooper.idleMainLooper() // lets the view models' main-thread coroutines run
+        Thread.sleep(50)
+    }
+}
+
+private fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+private fun conversationOf(a: StubServer.Account, b: StubServer.Account): String =
+    StubServer.request("GET", "api/conversations/find/${b.id}", a.token).asJsonObject["_id"].asString
+
+/** Signs in as [me], starts the app and opens the bottom-bar tab [tab]. */
+private fun ComposeTestRule.openTab(me: StubServer.Account, tab: String): ActivityScenario<MainActivity> {
+    TestApp.signIn(me)
+    return ActivityScenario.launch(MainActivity::class.java).also {
+        onAllNodesWithText(tab).onFirst().performClick()
+    }
+}
+
+private fun closeAll(scenario: ActivityScenario<MainActivity>?) {
+    scenario?.close()
+    sockets.forEach { it.disconnect() }
+    sockets.clear()
+    SocketIoManager.disconnect()
+}
+
+/** Messages tab and chat, with the other side of each chat played by a second user over its own socket. */
+@RunWith(AndroidJUnit4::class)
+class ChatScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun tearDown() = closeAll(scenario)
+
+    private fun openMessages(me: StubServer.Account) {
+        scenario = compose.openTab(me, "Messages")
+    }
+
+    @Test
+    fun conversationsList_showsTheChatsUpdatesLiveAndOpensAChat() {
+        val me = StubServer.signUp("me")
+        val friend = OtherSide(StubServer.signUp("friend"))
+        val conversation = conversationOf(me, friend.account)
+        friend.send(conversation, me, "Hello from friend")
+
+        openMessages(me)
+        compose.waitForText(friend.account.username)
+        compose.waitForText("Hello from friend")
+
+        friend.send(conversation, me, "Are you there?")
+        compose.waitForText("Are you there?")
+
+        compose.onNodeWithText(friend.account.username).performClick()
+        compose.waitForText("Hello from friend") // the chat's history, under the friend's name
+        compose.onNodeWithText(friend.account.username).assertExists()
+        compose.onNodeWithText("Are you there?").assertExists()
+    }
+
+    @Test
+    fun chat_sendsAMessageAndReceivesTheReplyLive() {
+        val me = StubServer.signUp("me")
+        val friend = OtherSide(StubServer.signUp("friend"))
+        val conversation = conversationOf(me, friend.account)
+        friend.send(conversation, me, "Hi there")
+        openMessages(me)
+        compose.waitForText(friend.account.username)
+        compose.onNodeWithText(friend.account.username).performClick()
+        compose.waitForText("Hi there")
+
+        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Hello back")) }
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.waitForText("Hello back")
+        waitFor { "Hello back" in friend.received }
+
+        friend.send(conversation, me, "Nice to hear from you")
+        compose.waitForText("Nice to hear from you")
+        // Own messages sit at the end of the row, the other side's at the start.
+        val own = compose.onNodeWithText("Hello back").fetchSemanticsNode().boundsInRoot
+        val theirs = compose.onNodeWithText("Nice to hear from you").fetchSemanticsNode().boundsInRoot
+        assertTrue(own.right > theirs.right && own.left > theirs.left)
+    }
+
+    @Test
+    fun chat_loadsOlderPagesOnScrollingUpUntilTheFirstMessage() {
+        val me = StubServer.signUp("me")
+        val friend = OtherSide(StubServer.signUp("friend"))
+        val conversation = conversationOf(me, friend.account)
+        (1..31).forEach { friend.send(conversation, me, "msg $it") }
+        openMessages(me)
+        compose.waitForText(friend.account.username)
+        compose.onNodeWithText(friend.account.username).performClick()
+        compose.waitForText("msg 31")
+        compose.onNodeWithText("msg 1").assertDoesNotExist()
+
+        // The list is drawn from the bottom: index 29 is the oldest message of the first page.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(29)
+        compose.waitForText("msg 1")
+        // That was the last page: the loading row goes and the first message stays on top.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(30)
+        compose.onNodeWithText("msg 1").assertExists()
+        compose.onNodeWithText("msg 2").assertExists()
+    }
+
+    @Test
+    fun chat_showsAServerMessageErrorAndClearsIt() {
+        val me = StubServer.signUp("me")
+        val friend = StubServer.signUp("friend")
+        val stranger = StubServer.signUp("stranger")
+        TestApp.signIn(me)
+        // A chat whose recipient is not the conversation's other participant: the server refuses the message.
+        val viewModel = createViewModelFactory(TestApp.app, mapOf("recipientId" to stranger.id, "conversationId" to conversationOf(me, friend)))
+            .create(ChatViewModel::class.java)
+        waitFor { SocketIoManager.isConnected() && viewModel.uiState.value.currentPage == 1 && !viewModel.uiState.value.isLoadingHistory }
+        viewModel.onInputTextChanged("Hello?")
+        viewModel.sendMessage()
+
+        waitFor { viewModel.uiState.value.error != null }
+        assertEquals("receiverId is not the other participant", viewModel.uiState.value.error)
+        viewModel.clearError()
+        assertNull(viewModel.uiState.value.error)
+    }
+}
+
+/** Notifications tab and the unread badge, with the notifications caused by other users through the stub server. */
+@RunWith(AndroidJUnit4::class)
+class NotificationScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun tearDown() = closeAll(scenario)
+
+    private fun befriendRequest(from: StubServer.Account, to: StubServer.Account) =
+        StubServer.request("POST", "api/friends/request/${to.id}", from.token)
+
+    private fun requestText(from: StubServer.Account) = "${from.username} sent you a friend request"
+
+    private fun unreadCount(of: StubServer.Account) =
+        StubServer.request("GET", "api/notifications/unread-count", of.token).asJsonObject["unreadCount"].asInt
+
+    /** The bottom bar's Notifications item, showing [count] in its badge. */
+    private fun badge(count: Int) = hasText("Notifications") and hasText(count.toString())
+
+    @Test
+    fun notifications_listInPages_tapMarksReadAndOpensTheChat() {
+        val me = StubServer.signUp("me")
+        val fans = (1..15).map { StubServer.signUp("fan") }
+        fans.forEach { befriendRequest(it, me) }
+        val friend = OtherSide(StubServer.signUp("friend"))
+        friend.send(conversationOf(friend.account, me), me, "ping")
+        // 16 notifications: page 1 holds the 15 newest, the first friend request is on page 2.
+
+        scenario = compose.openTab(me, "Notifications")
+        compose.waitForText("${friend.account.username}: ping")
+        compose.onNodeWithText(requestText(fans[0])).assertDoesNotExist()
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(14)
+        compose.waitForText(requestText(fans[0]))
+
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        compose.onNodeWithText("${friend.account.username}: ping").performClick()
+        compose.waitForText("ping") // the chat with the friend
+        compose.onNodeWithText(friend.account.username).assertExists()
+        waitFor { unreadCount(me) == 15 }
+    }
+
+    @Test
+    fun notifications_syncFetchesWhatTheLiveFeedMissed_andMarkAllReadsThemAll() {
+        val me = StubServer.signUp("me")
+        val first = StubServer.signUp("first")
+        befriendRequest(first, me)
+        scenario = compose.openTab(me, "Notifications")
+        compose.waitForText(requestText(first))
+
+        SocketIoManager.disconnect() // the live feed stops
+        val second = StubServer.signUp("second")
+        befriendRequest(second, me)
+        compose.onNodeWithContentDescription("Sync Notifications").performClick()
+        compose.waitForText(requestText(second))
+        compose.waitUntil(15_000) { compose.onAllNodes(badge(2)).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithContentDescription("Mark All as Read").performClick()
+        waitFor { unreadCount(me) == 0 }
+        compose.onNodeWithContentDescription("Mark All as Read").assertIsNotEnabled()
+        compose.onAllNodes(badge(2)).assertCountEquals(0)
+    }
+
+    @Test
+    fun unreadBadge_risesOnALiveNotificationAndFallsWhenItIsRead() {
+        val me = StubServer.signUp("me")
+        val other = StubServer.signUp("other")
+        TestApp.signIn(me)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitUntil(15_000) { SocketIoManager.isConnected() }
+
+        befriendRequest(other, me)
+        compose.waitUntil(15_000) { compose.onAllNodes(badge(1)).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onAllNodesWithText("Notifications").onFirst().performClick()
+        compose.waitForText(requestText(other))
+        compose.onNodeWithText(requestText(other)).performClick() // opens Friends and marks it read
+        compose.waitUntil(15_000) { compose.onAllNodes(badge(1)).fetchSemanticsNodes().isEmpty() }
+        waitFor { unreadCount(me) == 0 }
+    }
+
+    @Test
+    fun markAll_withNothingUnread_isOff() {
+        val me = StubServer.signUp("me")
+        val other = StubServer.signUp("other")
+        befriendRequest(other, me)
+        StubServer.request("PUT", "api/notifications/read-all", me.token)
+
+        scenario = compose.openTab(me, "Notifications")
+        compose.waitForText(requestText(other))
+        compose.onNodeWithContentDescription("Mark All as Read").assertIsNotEnabled()
+    }
+}
