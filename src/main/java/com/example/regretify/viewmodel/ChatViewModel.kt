@@ -75,6 +75,10 @@ class ChatViewModel(
         // that arrive before a conversation is resolved are dropped, and later ones follow
         // whatever id the state holds.
         observeNewMessages()
+        // A message the server refused (message_error) shows like the other chat errors.
+        viewModelScope.launch {
+            socketIoManager.messageErrorFlow.collect { error -> _uiState.update { it.copy(error = error) } }
+        }
     }
 
     private suspend fun determineConversationIdAndLoad() {
