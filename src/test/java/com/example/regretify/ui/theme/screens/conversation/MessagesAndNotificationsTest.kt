@@ -27,6 +27,7 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -81,6 +82,16 @@ private fun ComposeTestRule.openTab(me: StubServer.Account, tab: String): Activi
     }
 }
 
+/**
+ * SocketIoManager outlives each test's Application and keeps the repositories of the first one it was
+ * given: point it at this test's app, with no socket left open.
+ */
+private fun freshSocketManager() {
+    SocketIoManager.disconnect()
+    SocketIoManager::class.java.getDeclaredField("tokenRepositoryInstance").apply { isAccessible = true }.set(SocketIoManager, null)
+    SocketIoManager.initialize(TestApp.app.tokenRepository, TestApp.app.authRepository)
+}
+
 private fun closeAll(scenario: ActivityScenario<MainActivity>?) {
     scenario?.close()
     sockets.forEach { it.disconnect() }
@@ -95,6 +106,9 @@ class ChatScreenTest {
     val compose = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun setUp() = freshSocketManager()
 
     @After
     fun tearDown() = closeAll(scenario)
@@ -180,7 +194,7 @@ class ChatScreenTest {
         // A chat whose recipient is not the conversation's other participant: the server refuses the message.
         val viewModel = createViewModelFactory(TestApp.app, mapOf("recipientId" to stranger.id, "conversationId" to conversationOf(me, friend)))
             .create(ChatViewModel::class.java)
-        waitFor { SocketIoManager.isConnected() && viewModel.uiState.value.currentPage == 1 && !viewModel.uiState.value.isLoadingHistory }
+        waitFor { SocketIoManager.isConnected() && viewModel.uiState.value.conversationId != null && !viewModel.uiState.value.isLoadingHistory }
         viewModel.onInputTextChanged("Hello?")
         viewModel.sendMessage()
 
@@ -198,6 +212,9 @@ class NotificationScreenTest {
     val compose = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun setUp() = freshSocketManager()
 
     @After
     fun tearDown() = closeAll(scenario)
