@@ -2,7 +2,10 @@ package com.example.regretify.ui.theme.screens.Feed
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -33,10 +36,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /** The feed, regret, bookmark and search jobs, each started where a user starts it on MainActivity. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class FeedJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -54,8 +60,9 @@ class FeedJobsTest {
         waitForText("Home")
     }
 
+    /** Polls [condition], letting the main looper's clock run on so delayed work (debounce) happens. */
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         condition()
     }
 
@@ -124,12 +131,14 @@ class FeedJobsTest {
         fun status() = StubServer.request("GET", "api/friends/status/${other.id}", me.token).asJsonObject["status"].asString
         button("Add Friend").performClick()
         waitFor { status() == "pending_sent" }
-        waitFor { button("Pending").isDisplayedSafe() }
-        button("Pending").performClick()
-        waitFor { status() == "none" }
+        // A tap before the request's id has come back only fetches it, so tap until it cancels.
+        waitFor {
+            if (compose.onAllNodes(hasText("Pending") and hasAnyAncestor(hasText(other.username))).fetchSemanticsNodes().isNotEmpty()) {
+                button("Pending").performClick()
+            }
+            status() == "none"
+        }
     }
-
-    private fun SemanticsNodeInteraction.isDisplayedSafe() = try { assertExists(); true } catch (e: AssertionError) { false }
 
     @Test
     fun reactingOnTheFeedIsSavedAndTheCountComesBack() {
@@ -141,7 +150,7 @@ class FeedJobsTest {
         part(text, SUPPORT).performClick()
         waitFor { myReaction(me, id) == "relate" }
         // The count arrives over the socket and shows next to the button.
-        waitFor { part(text, SUPPORT).fetchSemanticsNode().config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.any { it.text == "1" } == true }
+        waitFor { part(text, SUPPORT).fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)?.any { it.text == "1" } == true }
     }
 
     @Test
