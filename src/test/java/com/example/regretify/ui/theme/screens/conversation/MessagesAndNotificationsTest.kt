@@ -27,7 +27,6 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -82,16 +81,6 @@ private fun ComposeTestRule.openTab(me: StubServer.Account, tab: String): Activi
     }
 }
 
-/**
- * SocketIoManager outlives each test's Application and keeps the repositories of the first one it was
- * given: point it at this test's app, with no socket left open.
- */
-private fun freshSocketManager() {
-    SocketIoManager.disconnect()
-    SocketIoManager::class.java.getDeclaredField("tokenRepositoryInstance").apply { isAccessible = true }.set(SocketIoManager, null)
-    SocketIoManager.initialize(TestApp.app.tokenRepository, TestApp.app.authRepository)
-}
-
 private fun closeAll(scenario: ActivityScenario<MainActivity>?) {
     scenario?.close()
     sockets.forEach { it.disconnect() }
@@ -106,9 +95,6 @@ class ChatScreenTest {
     val compose = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before
-    fun setUp() = freshSocketManager()
 
     @After
     fun tearDown() = closeAll(scenario)
@@ -212,9 +198,6 @@ class NotificationScreenTest {
     val compose = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before
-    fun setUp() = freshSocketManager()
 
     @After
     fun tearDown() = closeAll(scenario)
