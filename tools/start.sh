@@ -1,20 +1,4 @@
 #!/usr/bin/env bash
 # Starts the app: the stub server, then MainActivity under Robolectric (the host here), which prints
 # the first screen's texts and saves a screenshot to target/start-screenshot.png.
-set -euo pipefail
-cd "$(dirname "$0")/.."
-if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
-  apt-get update -qq && apt-get install -y -qq aapt android-framework-res
-fi
-(cd stubs/server && npm ci --no-audit --no-fund --silent)
-PORT="${PORT:-3000}"
-mkdir -p target
-PORT="$PORT" node stubs/server/server.js > target/stub-server.log 2>&1 &
-STUB_PID=$!
-trap 'kill $STUB_PID 2>/dev/null || true' EXIT
-for _ in $(seq 50); do
-  grep -q listening target/stub-server.log && break
-  sleep 0.2
-done
-mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false \
-  -Dregretify.serverUrl="http://127.0.0.1:$PORT"
+exec bash "$(dirname "$0")/test.sh" -q -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false

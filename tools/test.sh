@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
 # Builds the app and runs all tests against the stub server (stubs/server), installing what they need.
+# Extra arguments go to Maven (tools/start.sh runs one entry point this way).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
@@ -15,4 +16,4 @@ for _ in $(seq 50); do
   grep -q listening target/stub-server.log && break
   sleep 0.2
 done
-mvn -B test -Dregretify.serverUrl="http://127.0.0.1:$PORT"
+mvn -B test -Dregretify.serverUrl="http://127.0.0.1:$PORT" "$@"
