@@ -66,13 +66,8 @@ fun ProfileScreen(
     // Reload whenever the screen is shown again, e.g. after Edit Profile.
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
-        var resumedBefore = false
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
-                // init already loaded the profile for the first resume.
-                if (resumedBefore) viewModel.refreshProfileData()
-                resumedBefore = true
-            }
+            if (event == Lifecycle.Event.ON_RESUME) viewModel.refreshProfileData()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         ProfileLifecycleDisposable(lifecycleOwner, observer)
