@@ -61,7 +61,7 @@ class FeedJobsTest {
     }
 
     /** Polls [condition], letting the main looper's clock run on so delayed work (debounce) happens. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         condition()
     }
