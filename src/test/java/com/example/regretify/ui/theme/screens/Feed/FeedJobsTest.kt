@@ -19,9 +19,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -80,9 +78,9 @@ class FeedJobsTest {
         compose.onNode(hasText(regretText, substring = true) and hasClickAction())
             .onChildren().filter(hasClickAction())[index]
 
-    /** Swipes the feed up until [text] is on screen. */
+    /** Scrolls the feed down step by step (no fling) until [text] is on screen. */
     private fun scrollFeedUntil(text: String) = waitFor {
-        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeUp() }
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 300f) }
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
