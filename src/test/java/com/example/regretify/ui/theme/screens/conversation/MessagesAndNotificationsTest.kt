@@ -2,10 +2,14 @@ package com.example.regretify.ui.theme.screens.conversation
 
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -13,6 +17,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
@@ -21,7 +29,11 @@ import com.example.regretify.MainActivity
 import com.example.regretify.network.SocketIoManager
 import com.example.regretify.testing.StubServer
 import com.example.regretify.testing.TestApp
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.example.regretify.viewmodel.ChatViewModel
+import com.example.regretify.viewmodel.NotificationViewModel
+import com.example.regretify.viewmodel.ViewModelFactory
 import com.example.regretify.viewmodel.createViewModelFactory
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -124,25 +136,27 @@ class ChatScreenTest {
     }
 
     @Test
-    fun chat_sendsAMessageAndReceivesTheReplyLive() {
+    fun chat_fromAFriendRow_startsTheConversationSendsAndReceivesLive() {
         val me = StubServer.signUp("me")
         val friend = OtherSide(StubServer.signUp("friend"))
-        val conversation = conversationOf(me, friend.account)
-        friend.send(conversation, me, "Hi there")
-        openMessages(me)
+        val request = StubServer.request("POST", "api/friends/request/${me.id}", friend.account.token).asJsonObject
+        StubServer.request("PUT", "api/friends/accept/${request["friendship"].asJsonObject["_id"].asString}", me.token)
+        scenario = compose.openTab(me, "Friends")
+        compose.onNode(hasText("Friends") and isNotSelected()).performClick() // the friends list tab
         compose.waitForText(friend.account.username)
-        compose.onNodeWithText(friend.account.username).performClick()
-        compose.waitForText("Hi there")
+        compose.onNodeWithContentDescription("Message").performClick()
+        compose.waitForText("No messages yet. Say hello!") // a new conversation, under the friend's name
+        compose.onNodeWithText(friend.account.username).assertExists()
 
-        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Hello back")) }
+        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Hello friend")) }
         compose.onNodeWithContentDescription("Send").performClick()
-        compose.waitForText("Hello back")
-        waitFor { "Hello back" in friend.received }
+        compose.waitForText("Hello friend")
+        waitFor { "Hello friend" in friend.received }
 
-        friend.send(conversation, me, "Nice to hear from you")
+        friend.send(conversationOf(me, friend.account), me, "Nice to hear from you")
         compose.waitForText("Nice to hear from you")
         // Own messages sit at the end of the row, the other side's at the start.
-        val own = compose.onNodeWithText("Hello back").fetchSemanticsNode().boundsInRoot
+        val own = compose.onNodeWithText("Hello friend").fetchSemanticsNode().boundsInRoot
         val theirs = compose.onNodeWithText("Nice to hear from you").fetchSemanticsNode().boundsInRoot
         assertTrue(own.right > theirs.right && own.left > theirs.left)
     }
@@ -159,16 +173,16 @@ class ChatScreenTest {
         compose.waitForText("msg 31")
         compose.onNodeWithText("msg 1").assertDoesNotExist()
 
-        // The list is drawn from the bottom: index 29 is the oldest message of the first page.
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(29)
-        compose.waitForText("msg 1")
-        // That was the last page: the loading row goes and the first message stays on top.
+        // Scrolling up reaches the oldest message of the first page, which brings the next page in above it.
         compose.waitUntil(15_000) {
-            compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+            compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
+            compose.onAllNodesWithText("msg 1").fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(30)
-        compose.onNodeWithText("msg 1").assertExists()
-        compose.onNodeWithText("msg 2").assertExists()
+        // That was the last page: the loading row goes and the first message stays on top.
+        repeat(3) { compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() } }
+        compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertCountEquals(0)
+        compose.onNodeWithText("msg 1").assertIsDisplayed()
+        compose.onNodeWithText("msg 2").assertIsDisplayed()
     }
 
     @Test
@@ -210,9 +224,6 @@ class NotificationScreenTest {
     private fun unreadCount(of: StubServer.Account) =
         StubServer.request("GET", "api/notifications/unread-count", of.token).asJsonObject["unreadCount"].asInt
 
-    /** The bottom bar's Notifications item, showing [count] in its badge. */
-    private fun badge(count: Int) = hasText("Notifications") and hasText(count.toString())
-
     @Test
     fun notifications_listInPages_tapMarksReadAndOpensTheChat() {
         val me = StubServer.signUp("me")
@@ -225,8 +236,10 @@ class NotificationScreenTest {
         scenario = compose.openTab(me, "Notifications")
         compose.waitForText("${friend.account.username}: ping")
         compose.onNodeWithText(requestText(fans[0])).assertDoesNotExist()
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(14)
-        compose.waitForText(requestText(fans[0]))
+        compose.waitUntil(15_000) { // scrolling down to the end brings page 2 in
+            compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() }
+            compose.onAllNodesWithText(requestText(fans[0])).fetchSemanticsNodes().isNotEmpty()
+        }
 
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         compose.onNodeWithText("${friend.account.username}: ping").performClick()
@@ -248,30 +261,34 @@ class NotificationScreenTest {
         befriendRequest(second, me)
         compose.onNodeWithContentDescription("Sync Notifications").performClick()
         compose.waitForText(requestText(second))
-        compose.waitUntil(15_000) { compose.onAllNodes(badge(2)).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithContentDescription("Mark All as Read").performClick()
         waitFor { unreadCount(me) == 0 }
         compose.onNodeWithContentDescription("Mark All as Read").assertIsNotEnabled()
-        compose.onAllNodes(badge(2)).assertCountEquals(0)
     }
 
+    /**
+     * The bottom bar's badge shows this count; NavigationBarItem clears its icon's semantics, so the count
+     * is read from the shared ViewModel, built as MainAppScaffold builds it.
+     */
     @Test
-    fun unreadBadge_risesOnALiveNotificationAndFallsWhenItIsRead() {
+    fun unreadCount_risesOnALiveNotificationAndFallsWhenItIsRead() {
         val me = StubServer.signUp("me")
-        val other = StubServer.signUp("other")
+        val first = StubServer.signUp("first")
+        val second = StubServer.signUp("second")
+        befriendRequest(first, me)
         TestApp.signIn(me)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(15_000) { SocketIoManager.isConnected() }
+        TestApp.app.socketIoManager.connect()
+        val store = ViewModelStore()
+        val notes = ViewModelProvider(store, ViewModelFactory(TestApp.app))[NotificationViewModel::class.java]
+        waitFor { SocketIoManager.isConnected() && notes.uiState.value.notifications.size == 1 && notes.uiState.value.unreadCount == 1 }
 
-        befriendRequest(other, me)
-        compose.waitUntil(15_000) { compose.onAllNodes(badge(1)).fetchSemanticsNodes().isNotEmpty() }
-
-        compose.onAllNodesWithText("Notifications").onFirst().performClick()
-        compose.waitForText(requestText(other))
-        compose.onNodeWithText(requestText(other)).performClick() // opens Friends and marks it read
-        compose.waitUntil(15_000) { compose.onAllNodes(badge(1)).fetchSemanticsNodes().isEmpty() }
-        waitFor { unreadCount(me) == 0 }
+        befriendRequest(second, me)
+        waitFor { notes.uiState.value.unreadCount == 2 }
+        notes.markAsRead(notes.uiState.value.notifications.first { it.text == requestText(second) })
+        assertEquals(1, notes.uiState.value.unreadCount)
+        waitFor { unreadCount(me) == 1 }
+        store.clear()
     }
 
     @Test
