@@ -192,8 +192,9 @@ class ChatScreenTest {
         val stranger = StubServer.signUp("stranger")
         TestApp.signIn(me)
         // A chat whose recipient is not the conversation's other participant: the server refuses the message.
-        val viewModel = createViewModelFactory(TestApp.app, mapOf("recipientId" to stranger.id, "conversationId" to conversationOf(me, friend)))
-            .create(ChatViewModel::class.java)
+        val store = ViewModelStore()
+        val factory = createViewModelFactory(TestApp.app, mapOf("recipientId" to stranger.id, "conversationId" to conversationOf(me, friend)))
+        val viewModel = ViewModelProvider(store, factory)[ChatViewModel::class.java]
         waitFor { SocketIoManager.isConnected() && viewModel.uiState.value.conversationId != null && !viewModel.uiState.value.isLoadingHistory }
         viewModel.onInputTextChanged("Hello?")
         viewModel.sendMessage()
@@ -202,6 +203,7 @@ class ChatScreenTest {
         assertEquals("receiverId is not the other participant", viewModel.uiState.value.error)
         viewModel.clearError()
         assertNull(viewModel.uiState.value.error)
+        store.clear()
     }
 }
 
