@@ -34,10 +34,15 @@ import com.example.regretify.viewmodel.CreateRegretViewModel
 import com.example.regretify.viewmodel.ViewModelFactory
 
 // Writes a new regret: its text, with an optional category and year. Goes back once it is posted.
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CreateRegretScreen(app: RegretifyApplication, navController: NavController) {
-    val viewModel: CreateRegretViewModel = viewModel(factory = ViewModelFactory(app))
+    RegretFormScreen(viewModel(factory = ViewModelFactory(app)), navController, title = "New Regret", buttonLabel = "Post")
+}
+
+// The create and edit screens: the form over CreateRegretViewModel, going back once it is saved.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun RegretFormScreen(viewModel: CreateRegretViewModel, navController: NavController, title: String, buttonLabel: String) {
     val state by viewModel.uiState.collectAsState()
     val regretText by viewModel.regretText.collectAsState()
     val category by viewModel.category.collectAsState()
@@ -53,7 +58,7 @@ fun CreateRegretScreen(app: RegretifyApplication, navController: NavController) 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("New Regret") },
+                title = { Text(title) },
                 navigationIcon = { BackNavigationIcon(navController) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color(0xFF111827),
@@ -72,7 +77,7 @@ fun CreateRegretScreen(app: RegretifyApplication, navController: NavController) 
             onYearChange = viewModel::onYearChange,
             isSaving = state.isLoading,
             error = state.error,
-            buttonLabel = "Post",
+            buttonLabel = buttonLabel,
             onSubmit = viewModel::submitRegret,
             modifier = Modifier.padding(paddingValues)
         )
