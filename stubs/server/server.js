@@ -368,6 +368,8 @@ function toggleReaction(req, res) {
   if (previous === type) db.reactions.delete(key);
   else db.reactions.set(key, type);
   const counts = reactionCounts(regret._id);
+  // A replaced reaction changes two counts: the one of the type taken back is sent too.
+  if (previous && previous !== type) io.emit('new_reaction', { regretId: regret._id, type: previous, count: counts[previous], reactions: counts });
   io.emit('new_reaction', { regretId: regret._id, type, count: counts[type], reactions: counts });
   if (previous !== type) {
     notify(regret.userId, req.user._id, 'new_reaction', {
@@ -631,8 +633,8 @@ app.get('/api/conversations/:id/messages', auth, (req, res) => {
   const page = intParam(req.query.page, 1);
   const limit = intParam(req.query.limit, 30, 100);
   const { items, currentPage, totalPages } = paginate(db.messages.filter((m) => m.conversationId === c._id).reverse(), page, limit);
-  // Within a page messages go oldest to newest; page 1 holds the newest `limit` messages.
-  res.json({ messages: items.reverse().map(messageJson), currentPage, totalPages });
+  // Newest first: page 1 holds the newest `limit` messages.
+  res.json({ messages: items.map(messageJson), currentPage, totalPages });
 });
 
 // ---- notifications
@@ -773,8 +775,8 @@ app.get('/api/communities/:id/messages', auth, (req, res) => {
   const page = intParam(req.query.page, 1);
   const limit = intParam(req.query.limit, 50, 100);
   const { items, currentPage, totalPages } = paginate(db.groupMessages.filter((m) => m.communityId === c._id).reverse(), page, limit);
-  // Same order as direct messages: oldest to newest within a page, page 1 = newest.
-  res.json({ messages: items.reverse().map(groupMessageJson), currentPage, totalPages });
+  // Same order as direct messages: newest first.
+  res.json({ messages: items.map(groupMessageJson), currentPage, totalPages });
 });
 
 // ---- bookmarks

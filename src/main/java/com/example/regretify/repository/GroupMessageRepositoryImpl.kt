@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 class GroupMessageRepositoryImpl(
     private val apiService: ApiService,
     private val gson: Gson,
-    private val authRepository: AuthRepository // For checking 'isCurrentUser'
+    private val authRepository: AuthRepository // For checking 'isSentByCurrentUser'
 ) : GroupMessageRepository {
     private val TAG = "GroupMessageRepoImpl"
 

@@ -218,18 +218,18 @@ class ChatViewModel(
                     val canLoadMore = newMessages.size == MESSAGE_PAGE_SIZE
                     Log.d(TAG, "Loaded ${newMessages.size} domain messages for page $page. Can load more: $canLoadMore")
 
-                    // The list runs oldest first: a page comes oldest to newest, page 1 holds the
-                    // newest messages, and live messages are appended at the end.
+                    // The list runs oldest first: pages come newest first and page 1 holds the
+                    // newest messages, so each page is reversed; live messages are appended.
                     _uiState.update { currentState ->
                         val combinedMessages = if (page == 1) {
                             // Page 1 replaces the whole list, discarding messages added from the
                             // socket meanwhile.
-                            newMessages
+                            newMessages.reversed()
                         } else {
-                            // Later (older) pages are placed in front of the existing list;
-                            // distinctBy keeps the first copy, so the newly loaded one wins over
-                            // an older one.
-                            newMessages + currentState.messages
+                            // Each page is reversed and later pages are placed in front of the
+                            // existing list; distinctBy keeps the first copy, so the newly loaded
+                            // one wins over an older one.
+                            newMessages.reversed() + currentState.messages
                         }
                         currentState.copy(
                             isLoadingMore = false,

@@ -55,7 +55,7 @@ class CommunityDetailViewModel(
 
                 // 3. If logged in, check membership status
                 currentUserId?.let {
-                    // Runs inside the same coroutine after isLoading has gone false, so the page
+                    // Runs inside the same coroutine after isLoadingCommunity has gone false, so the page
                     // shows while only the action status is LOADING. The membership queries use
                     // the loaded community's id, not the constructor id.
                     checkMembershipStatus(it, community.id)

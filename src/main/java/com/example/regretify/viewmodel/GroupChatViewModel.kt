@@ -89,14 +89,14 @@ class GroupChatViewModel(
                     val (newDomainMessages, hasMore) = result.data
                     // No mapping needed here
                     Log.d(TAG, "Loaded ${newDomainMessages.size} domain group messages for page $page. Has more: $hasMore")
-                    // The list runs oldest first, as in the direct chat: pages come oldest to newest
-                    // and live messages are appended at the end.
+                    // The list runs oldest first, as in the direct chat; live messages are appended.
                     _uiState.update { currentState ->
                         val combinedMessages = if (page == 1) {
-                            newDomainMessages
+                            newDomainMessages.reversed()
                         } else {
-                            // A later (older) page goes in front of the messages already held.
-                            newDomainMessages + currentState.messages // Prepend the loaded page
+                            // Each page is reversed first, and a later page goes in front of the
+                            // messages already held.
+                            newDomainMessages.reversed() + currentState.messages // Prepend the loaded page
                         }
                         currentState.copy(
                             isLoadingMore = false,

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.regretify.models.domain.Comment
 import com.example.regretify.models.domain.ReactionUpdate
 import com.example.regretify.models.domain.Regret
+import com.example.regretify.models.dto.RegretResponse
 import com.example.regretify.network.SocketIoManager
 import com.example.regretify.repository.BookmarkRepository
 import com.example.regretify.repository.CommentRepository
@@ -446,6 +447,16 @@ class RegretDetailViewModel(
     fun clearError() {
         // postReplyError is not cleared here.
         _uiState.update { it.copy(error = null, postCommentError = null) }
+    }
+
+    private fun mapReactionDtoToDomain(dto: RegretResponse.ReactionCounts): Regret.ReactionCounts {
+        return Regret.ReactionCounts(
+            heart = dto.heart,
+            relate = dto.relate,
+            insight = dto.insight,
+            empathy = dto.empathy,
+            strength = dto.strength
+        )
     }
 
     override fun onCleared() {

@@ -152,7 +152,7 @@ class UserProfileViewModel(
             _uiState.update { it.copy(isLoadingProfile = true, error = null) }
             when (val result = userRepository.getPublicUserProfile(viewedUserId)) {
                 is ResultWrapper.Success -> {
-                    // isLoading covers only the profile itself. The lists, reactions, bookmarks
+                    // isLoadingProfile covers only the profile itself. The lists, reactions, bookmarks
                     // and friendship each have their own loading flag.
                     _uiState.update { it.copy(isLoadingProfile = false, user = result.data) }
 
