@@ -1,5 +1,7 @@
 package com.example.regretify.ui.theme.components
 
+import android.content.Context
+import android.content.Intent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -34,6 +36,7 @@ import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material.icons.rounded.Handshake
 import androidx.compose.material.icons.rounded.VolunteerActivism
 import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Divider
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -42,6 +45,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -433,4 +437,31 @@ fun formatCount(count: Int): String {
         count > 1000 -> "${"%.1f".format(count / 100.0 / 10.0)}K"
         else -> "$count"
     }
+}
+
+// Opens the system share sheet with the regret's text and its deep link.
+fun shareRegret(context: Context, regret: Regret) {
+    val deepLink = "regretify://regrets/${regret.id}"
+    val shareText = "Check out this regret on Regretify: '${regret.text}' \n$deepLink"
+    val shareIntent = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_TEXT, shareText)
+    }
+    context.startActivity(Intent.createChooser(shareIntent, "Share Regret via"))
+}
+
+// Asks before a regret is deleted; onConfirm does the deleting.
+@Composable
+fun DeleteRegretDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Delete Regret") },
+        text = { Text("Are you sure you want to delete this regret? This action cannot be undone.") },
+        confirmButton = {
+            TextButton(onClick = onConfirm) { Text("Delete", color = MaterialTheme.colorScheme.error) }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text("Cancel") }
+        }
+    )
 }

@@ -1,6 +1,5 @@
 package com.example.regretify.ui.theme.screens.Feed
 
-import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -23,7 +22,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
@@ -37,7 +35,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.pulltorefresh.PullToRefreshContainer
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
@@ -70,7 +67,9 @@ import com.example.regretify.RegretifyApplication
 import com.example.regretify.models.domain.RegretFeedItem
 import com.example.regretify.models.domain.SuggestedUserDisplay
 import com.example.regretify.models.domain.UserSuggestionsFeedItem
+import com.example.regretify.ui.theme.components.DeleteRegretDialog
 import com.example.regretify.ui.theme.components.RegretItem
+import com.example.regretify.ui.theme.components.shareRegret
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.ui.theme.screens.friends.FriendshipActionButtonForSuggestion
 import com.example.regretify.viewmodel.AuthViewModel
@@ -98,7 +97,7 @@ fun FeedScreen(
     val feedState by feedViewModel.feedState.collectAsState()
     val context = LocalContext.current
     val authScreenState by authViewModel.screenState.collectAsState()
-    // This is null when nobody is logged in. Voting, friend requests and cancels below check it
+    // This is null when nobody is logged in. Reactions, friend requests and cancels below check it
     // before calling the view model.
     val loggedInUserId = authScreenState.loggedInUser?.id
     val friendsViewModel: FriendsViewModel = viewModel(
@@ -281,26 +280,7 @@ fun FeedScreen(
                                             )
                                         )
                                     },
-                                    onShareClick = {
-                                        val deepLink =
-                                            "regretify://regrets/${regret.id}"
-                                        val shareText =
-                                            "Check out this regret on Regretify: '${regret.text}' \n$deepLink"
-                                        val shareIntent =
-                                            Intent(Intent.ACTION_SEND).apply {
-                                                type = "text/plain"
-                                                putExtra(
-                                                    Intent.EXTRA_TEXT,
-                                                    shareText
-                                                )
-                                            }
-                                        itemContext.startActivity(
-                                            Intent.createChooser(
-                                                shareIntent,
-                                                "Share Regret via"
-                                            )
-                                        )
-                                    },
+                                    onShareClick = { shareRegret(itemContext, it) },
                                     currentUserId = loggedInUserId,
                                     onDeleteClick = {
                                         regretToDeleteId = regret.id
@@ -390,24 +370,15 @@ fun FeedScreen(
             // The dialog needs both the flag and a target id. Every way out (confirm, cancel,
             // dismiss) clears both, so a later dialog never reuses an old id.
             if (showDeleteConfirmationDialog && regretToDeleteId != null) {
-                AlertDialog(
-                    onDismissRequest = { showDeleteConfirmationDialog = false; regretToDeleteId = null },
-                    title = { Text("Delete Regret") },
-                    text = { Text("Are you sure you want to delete this regret? This action cannot be undone.") },
-                    confirmButton = {
-                        TextButton(
-                            onClick = {
-                                regretToDeleteId?.let { regrettoDeleteIDD ->
-                                    feedViewModel.deleteRegret(regrettoDeleteIDD)
-                                }
-                                showDeleteConfirmationDialog = false
-                                regretToDeleteId = null
-                            }
-                        ) { Text("Delete", color = MaterialTheme.colorScheme.error) }
+                DeleteRegretDialog(
+                    onConfirm = {
+                        regretToDeleteId?.let { regrettoDeleteIDD ->
+                            feedViewModel.deleteRegret(regrettoDeleteIDD)
+                        }
+                        showDeleteConfirmationDialog = false
+                        regretToDeleteId = null
                     },
-                    dismissButton = {
-                        TextButton(onClick = { showDeleteConfirmationDialog = false; regretToDeleteId = null }) { Text("Cancel") }
-                    }
+                    onDismiss = { showDeleteConfirmationDialog = false; regretToDeleteId = null }
                 )
             }
         }

@@ -25,6 +25,7 @@ import androidx.navigation.NavController
 import com.example.regretify.RegretifyApplication
 import com.example.regretify.ui.theme.components.BackNavigationIcon
 import com.example.regretify.ui.theme.components.RegretItem
+import com.example.regretify.ui.theme.components.shareRegret
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.viewmodel.BookmarksViewModel
 import com.example.regretify.viewmodel.ViewModelFactory
@@ -72,6 +73,7 @@ fun BookmarksScreen(app: RegretifyApplication, navController: NavController) {
                             onItemClick = { navController.navigate(Screen.RegretDetail.createRoute(it.id)) },
                             onCommentClick = { navController.navigate(Screen.RegretDetail.createRoute(it.id)) },
                             onAuthorClick = { authorId -> navController.navigate(Screen.UserProfile.createRoute(authorId)) },
+                            onShareClick = { shareRegret(context, it) },
                             userReaction = state.userReactions[regret.id],
                             onReactClick = viewModel::toggleReaction,
                             onBookmarkClick = viewModel::toggleBookmark,

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Public
@@ -26,7 +25,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -60,6 +58,7 @@ import com.example.regretify.R
 import com.example.regretify.RegretifyApplication
 import com.example.regretify.models.domain.Community
 import com.example.regretify.models.domain.CommunityJoinType
+import com.example.regretify.ui.theme.components.BackNavigationIcon
 import com.example.regretify.ui.theme.components.formatCount
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.viewmodel.CommunityDetailState
@@ -166,9 +165,7 @@ fun CommunityDetailTitle(state: CommunityDetailState) {
 
 @Composable
 fun CommunityDetailNavigationIcon(navController: NavController) {
-    IconButton(onClick = { navController.popBackStack() }) {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-    }
+    BackNavigationIcon(navController)
 }
 
 @Composable

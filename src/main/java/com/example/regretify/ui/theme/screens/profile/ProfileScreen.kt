@@ -8,14 +8,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Logout
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -40,7 +38,9 @@ import androidx.navigation.NavHostController
 import com.example.regretify.RegretifyApplication
 import com.example.regretify.models.domain.FriendshipStatus
 import com.example.regretify.models.domain.Regret
+import com.example.regretify.ui.theme.components.DeleteRegretDialog
 import com.example.regretify.ui.theme.components.RegretItem
+import com.example.regretify.ui.theme.components.shareRegret
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.utils.ResultWrapper
 import com.example.regretify.viewmodel.AuthViewModel
@@ -144,6 +144,7 @@ fun ProfileScreen(
                             onCommentClick = { navController.navigate(Screen.RegretDetail.createRoute(it.id)) },
                             onEditClick = { navController.navigate(Screen.EditRegret.createRoute(it.id)) },
                             onDeleteClick = { regretToDelete = it },
+                            onShareClick = { shareRegret(context, it) },
                             userReaction = state.userReactions[regret.id],
                             onReactClick = viewModel::toggleReaction,
                             onBookmarkClick = viewModel::toggleBookmark,
@@ -157,24 +158,17 @@ fun ProfileScreen(
         }
 
         regretToDelete?.let { regret ->
-            AlertDialog(
-                onDismissRequest = { regretToDelete = null },
-                title = { Text("Delete Regret") },
-                text = { Text("Are you sure you want to delete this regret? This action cannot be undone.") },
-                confirmButton = {
-                    TextButton(onClick = {
-                        regretToDelete = null
-                        scope.launch {
-                            when (val result = app.regretRepository.deleteRegret(regret.id)) {
-                                is ResultWrapper.Error -> Toast.makeText(context, "Failed to delete: ${result.message}", Toast.LENGTH_SHORT).show()
-                                else -> viewModel.refreshProfileData()
-                            }
+            DeleteRegretDialog(
+                onConfirm = {
+                    regretToDelete = null
+                    scope.launch {
+                        when (val result = app.regretRepository.deleteRegret(regret.id)) {
+                            is ResultWrapper.Error -> Toast.makeText(context, "Failed to delete: ${result.message}", Toast.LENGTH_SHORT).show()
+                            else -> viewModel.refreshProfileData()
                         }
-                    }) { Text("Delete", color = MaterialTheme.colorScheme.error) }
+                    }
                 },
-                dismissButton = {
-                    TextButton(onClick = { regretToDelete = null }) { Text("Cancel") }
-                }
+                onDismiss = { regretToDelete = null }
             )
         }
     }

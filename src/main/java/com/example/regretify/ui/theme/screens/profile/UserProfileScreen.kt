@@ -64,6 +64,7 @@ import com.example.regretify.models.domain.Regret
 import com.example.regretify.models.domain.User
 import com.example.regretify.ui.theme.components.RegretItem
 import com.example.regretify.ui.theme.components.formatTimestamp
+import com.example.regretify.ui.theme.components.shareRegret
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.viewmodel.UserProfileState
 import com.example.regretify.viewmodel.UserProfileViewModel
@@ -232,6 +233,7 @@ private fun UserProfileRegretItem(
     navController: NavController,
     userId: String
 ) {
+    val context = LocalContext.current
     RegretItem(
         regret = regret,
         authorAvatarUrl = regret.author.avatar,
@@ -239,6 +241,7 @@ private fun UserProfileRegretItem(
         onItemClick = { navController.navigate(Screen.RegretDetail.createRoute(it.id)) },
         onCommentClick = { navController.navigate(Screen.RegretDetail.createRoute(it.id)) },
         onAuthorClick = { if (it != userId) navController.navigate(Screen.UserProfile.createRoute(it)) },
+        onShareClick = { shareRegret(context, it) },
         userReaction = state.userReactions[regret.id],
         onReactClick = viewModel::toggleReaction,
         onBookmarkClick = viewModel::toggleBookmark,

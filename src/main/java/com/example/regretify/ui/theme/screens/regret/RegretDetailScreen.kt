@@ -1,7 +1,6 @@
 package com.example.regretify.ui.theme.screens.regret
 
 import android.content.Context
-import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
@@ -38,6 +37,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -53,14 +56,18 @@ import com.example.regretify.RegretifyApplication
 import com.example.regretify.models.domain.Comment
 import com.example.regretify.ui.theme.components.BackNavigationIcon
 import com.example.regretify.ui.theme.components.CommentItem
+import com.example.regretify.ui.theme.components.DeleteRegretDialog
 import com.example.regretify.ui.theme.components.RegretItem
+import com.example.regretify.ui.theme.components.shareRegret
 import com.example.regretify.ui.theme.navigation.Screen
+import com.example.regretify.utils.ResultWrapper
 import com.example.regretify.viewmodel.AuthViewModel
 import com.example.regretify.viewmodel.CommentNode
 import com.example.regretify.viewmodel.RegretDetailState
 import com.example.regretify.viewmodel.RegretDetailViewModel
 import com.example.regretify.viewmodel.ViewModelFactory
 import com.example.regretify.viewmodel.createViewModelFactory
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -139,7 +146,7 @@ fun RegretDetailScreen(
                 // While the regret is still null, the key ends in "null". It changes once the
                 // regret loads, so the header item is recreated.
                 item(key = "regret_header_${state.regret?.id}") {
-                    RegretHeader(state, loggedInUserId, navController, context, viewModel)
+                    RegretHeader(app, state, loggedInUserId, navController, context, viewModel)
                 }
 
                 // The loading row appears only when no comments are present yet. Comment rows stay
@@ -348,12 +355,15 @@ fun RegretDetailTitle() {
 // model, which holds them for this regret.
 @Composable
 fun RegretHeader(
+    app: RegretifyApplication,
     state: RegretDetailState,
     loggedInUserId: String?,
     navController: NavController,
     context: Context,
     viewModel: RegretDetailViewModel
 ) {
+    var showDeleteDialog by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     val regret = state.regret
     if (regret == null) {
         if (state.isLoadingRegret) CommentsLoading()
@@ -365,16 +375,26 @@ fun RegretHeader(
         currentUserId = loggedInUserId,
         onAuthorClick = { authorId -> navController.navigate(Screen.UserProfile.createRoute(authorId)) },
         onEditClick = { navController.navigate(Screen.EditRegret.createRoute(it.id)) },
-        onShareClick = {
-            val shareText = "Check out this regret on Regretify: '${it.text}' \nregretify://regrets/${it.id}"
-            val shareIntent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText)
-            context.startActivity(Intent.createChooser(shareIntent, "Share Regret via"))
-        },
+        onShareClick = { shareRegret(context, it) },
+        onDeleteClick = { showDeleteDialog = true },
         userReaction = state.userReaction,
         onReactClick = { _, type -> viewModel.toggleReaction(type) },
         onBookmarkClick = { viewModel.toggleBookmark() },
         isBookmarked = state.isBookmarked
     )
+    // Once deleted, the regret_deleted event sets regretDeleted and the screen closes itself.
+    if (showDeleteDialog) {
+        DeleteRegretDialog(
+            onConfirm = {
+                showDeleteDialog = false
+                scope.launch {
+                    val result = app.regretRepository.deleteRegret(regret.id)
+                    if (result is ResultWrapper.Error) Toast.makeText(context, "Failed to delete: ${result.message}", Toast.LENGTH_SHORT).show()
+                }
+            },
+            onDismiss = { showDeleteDialog = false }
+        )
+    }
 }
 
 @Composable

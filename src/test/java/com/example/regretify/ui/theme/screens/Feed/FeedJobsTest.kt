@@ -294,7 +294,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun openDetailPageClosesWhenTheRegretIsDeleted() {
+    fun ownerDeletesFromTheDetailPageAndItCloses() {
         val me = StubServer.signUp("closes")
         val text = "closes $run"
         val id = post(me, text)
@@ -302,9 +302,12 @@ class FeedJobsTest {
         waitForText(text)
         part(text, REPLY).performClick()
         waitForText("No comments yet.")
-        StubServer.request("DELETE", "api/regrets/$id", me.token)
+        openMenuItem(text, "Delete")
+        waitForText("Are you sure you want to delete this regret?")
+        compose.onNodeWithText("Delete").performClick()
         waitForText("Home")
         waitFor { ShadowToast.getTextOfLatestToast() == "This regret was deleted." }
+        assertTrue(!StubServer.request("GET", "api/users/${me.id}/regrets", me.token).toString().contains(id))
     }
 
     // ---- search
