@@ -225,6 +225,7 @@ class CommunityScreensTest {
             val approveIndex = requestsOf(id, me).indexOfFirst { it["user"].asJsonObject["username"].asString == other.username }
             rule.onAllNodesWithText("Approve")[approveIndex].performClick()
             waitForGone(other.username)
+            waitForText(third.username) // the list is shown again after its reload
             tap("Reject")
             waitForText("No pending requests.")
             check(requestsOf(id, me).isEmpty())
