@@ -67,6 +67,10 @@ class FeedJobsTest {
     private fun waitForText(text: String) =
         waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits for the text outside the input, which still holds it until the send comes back. */
+    private fun waitForPosted(text: String) =
+        waitFor { compose.onAllNodes(hasText(text, substring = true) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+
     private fun waitForNoText(text: String) =
         waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
@@ -78,9 +82,14 @@ class FeedJobsTest {
         compose.onNode(hasText(regretText, substring = true) and hasClickAction())
             .onChildren().filter(hasClickAction())[index]
 
-    /** Scrolls the feed down step by step (no fling) until [text] is on screen. */
+    /**
+     * Scrolls the feed down step by step (no fling) until [text] is on screen. Each step goes back a
+     * little first, as a user does who has reached the end while page 1 was loading again.
+     */
     private fun scrollFeedUntil(text: String) = waitFor {
-        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 300f) }
+        val list = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
+        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, -600f) }
+        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 900f) }
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -277,12 +286,12 @@ class FeedJobsTest {
         waitForText("No comments yet.")
         typeInto(0, "first comment $run")
         compose.onNodeWithContentDescription("Send").performClick()
-        waitForText("first comment $run")
+        waitForPosted("first comment $run")
         compose.onNodeWithText("Reply").performClick()
         waitForText("Replying to @${me.username}")
         typeInto(0, "a reply $run")
         compose.onNodeWithContentDescription("Send").performClick()
-        waitForText("a reply $run")
+        waitForPosted("a reply $run")
         val comments = StubServer.request("GET", "api/comments/$id", me.token).asJsonArray.map { it.asJsonObject }
         assertEquals(comments.first { it["text"].asString == "first comment $run" }["_id"].asString,
             comments.first { it["text"].asString == "a reply $run" }["parentId"].asString)

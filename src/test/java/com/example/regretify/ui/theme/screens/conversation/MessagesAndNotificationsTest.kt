@@ -5,10 +5,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.isNotSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -89,6 +91,7 @@ private fun conversationOf(a: StubServer.Account, b: StubServer.Account): String
 private fun ComposeTestRule.openTab(me: StubServer.Account, tab: String): ActivityScenario<MainActivity> {
     TestApp.signIn(me)
     return ActivityScenario.launch(MainActivity::class.java).also {
+        waitForText(tab)
         onAllNodesWithText(tab).onFirst().performClick()
     }
 }
@@ -130,9 +133,10 @@ class ChatScreenTest {
         compose.waitForText("Are you there?")
 
         compose.onNodeWithText(friend.account.username).performClick()
+        compose.waitForText("Type a message...")
         compose.waitForText("Hello from friend") // the chat's history, under the friend's name
-        compose.onNodeWithText(friend.account.username).assertExists()
-        compose.onNodeWithText("Are you there?").assertExists()
+        compose.waitForText(friend.account.username)
+        compose.waitForText("Are you there?")
     }
 
     @Test
@@ -146,7 +150,7 @@ class ChatScreenTest {
         compose.waitForText(friend.account.username)
         compose.onNodeWithContentDescription("Message").performClick()
         compose.waitForText("No messages yet. Say hello!") // a new conversation, under the friend's name
-        compose.onNodeWithText(friend.account.username).assertExists()
+        compose.waitForText(friend.account.username)
 
         compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Hello friend")) }
         compose.onNodeWithContentDescription("Send").performClick()
@@ -170,6 +174,7 @@ class ChatScreenTest {
         openMessages(me)
         compose.waitForText(friend.account.username)
         compose.onNodeWithText(friend.account.username).performClick()
+        compose.waitForText("Type a message...")
         compose.waitForText("msg 31")
         compose.onNodeWithText("msg 1").assertDoesNotExist()
 
@@ -246,7 +251,7 @@ class NotificationScreenTest {
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         compose.onNodeWithText("${friend.account.username}: ping").performClick()
         compose.waitForText("ping") // the chat with the friend
-        compose.onNodeWithText(friend.account.username).assertExists()
+        compose.waitForText(friend.account.username)
         waitFor { unreadCount(me) == 15 }
     }
 
@@ -266,7 +271,7 @@ class NotificationScreenTest {
 
         compose.onNodeWithContentDescription("Mark All as Read").performClick()
         waitFor { unreadCount(me) == 0 }
-        compose.onNodeWithContentDescription("Mark All as Read").assertIsNotEnabled()
+        waitFor { compose.onAllNodes(hasContentDescription("Mark All as Read") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /**

@@ -308,10 +308,14 @@ class ProfileJobsTest {
     fun userProfile_showsAFailedActionsError() {
         val me = StubServer.signUp("late")
         val other = StubServer.signUp("early")
+        post(other, "early regret $run")
         launch(me, "Friends")
         click("Connect")
         click("@${other.username}")
         waitForText("Send Request")
+        // The page fetches the status again once the regrets are in; that fetch must see no request yet.
+        waitForText("early regret $run")
+        repeat(20) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
         requestFriendship(other, me) // the server now refuses my request
 
         click("Send Request")
