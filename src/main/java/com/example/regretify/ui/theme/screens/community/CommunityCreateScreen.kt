@@ -32,6 +32,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.example.regretify.RegretifyApplication
 import com.example.regretify.models.domain.CommunityJoinType
+import com.example.regretify.ui.theme.components.BackNavigationIcon
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.viewmodel.CommunityCreateViewModel
 import com.example.regretify.viewmodel.ViewModelFactory
@@ -57,7 +58,7 @@ fun CommunityCreateScreen(app: RegretifyApplication, navController: NavControlle
         topBar = {
             TopAppBar(
                 title = { Text("Create Community") },
-                navigationIcon = { CommunityDetailNavigationIcon(navController) },
+                navigationIcon = { BackNavigationIcon(navController) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color(0xFF111827),
                     titleContentColor = Color.White,

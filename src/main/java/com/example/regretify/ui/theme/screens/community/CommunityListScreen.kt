@@ -50,6 +50,7 @@ import coil.request.ImageRequest
 import com.example.regretify.R
 import com.example.regretify.RegretifyApplication
 import com.example.regretify.models.domain.Community
+import com.example.regretify.ui.theme.components.BackNavigationIcon
 import com.example.regretify.ui.theme.components.formatCount
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.viewmodel.CommunityListViewModel
@@ -86,7 +87,7 @@ fun CommunityListScreen(app: RegretifyApplication, navController: NavController)
         topBar = {
             TopAppBar(
                 title = { Text("Communities") },
-                navigationIcon = { CommunityDetailNavigationIcon(navController) },
+                navigationIcon = { BackNavigationIcon(navController) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color(0xFF111827),
                     titleContentColor = Color.White,

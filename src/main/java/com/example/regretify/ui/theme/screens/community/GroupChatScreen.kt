@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.example.regretify.RegretifyApplication
+import com.example.regretify.ui.theme.components.BackNavigationIcon
 import com.example.regretify.ui.theme.components.GroupMessageItem
 import com.example.regretify.ui.theme.navigation.Screen
 import com.example.regretify.viewmodel.GroupChatViewModel
@@ -66,7 +67,7 @@ fun GroupChatScreen(app: RegretifyApplication, navController: NavController, com
         topBar = {
             TopAppBar(
                 title = { Text("Group Chat") },
-                navigationIcon = { CommunityDetailNavigationIcon(navController) },
+                navigationIcon = { BackNavigationIcon(navController) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color(0xFF111827),
                     titleContentColor = Color.White,
