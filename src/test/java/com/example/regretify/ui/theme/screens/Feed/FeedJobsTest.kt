@@ -83,13 +83,14 @@ class FeedJobsTest {
             .onChildren().filter(hasClickAction())[index]
 
     /**
-     * Scrolls the feed down step by step (no fling) until [text] is on screen. Each step goes back a
-     * little first, as a user does who has reached the end while page 1 was loading again.
+     * Scrolls the feed down step by step (no fling, less than a screen) until [text] is on screen.
+     * At the end it goes back a little, as a user does who reached the end while page 1 was loading again.
      */
     private fun scrollFeedUntil(text: String) = waitFor {
         val list = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
-        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, -600f) }
-        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 900f) }
+        val range = list.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange]
+        val step = if (range.value() < range.maxValue()) 300f else -600f
+        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, step) }
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
