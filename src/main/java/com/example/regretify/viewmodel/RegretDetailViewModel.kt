@@ -409,11 +409,14 @@ class RegretDetailViewModel(
                 socketIoManager.updatedRegretFlow.collect { updatedRegret ->
                     if (updatedRegret.id == regretId) {
                         Log.d(TAG, "Socket: Received regret update for $regretId")
-                        // Only the reaction counts are taken from the pushed regret, and the other
-                        // fields keep their loaded values.
+                        // The text, category, year and reaction counts are taken from the pushed
+                        // regret, and the other fields keep their loaded values.
                         _uiState.update { currentState ->
                             currentState.copy(
                                 regret = currentState.regret?.copy(
+                                    text = updatedRegret.text,
+                                    category = updatedRegret.category,
+                                    year = updatedRegret.year,
                                     reactions = updatedRegret.reactions
                                 )
                             )

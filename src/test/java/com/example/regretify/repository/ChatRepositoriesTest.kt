@@ -4,9 +4,12 @@ import com.example.regretify.network.SocketIoManager
 import com.example.regretify.testing.StubServer
 import com.example.regretify.testing.TestApp
 import com.example.regretify.utils.ResultWrapper
+import io.socket.client.IO
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -16,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Collections
 
 /** ConversationRepository and GroupMessageRepository, whose messages are sent over the socket, and the socket's user switch. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +79,25 @@ class ChatRepositoriesTest {
         assertEquals(fromSocket.text, messages.single { it.pseudoId == fromSocket.pseudoId }.text)
         assertTrue(messages.all { it.isSentByCurrentUser })
         assertFalse(hasMore)
+    }
+
+    @Test
+    fun onlineUsersListAnotherSocketWhileItIsConnected() = runBlocking {
+        val me = StubServer.signUp("online")
+        val other = StubServer.signUp("visitor")
+        TestApp.signIn(me)
+        val lists = Collections.synchronizedList(mutableListOf<List<String>>())
+        val collector = launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { SocketIoManager.onlineUsersFlow.collect { lists += it } }
+        connectSocket()
+        val socket = IO.socket(StubServer.url, IO.Options().apply {
+            transports = arrayOf("websocket")
+            auth = mapOf("token" to other.token)
+        })
+        socket.connect()
+        waitUntil { lists.lastOrNull()?.containsAll(listOf(me.id, other.id)) == true }
+        socket.disconnect()
+        waitUntil { lists.last().let { me.id in it && other.id !in it } }
+        collector.cancel()
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
@@ -128,6 +129,26 @@ class FeedJobsTest {
     }
 
     @Test
+    fun feedFollowsAnotherUsersNewEditedAndDeletedRegretsWithoutARefresh() {
+        val me = StubServer.signUp("live")
+        val other = StubServer.signUp("liveauthor")
+        val edited = post(other, "to edit $run")
+        val deleted = post(other, "to delete $run")
+        launch(me)
+        waitForText("to delete $run")
+        post(other, "new live $run")
+        StubServer.request("PUT", "api/regrets/$edited", other.token, mapOf("text" to "edited live $run"))
+        StubServer.request("DELETE", "api/regrets/$deleted", other.token)
+        waitForText("edited live $run")
+        waitForNoText("to delete $run")
+        // The new regret goes on top, which may be above the rows in view.
+        waitFor {
+            compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
+            compose.onAllNodesWithText("new live $run").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
     fun peopleYouMayKnowSendsAndCancelsAFriendRequest() {
         val me = StubServer.signUp("suggest")
         val other = StubServer.signUp("suggested")
@@ -231,6 +252,16 @@ class FeedJobsTest {
         waitForText("Home")
         waitForText("after edit $run")
         assertEquals("after edit $run", StubServer.request("GET", "api/regrets/$id", me.token).asJsonObject["text"].asString)
+        // Edited from the detail page's menu, the page shows the new text when the app comes back to it.
+        part("after edit $run", REPLY).performClick()
+        waitForText("No comments yet.")
+        openMenuItem("after edit $run", "Edit")
+        waitForText("Edit Regret")
+        waitForText("after edit $run")
+        typeInto(0, "edited on detail $run")
+        compose.onNodeWithText("Save").performClick()
+        waitForText("No comments yet.")
+        waitForText("edited on detail $run")
     }
 
     @Test
