@@ -103,6 +103,15 @@ class FeedJobsTest {
         compose.onNodeWithText(item).performClick()
     }
 
+    /** Opens the regret's Edit screen from its menu, waits for the loaded text, replaces it and saves. */
+    private fun editFromMenu(regretText: String, newText: String) {
+        openMenuItem(regretText, "Edit")
+        waitForText("Edit Regret")
+        waitForText(regretText)
+        typeInto(0, newText)
+        compose.onNodeWithText("Save").performClick()
+    }
+
     private fun myReaction(me: StubServer.Account, regretId: String) =
         StubServer.request("GET", "api/reactions/$regretId/my-reaction", me.token).asJsonObject["type"]
             .let { if (it.isJsonNull) null else it.asString }
@@ -244,24 +253,16 @@ class FeedJobsTest {
         val id = post(me, text)
         launch(me)
         waitForText(text)
-        openMenuItem(text, "Edit")
-        waitForText("Edit Regret")
-        waitForText(text)
-        typeInto(0, "after edit $run")
-        compose.onNodeWithText("Save").performClick()
+        editFromMenu(text, "after edit $run")
         waitForText("Home")
         waitForText("after edit $run")
         assertEquals("after edit $run", StubServer.request("GET", "api/regrets/$id", me.token).asJsonObject["text"].asString)
         // Edited from the detail page's menu, the page shows the new text when the app comes back to it.
         part("after edit $run", REPLY).performClick()
         waitForText("No comments yet.")
-        openMenuItem("after edit $run", "Edit")
-        waitForText("Edit Regret")
-        waitForText("after edit $run")
-        typeInto(0, "edited on detail $run")
-        compose.onNodeWithText("Save").performClick()
+        editFromMenu("after edit $run", "edited on detail $run")
         waitForText("No comments yet.")
-        waitForText("edited on detail $run")
+        waitForPosted("edited on detail $run")
     }
 
     @Test
