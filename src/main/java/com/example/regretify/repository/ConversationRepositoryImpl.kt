@@ -139,7 +139,7 @@ class ConversationRepositoryImpl(
             otherParticipantAvatar = otherUser.avatar,
             otherParticipantId = otherUser.id,
             lastMessageText = dto.lastMessage?.text,
-            lastMessageSenderName = if (lastMsgSenderId == currentUserId) "You" else dto.lastMessage?.senderId?.username,
+            lastMessageSenderName = if (lastMsgSenderId != null && lastMsgSenderId == currentUserId) "You" else dto.lastMessage?.senderId?.username,
             lastMessageTimestamp = dto.lastMessage?.createdAt,
             updatedAt = dto.updatedAt
         )

@@ -123,10 +123,10 @@ class BookmarksViewModel(
                 is ResultWrapper.Error -> {
                     // Restore if failed
                     _uiState.update { 
-                        // Puts back the list captured before the removal, so any bookmark change
-                        // made while the request ran is replaced too.
+                        // Puts this regret back in its place in the list captured before the
+                        // removal; other removals made while the request ran stay.
                         it.copy(
-                            bookmarks = currentBookmarks,
+                            bookmarks = currentBookmarks.filter { r -> r.id == regretId || it.bookmarks.any { b -> b.id == r.id } },
                             error = "Failed to remove bookmark"
                         )
                     }

@@ -34,10 +34,10 @@ class ChatViewModel(
     private val MESSAGE_PAGE_SIZE = 30
 
     /**
-     * A null recipientId becomes the literal "error" in the state, so sendMessage later sees a
-     * non-blank receiver even when the constructor got null.
+     * A null recipientId becomes an empty one in the state, so sendMessage sends nothing rather
+     * than address a receiver that doesn't exist.
      */
-    private val _uiState = MutableStateFlow(ChatState(recipientId = recipientId ?: "error"))
+    private val _uiState = MutableStateFlow(ChatState(recipientId = recipientId.orEmpty()))
     val uiState: StateFlow<ChatState> = _uiState.asStateFlow()
 
     private var messageListenerJob: Job? = null

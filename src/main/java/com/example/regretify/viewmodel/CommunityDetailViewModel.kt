@@ -61,8 +61,10 @@ class CommunityDetailViewModel(
                     checkMembershipStatus(it, community.id)
                 } ?: run {
                     // A missing user id, whether logged out or from a failed profile fetch, means
-                    // no membership query is made, and the user is shown as a non-member.
+                    // no membership query is made, and the user is shown as a non-member; the
+                    // member list still loads, as for any non-member.
                     _uiState.update { it.copy(membershipStatus = MembershipUiStatus.NOT_MEMBER) }
+                    loadMembers()
                 }
 
             } else if (communityResult is ResultWrapper.Error) {

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.regretify.repository.CommunityRepository
 import com.example.regretify.repository.SearchRepository
 import com.example.regretify.utils.ResultWrapper
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,6 +30,8 @@ class CommunityListViewModel(
      * only on the debounced value.
      */
     private val _searchQueryFlow = MutableStateFlow("") // Internal flow for debouncing search
+    // The running search; a newer query or a cleared one cancels it, so it can't write stale results.
+    private var searchJob: Job? = null
 
     init {
         loadMyCommunities()
@@ -45,6 +48,7 @@ class CommunityListViewModel(
                         performCommunitySearch(query)
                     } else {
                         // Clear search results if query is too short
+                        searchJob?.cancel()
                         _uiState.update { it.copy(searchResults = emptyList(), isSearching = false) }
                     }
                 }
@@ -57,7 +61,8 @@ class CommunityListViewModel(
     }
 
     private fun performCommunitySearch(query: String) {
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             // This also clears an error left by loadMyCommunities.
             _uiState.update { it.copy(isSearching = true, error = null) } // Clear previous general error on new search
             when (val result = searchRepository.searchCommunities(query)) {

@@ -573,9 +573,10 @@ class FeedViewModel constructor(
             )
             return
         }
-        // Rollback puts this snapshot back wholesale, so any other edits made to displayItems
-        // while the request runs are replaced as well.
-        val initialDisplayList = _feedState.value.displayItems // Capture for rollback
+        // Rollback puts back only this user's suggestion entry, so pages and regrets that arrive
+        // while the request runs stay.
+        val initialSuggestion = _feedState.value.displayItems.filterIsInstance<UserSuggestionsFeedItem>()
+            .flatMap { it.suggestedUsers }.firstOrNull { it.user.id == suggestedUserId } // Capture for rollback
 
         // Optimistic UI update within the suggestions item in displayItems
         _feedState.update(
@@ -613,7 +614,9 @@ class FeedViewModel constructor(
                     _feedState.update(
                         function = {
                             it.copy(
-                                displayItems = initialDisplayList, // Rollback on failure
+                                displayItems = it.displayItems.map { item ->
+                                    if (item is UserSuggestionsFeedItem && initialSuggestion != null) item.copy(suggestedUsers = item.suggestedUsers.map { s -> if (s.user.id == suggestedUserId) initialSuggestion else s }) else item
+                                }, // Rollback on failure
                                 error = "Failed to send request: ${result.message}"
                             )
                         }
@@ -633,7 +636,8 @@ class FeedViewModel constructor(
             refreshSingleFeedSuggestionStatus(userIdToRefresh = suggestedUserId)
             return
         }
-        val initialDisplayList = _feedState.value.displayItems // Capture for rollback
+        val initialSuggestion = _feedState.value.displayItems.filterIsInstance<UserSuggestionsFeedItem>()
+            .flatMap { it.suggestedUsers }.firstOrNull { it.user.id == suggestedUserId } // Capture for rollback
 
         // Optimistic UI update
         _feedState.update(
@@ -665,7 +669,9 @@ class FeedViewModel constructor(
                     _feedState.update(
                         function = {
                             it.copy(
-                                displayItems = initialDisplayList, // Rollback
+                                displayItems = it.displayItems.map { item ->
+                                    if (item is UserSuggestionsFeedItem && initialSuggestion != null) item.copy(suggestedUsers = item.suggestedUsers.map { s -> if (s.user.id == suggestedUserId) initialSuggestion else s }) else item
+                                }, // Rollback
                                 error = "Failed to cancel request"
                             )
                         }

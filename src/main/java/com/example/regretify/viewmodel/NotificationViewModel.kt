@@ -140,9 +140,6 @@ class NotificationViewModel(
 
     fun markAsRead(notification: Notification) {
         if (notification.isRead) return
-        // This snapshot is taken before the optimistic change so an error can restore the list
-        // exactly.
-        val originalList = _uiState.value.notifications
         // The count is clamped at 0 so it never goes negative if it is already out of step with
         // the list.
         _uiState.update { state -> // Optimistic UI update
@@ -155,10 +152,12 @@ class NotificationViewModel(
             when(val result = notificationRepository.markRead(notification.id)) {
                 is ResultWrapper.Success -> {}
                 is ResultWrapper.Error -> { // Revert on error
-                    // On revert the unread count is recounted from the restored list, not taken
-                    // from the count held before the change.
-                    val revertCount = originalList.count { !it.isRead }
-                    _uiState.update { it.copy(notifications = originalList, unreadCount = revertCount, error = "Failed to mark read") }
+                    // Only this notification goes back to unread and the count up by one; pages and
+                    // socket notifications that came in meanwhile stay.
+                    _uiState.update { it.copy(
+                        notifications = it.notifications.map { n -> if (n.id == notification.id) n.copy(isRead = false) else n },
+                        unreadCount = it.unreadCount + 1, error = "Failed to mark read"
+                    ) }
                 }
                 is ResultWrapper.Loading -> {}
             }

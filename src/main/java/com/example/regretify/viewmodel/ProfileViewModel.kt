@@ -149,7 +149,8 @@ class ProfileViewModel(
                     loadUserRegretsAndBookmarks(user.id) //main function that loads them all
                 }
                 is ResultWrapper.Error -> {
-                    _uiState.update { it.copy(isLoadingProfile = false, error = "Failed to load profile: ${userResult.message}") }
+                    // Nothing else loads without the user, so the other flags set above go down too.
+                    _uiState.update { it.copy(isLoadingProfile = false, isLoadingRegrets = false, isLoadingReactions = false, isLoadingBookmarks = false, error = "Failed to load profile: ${userResult.message}") }
                     Log.e(TAG, "Error loading profile: ${userResult.message}")
                 }
                 is ResultWrapper.Loading -> {}
@@ -225,8 +226,6 @@ class ProfileViewModel(
         // Tapping the type already chosen clears it, and any other type replaces it. For example,
         // with "heart" stored, tapping "heart" gives null and tapping "relate" gives "relate".
         val originalReaction = uiState.value.userReactions[regretId]
-        // On failure the whole map from before this tap is restored, not just this regret's entry.
-        val originalReactionsMap = uiState.value.userReactions // Keep for potential revert
 
         // Optimistic UI update for the reaction itself
         _uiState.update { currentState ->
@@ -247,8 +246,8 @@ class ProfileViewModel(
                 }
                 is ResultWrapper.Error -> {
                     Log.e(TAG, "API reaction toggle failed: ${result.message}")
-                    // Revert UI on error
-                    _uiState.update { it.copy(userReactions = originalReactionsMap, error = "Reacting failed: ${result.message}") }
+                    // Revert UI on error: only this regret's entry, so other taps meanwhile stay
+                    _uiState.update { it.copy(userReactions = it.userReactions + (regretId to originalReaction), error = "Reacting failed: ${result.message}") }
                 }
                 is ResultWrapper.Loading -> {}
             }

@@ -142,7 +142,7 @@ class RegretDetailViewModel(
 
     private fun fetchComments() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingComments = true, error = null) }
+            _uiState.update { it.copy(isLoadingComments = true) }
             when (val commentsResult = commentRepository.getComments(regretId)) {
                 is ResultWrapper.Success -> {
                     _uiState.update { it.copy(isLoadingComments = false, comments = commentsResult.data) }
@@ -246,12 +246,10 @@ class RegretDetailViewModel(
             )) {
                 is ResultWrapper.Success -> {
                     Log.d(TAG, "Comment post successful for ${if (parentId != null) "reply" else "comment"}.")
+                    // Only the input that was sent is cleared; a draft in the other one stays.
                     _uiState.update {
-                        it.copy(
-                            commentInputText = "", isPostingComment = false,
-                            replyInputText = "", isPostingReply = false, replyingToComment = null,
-                            postCommentError = null, postReplyError = null
-                        )
+                        if (parentId != null) it.copy(replyInputText = "", isPostingReply = false, replyingToComment = null, postReplyError = null)
+                        else it.copy(commentInputText = "", isPostingComment = false, postCommentError = null)
                     }
                     // Refresh the flat comment list from the API
                     fetchComments()

@@ -47,10 +47,6 @@ class UserProfileViewModel(
         loadUserProfile()
         checkIfOwnProfile()
         observeSocketEvents()
-
-        if (!_uiState.value.isOwnProfile) { // Only load status if not own profile
-            loadFriendshipStatus()
-        }
     }
     private fun observeSocketEvents() {
         // Cancelling first keeps at most one collector on updatedReactionsFlow if this is ever
@@ -127,6 +123,8 @@ class UserProfileViewModel(
             _uiState.update { currentState ->
                 currentState.copy(isOwnProfile = (viewedUserId == currentLoggedInUserId))
             }
+            // The status is loaded once the check has answered, so not for one's own profile.
+            if (!_uiState.value.isOwnProfile) loadFriendshipStatus()
             Log.d(TAG, "Viewed Profile: $viewedUserId, Logged In: $currentLoggedInUserId, Is Own: ${viewedUserId == currentLoggedInUserId}")
         }
     }
@@ -237,12 +235,12 @@ class UserProfileViewModel(
                 TAG,
                 "Fetched user reactions for ${reactionsMap.size} regrets on profile $viewedUserId"
             )
-            // This replaces userReactions outright instead of merging into it, so after any call
-            // the map holds only the ids passed to that call.
+            // Merged into userReactions, so loads for regrets and for replies that run at the same
+            // time don't drop each other's entries.
             _uiState.update {
                 it.copy(
                     isLoadingReactions = false,
-                    userReactions = reactionsMap // Update the state map
+                    userReactions = it.userReactions + reactionsMap // Update the state map
                 )
             }
         }
@@ -250,10 +248,8 @@ class UserProfileViewModel(
 
     // Toggle user's reaction for a specific regret
     fun toggleReaction(regretId: String, type: String) {
-        // This snapshot is taken before the optimistic change. On failure it restores the whole
-        // map as it was here, not just the entry for regretId.
-        val previousReactionsMap = _uiState.value.userReactions
-        val currentUserReaction = previousReactionsMap[regretId]
+        // Taken before the optimistic change; on failure only this regret's entry goes back to it.
+        val currentUserReaction = _uiState.value.userReactions[regretId]
         // If the tapped type equals the current reaction it is cleared, otherwise it is set. For
         // example, current "heart" with tap "heart" gives null, and current "relate" with tap
         // "heart" gives "heart".
@@ -285,7 +281,7 @@ class UserProfileViewModel(
                     // Revert UI on failure
                     _uiState.update { state ->
                         state.copy(
-                            userReactions = previousReactionsMap,
+                            userReactions = state.userReactions + (regretId to currentUserReaction),
                             error = "Reacting failed: ${result.message}"
                         )
                     }

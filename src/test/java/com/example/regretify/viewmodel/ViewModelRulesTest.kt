@@ -7,11 +7,13 @@ import androidx.lifecycle.ViewModelStore
 import com.example.regretify.models.domain.FriendshipStatus
 import com.example.regretify.models.domain.RegretFeedItem
 import com.example.regretify.network.SocketIoManager
+import com.example.regretify.repository.SearchRepository
 import com.example.regretify.testing.StubServer
 import com.example.regretify.testing.TestApp
 import com.google.gson.JsonObject
 import io.socket.client.IO
 import io.socket.client.Socket
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
 import org.junit.After
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The rules the ViewModels hold, each ViewModel built by the app's factory against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +52,24 @@ class ViewModelRulesTest {
             check(System.currentTimeMillis() < end) { "timed out waiting for ${what()}" }
             Thread.sleep(20)
         }
+    }
+
+    /** Keeps a ViewModel built by hand in the store, so that it is cleared after the test. */
+    private fun <T : ViewModel> keep(model: T): T = ViewModelProvider(store, object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST") override fun <V : ViewModel> create(modelClass: Class<V>) = model as V
+    })["vm${keys++}", model::class.java]
+
+    /** Lets the main looper run for a second, for what must not happen. */
+    private fun idleASecond() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+
+    /** The app's search, each search for [slow] answered only once [release] completes: a search slower than the next. */
+    private class HeldSearch(private val slow: String, private val real: SearchRepository = TestApp.app.searchRepository) : SearchRepository by real {
+        val release = CompletableDeferred<Unit>()
+        val holding = AtomicInteger()
+        private suspend fun <R> held(query: String, result: R): R = result.also { if (query == slow) { holding.incrementAndGet(); release.await() } }
+        override suspend fun searchUsers(query: String) = held(query, real.searchUsers(query))
+        override suspend fun searchRegrets(query: String) = held(query, real.searchRegrets(query))
+        override suspend fun searchCommunities(query: String) = held(query, real.searchCommunities(query))
     }
 
     private fun <S> StateFlow<S>.until(done: (S) -> Boolean): S {
@@ -143,6 +164,17 @@ class ViewModelRulesTest {
     }
 
     @Test
+    fun detailKeepsItsLoadErrorWhenTheCommentsReload() {
+        signedIn("reader")
+        val detail = vm<RegretDetailViewModel>("regretId" to "ffffffffffffffffffffffff")
+        detail.uiState.until { it.error != null && !it.isLoadingRegret && !it.isLoadingComments }
+        waitUntil({ "socket" }) { SocketIoManager.isConnected() }
+        SocketIoManager.connect() // reports the open connection again, and the comments reload
+        idleASecond()
+        assertTrue(detail.uiState.value.error!!.startsWith("Failed to load regret"))
+    }
+
+    @Test
     fun detailNoticesItsRegretWasDeleted() {
         val author = StubServer.signUp("author")
         val regretId = newRegret(author, "Deleted soon")
@@ -170,6 +202,14 @@ class ViewModelRulesTest {
         assertNull(shown().currentUserReactionType)
         feed.clearError()
         assertNull(feed.feedState.value.error)
+    }
+
+    @Test
+    fun ownProfileThatFailsToLoadEndsEveryLoading() {
+        TestApp.signIn(StubServer.signUp("expired").copy(token = "expired")) // the server refuses the profile
+        val failed = vm<ProfileViewModel>().uiState.until { !it.isLoadingProfile }
+        assertTrue(failed.error!!.startsWith("Failed to load profile"))
+        assertFalse(failed.isLoadingRegrets || failed.isLoadingReactions || failed.isLoadingBookmarks)
     }
 
     @Test
@@ -233,6 +273,34 @@ class ViewModelRulesTest {
     }
 
     @Test
+    fun aSlowerEarlierSearchNeverOverwritesTheNewerOne() {
+        signedIn("seeker")
+        val target = StubServer.signUp("wanted")
+        post("api/communities", target, mapOf("name" to "Kites ${target.username}", "joinType" to "open"))
+
+        val users = HeldSearch("nobody_by_this_name")
+        val search = keep(SearchViewModel(users))
+        search.onQueryChange("nobody_by_this_name")
+        waitUntil({ "held search" }) { users.holding.get() == 2 }
+        search.onQueryChange(target.username)
+        search.uiState.until { !it.isSearching && it.userResults.isNotEmpty() }
+        users.release.complete(Unit)
+        idleASecond()
+        assertEquals(listOf(target.id), search.uiState.value.userResults.map { it.id })
+
+        // Communities: the query is cleared while its search is still on its way.
+        val communities = HeldSearch(target.username)
+        val list = keep(CommunityListViewModel(TestApp.app.communityRepository, communities))
+        list.onSearchQueryChanged(target.username)
+        waitUntil({ "held community search" }) { communities.holding.get() == 1 }
+        list.onSearchQueryChanged("")
+        idleASecond()
+        communities.release.complete(Unit)
+        idleASecond()
+        assertTrue(list.uiState.value.searchResults.isEmpty())
+    }
+
+    @Test
     fun notificationsPageBy15AndSyncReloadsTheFirstPage() {
         val me = signedIn("popular")
         repeat(16) { post("api/friends/request/${me.id}", StubServer.signUp("fan")) }
@@ -277,19 +345,39 @@ class ViewModelRulesTest {
     }
 
     @Test
+    fun chatOpenedByConversationAloneSendsToNoMadeUpReceiver() {
+        val friend = StubServer.signUp("friend")
+        val me = signedIn("opener")
+        val conversationId = get("api/conversations/find/${friend.id}", me).asJsonObject["_id"].asString
+        val chat = vm<ChatViewModel>("conversationId" to conversationId)
+        chat.uiState.until { it.conversationId == conversationId && !it.isLoadingHistory }
+        chat.onInputTextChanged("hi")
+        chat.sendMessage()
+        assertEquals("hi", chat.uiState.value.inputText) // nothing went out
+    }
+
+    @Test
     fun groupChatRunsOldestFirst() {
         val founder = StubServer.signUp("founder")
         val communityId = post("api/communities", founder, mapOf("name" to "Owls ${founder.username}", "joinType" to "open"))["_id"].asString
-        emitAs(founder, "send_group_message", listOf("g1", "g2").map { mapOf("communityId" to communityId, "text" to it) }) {
-            get("api/communities/$communityId/messages?page=1&limit=50", founder).asJsonObject["messages"].asJsonArray.size() == 2
-        }
+        val texts = (1..31).map { "g$it" }
+        fun stored() = get("api/communities/$communityId/messages?page=1&limit=50", founder).asJsonObject["messages"].asJsonArray.size()
+        emitAs(founder, "send_group_message", texts.map { mapOf("communityId" to communityId, "text" to it) }) { stored() == 31 }
         post("api/communities/$communityId/membership", signedIn("member"))
 
         val group = vm<GroupChatViewModel>("communityId" to communityId)
-        val loaded = group.uiState.until { !it.isLoadingHistory && it.messages.size == 2 }
-        assertEquals(listOf("g1", "g2"), loaded.messages.map { it.text })
+        val loaded = group.uiState.until { !it.isLoadingHistory && it.messages.size == 30 }
+        assertEquals(texts.drop(1), loaded.messages.map { it.text })
         assertFalse(loaded.messages.any { it.isSentByCurrentUser })
         assertNull(loaded.error)
+
+        // A live message, then the older page: each goes to its own end.
+        waitUntil({ "socket" }) { SocketIoManager.isConnected() }
+        emitAs(founder, "send_group_message", listOf(mapOf("communityId" to communityId, "text" to "live"))) { stored() == 32 }
+        group.uiState.until { s -> s.messages.any { it.text == "live" } }
+        group.loadMoreMessages()
+        val all = group.uiState.until { !it.isLoadingMore && it.messages.size == 32 }
+        assertEquals(texts + "live", all.messages.map { it.text })
     }
 
     @Test

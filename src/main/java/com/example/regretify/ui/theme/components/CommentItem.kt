@@ -61,7 +61,7 @@ fun CommentItem(
     ) {
         // Only top-level comments get tonal elevation, so replies render flat under their parent.
         Surface(
-            modifier = modifier
+            modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 4.dp, end = 8.dp, bottom = 4.dp)
                 .padding(start = startPadding),

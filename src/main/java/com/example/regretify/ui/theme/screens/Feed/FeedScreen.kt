@@ -221,11 +221,10 @@ fun FeedScreen(
                     items(7) { RegretCardShimmerItem() }
                 }
             } else if (feedState.displayItems.isEmpty() && !feedState.isLoading && !feedState.isRefreshing) {
-                Text(
-                    "No regrets yet. Pull down to refresh.",
-                    color = Color.White,
-                    modifier = Modifier.align(Alignment.Center)
-                )
+                // A list, so that a pull on the message reaches the pull-to-refresh state.
+                LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+                    item { Text("No regrets yet. Pull down to refresh.", color = Color.White) }
+                }
             } else {
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),

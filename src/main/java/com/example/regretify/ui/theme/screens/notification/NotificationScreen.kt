@@ -258,9 +258,9 @@ fun NotificationItem(notification: Notification, onClick: () -> Unit) {
                 model = request,
                 contentDescription = "${sender.displayName}'s avatar",
                 modifier = Modifier
+                    .padding(end = 12.dp)
                     .size(40.dp)
-                    .clip(CircleShape)
-                    .padding(end = 12.dp),
+                    .clip(CircleShape),
                 contentScale = ContentScale.Crop
             )
         } else {
@@ -290,8 +290,8 @@ fun NotificationItem(notification: Notification, onClick: () -> Unit) {
             imageVector = icon,
             contentDescription = notification.type.name,
             modifier = Modifier
-                .size(24.dp)
-                .padding(start = 0.dp, top = 4.dp, end = 12.dp, bottom = 0.dp),
+                .padding(start = 0.dp, top = 4.dp, end = 12.dp, bottom = 0.dp)
+                .size(24.dp),
             tint = MaterialTheme.colorScheme.primary
         )
 
