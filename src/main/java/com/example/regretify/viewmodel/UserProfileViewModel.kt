@@ -42,6 +42,8 @@ class UserProfileViewModel(
     val uiState: StateFlow<UserProfileState> = _uiState.asStateFlow()
 
     private var socketObservationJob: Job? = null
+    // The running status load; a newer load cancels it, so an older answer can't land last.
+    private var friendshipStatusJob: Job? = null
 
     init {
         loadUserProfile()
@@ -386,7 +388,8 @@ class UserProfileViewModel(
 
     fun loadFriendshipStatus() {
         if (uiState.value.isOwnProfile) return // Don't load status for self
-        viewModelScope.launch {
+        friendshipStatusJob?.cancel()
+        friendshipStatusJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoadingFriendStatus = true) }
             when (val result = friendRepository.getFriendshipStatus(viewedUserId)) {
                 is ResultWrapper.Success -> {
