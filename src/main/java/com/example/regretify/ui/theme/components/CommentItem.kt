@@ -100,7 +100,7 @@ fun CommentItem(
                         )
                         Spacer(modifier = Modifier.width(4.dp))
                         Text(
-                            text = "${comment.author.displayName}",
+                            text = comment.author.displayName,
                             color = Color.White,
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.labelMedium,

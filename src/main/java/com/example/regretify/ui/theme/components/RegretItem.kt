@@ -244,13 +244,6 @@ fun RegretItem(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    val gradientBrush = androidx.compose.ui.graphics.Brush.horizontalGradient(
-                        colors = listOf(
-                            Color(0xFF38BDF8),
-                            Color(0xFF059669)
-                        )
-                    )
-
                     // Support (VolunteerActivism) - Changes to filled primary when active
                     val hasSupported = userReaction == "relate"
                     // The key sent to onReactClick is the same string compared with userReaction

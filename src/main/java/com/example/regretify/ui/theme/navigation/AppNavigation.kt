@@ -15,7 +15,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -35,8 +34,7 @@ fun AppNavigation(application: RegretifyApplication) {
     // Every screen below receives this one instance, scoped to the current store owner. Login
     // state is therefore shared between Login and MainAppHost.
     val authViewModel: AuthViewModel = viewModel(
-        factory = ViewModelFactory(application),
-        viewModelStoreOwner = LocalViewModelStoreOwner.current ?: throw IllegalStateException("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
+        factory = ViewModelFactory(application)
     )
     val authState by authViewModel.screenState.collectAsState() // For login success & check status
     val socketIoManager = application.socketIoManager
