@@ -113,7 +113,7 @@ fun FeedScreen(
     // and the next pull starts a fresh one. rememberUpdatedState makes the launched block call the
     // current refreshRegrets reference.
     if (pullRefreshState.isRefreshing) {
-        val currentRefreshAction by androidx.compose.runtime.rememberUpdatedState(newValue = feedViewModel::refreshRegrets)
+        val currentRefreshAction by rememberUpdatedState(newValue = feedViewModel::refreshRegrets)
         LaunchedEffect(key1 = true) {
             currentRefreshAction()
         }
@@ -371,8 +371,8 @@ fun FeedScreen(
             if (showDeleteConfirmationDialog && regretToDeleteId != null) {
                 DeleteRegretDialog(
                     onConfirm = {
-                        regretToDeleteId?.let { regrettoDeleteIDD ->
-                            feedViewModel.deleteRegret(regrettoDeleteIDD)
+                        regretToDeleteId?.let { regretId ->
+                            feedViewModel.deleteRegret(regretId)
                         }
                         showDeleteConfirmationDialog = false
                         regretToDeleteId = null

@@ -68,7 +68,7 @@ fun CommunityDetailBody(
         else -> {
             // The earlier branches handle null, so this branch only runs with a community
             // present.
-            val community = state.community!!
+            val community = state.community
             LazyColumn(Modifier.fillMaxSize()) {
                 item {
                     CommunityHeaderItem(community, viewModel, navController, state)

@@ -6,7 +6,7 @@ import com.example.regretify.viewmodel.EditProfileViewModel
  * Passes each edited location to the view model as a (String) -> Unit callback.
  */
 internal class EditProfileLocationChange(private val viewModel: EditProfileViewModel) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        viewModel.onLocationChange(p0)
+    override fun invoke(value: String) {
+        viewModel.onLocationChange(value)
     }
 }

@@ -6,7 +6,7 @@ import com.example.regretify.viewmodel.EditProfileViewModel
  * Passes each edited name to the view model wherever a (String) -> Unit callback is expected.
  */
 internal class EditProfileNameChange(private val viewModel: EditProfileViewModel) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        viewModel.onNameChange(p0)
+    override fun invoke(value: String) {
+        viewModel.onNameChange(value)
     }
 }

@@ -6,7 +6,7 @@ import com.example.regretify.viewmodel.EditProfileViewModel
  * Passes each edited username to the view model as a (String) -> Unit callback.
  */
 internal class EditProfileUsernameChange(private val viewModel: EditProfileViewModel) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        viewModel.onUsernameChange(p0)
+    override fun invoke(value: String) {
+        viewModel.onUsernameChange(value)
     }
 }

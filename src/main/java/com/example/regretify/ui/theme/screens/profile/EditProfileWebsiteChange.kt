@@ -6,7 +6,7 @@ import com.example.regretify.viewmodel.EditProfileViewModel
  * Passes each edited website to the view model as a (String) -> Unit callback.
  */
 internal class EditProfileWebsiteChange(private val viewModel: EditProfileViewModel) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        viewModel.onWebsiteChange(p0)
+    override fun invoke(value: String) {
+        viewModel.onWebsiteChange(value)
     }
 }

@@ -313,7 +313,6 @@ internal fun PublicProfileHeaderRevised(
     // avatar's top 40dp overlaps the cover. The 3dp padding between the two clips leaves a 3dp
     // surface-coloured ring around a 74dp image.
     val avatarSize = 80.dp // Define a variable for the avatar size
-    val avatarOverlap = avatarSize / 2 + 8.dp
 
     Column(modifier = Modifier.fillMaxWidth()) { // Main column for header content
 
@@ -435,7 +434,7 @@ internal fun PublicProfileHeaderRevised(
                                     Button(
                                         onClick = {
 
-                                            navController.navigate(Screen.Chat.createRoute(user!!.id))
+                                            navController.navigate(Screen.Chat.createRoute(user.id))
 
 
                                         },

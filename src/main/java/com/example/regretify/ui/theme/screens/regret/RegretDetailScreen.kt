@@ -80,8 +80,7 @@ fun RegretDetailScreen(
     // loggedInUserId is null when no user is logged in, and RegretHeader receives it in that form.
     val authViewModel: AuthViewModel = viewModel(factory = ViewModelFactory(app))
     val authState by authViewModel.screenState.collectAsState()
-    val loggedInUser = authState.loggedInUser
-    val loggedInUserId = loggedInUser?.id
+    val loggedInUserId = authState.loggedInUser?.id
 
     // This returns before the detail view model is created, because its factory needs a non-null
     // regretId. LaunchedEffect(Unit) runs once while this branch stays in composition, so the
