@@ -97,7 +97,7 @@ interface ApiService {
      * segment of the base URL, unlike the relative paths around it. Response<Unit> discards the
      * body.
      */
-    @retrofit2.http.DELETE("/api/regrets/{id}")
+    @DELETE("/api/regrets/{id}")
     suspend fun deleteRegret(@Path("id") regretId: String): Response<Unit>
     @GET("api/users/{userId}/regrets")
     suspend fun getUserRegrets(@Path("userId") userId: String): Response<List<RegretResponse>>

@@ -54,7 +54,7 @@ class BookmarkRepositoryImpl(
 
             if (response.isSuccessful && response.body() != null) {
                 val regretDtos = response.body()!!
-                val domainList = regretDtos.let { SocketIoManager.RegretMapper.mapDtoListToDomain(it) }
+                val domainList = SocketIoManager.RegretMapper.mapDtoListToDomain(regretDtos)
                 Log.d(TAG, "Fetched ${domainList.size} bookmarks.")
                 ResultWrapper.Success(domainList)
             } else {

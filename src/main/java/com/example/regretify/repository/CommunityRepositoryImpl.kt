@@ -45,7 +45,7 @@ class CommunityRepositoryImpl(
                 RepositoryUtils.handleApiError(response, "create community", gson) // Pass gson
             }
         } catch (e: Exception) {
-            RepositoryUtils.handleGeneralException(e, "create community") as ResultWrapper<Community>
+            RepositoryUtils.handleGeneralException(e, "create community")
         }
     }
 
@@ -61,7 +61,7 @@ class CommunityRepositoryImpl(
                 RepositoryUtils.handleApiError(response, "get community details", gson) // Pass gson
             }
         } catch (e: Exception) {
-            RepositoryUtils.handleGeneralException(e, "get community details") as ResultWrapper<Community>
+            RepositoryUtils.handleGeneralException(e, "get community details")
         }
     }
 
@@ -77,7 +77,7 @@ class CommunityRepositoryImpl(
                 RepositoryUtils.handleApiError(response, "search communities", gson) // Pass gson
             }
         } catch (e: Exception) {
-            RepositoryUtils.handleGeneralException(e, "search communities") as ResultWrapper<List<Community>>
+            RepositoryUtils.handleGeneralException(e, "search communities")
         }
     }
 
@@ -93,7 +93,7 @@ class CommunityRepositoryImpl(
                 RepositoryUtils.handleApiError(response, "get my communities", gson) // Pass gson
             }
         } catch (e: Exception) {
-            RepositoryUtils.handleGeneralException(e, "get my communities") as ResultWrapper<List<Community>>
+            RepositoryUtils.handleGeneralException(e, "get my communities")
         }
     }
 
@@ -108,7 +108,7 @@ class CommunityRepositoryImpl(
                 RepositoryUtils.handleApiError(response, "get community members", gson) // Pass gson
             }
         } catch (e: Exception) {
-            RepositoryUtils.handleGeneralException(e, "get community members") as ResultWrapper<List<MemberDto>>
+            RepositoryUtils.handleGeneralException(e, "get community members")
         }
     }
 

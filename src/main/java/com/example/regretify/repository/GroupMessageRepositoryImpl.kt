@@ -45,7 +45,7 @@ class GroupMessageRepositoryImpl(
                 RepositoryUtils.handleApiError(response, "fetch group messages", gson)
             }
         } catch (e: Exception) {
-            RepositoryUtils.handleGeneralException(e, "fetch group messages") as ResultWrapper<Pair<List<GroupMessage>, Boolean>>
+            RepositoryUtils.handleGeneralException(e, "fetch group messages")
         }
     }
 

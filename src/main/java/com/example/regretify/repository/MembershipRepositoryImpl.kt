@@ -38,7 +38,7 @@ class MembershipRepositoryImpl(
             }
         } catch (e: Exception) {
             // Any thrown exception becomes an error result instead of propagating to the caller.
-            RepositoryUtils.handleGeneralException(e, "join community") as ResultWrapper<MembershipResponseDto>
+            RepositoryUtils.handleGeneralException(e, "join community")
         }
     }
 
@@ -55,7 +55,7 @@ class MembershipRepositoryImpl(
                 RepositoryUtils.handleApiError(response, "leave community", gson)
             }
         } catch (e: Exception) {
-            RepositoryUtils.handleGeneralException(e, "leave community") as ResultWrapper<Unit>
+            RepositoryUtils.handleGeneralException(e, "leave community")
         }
     }
 
@@ -72,7 +72,7 @@ class MembershipRepositoryImpl(
                 RepositoryUtils.handleApiError(response, "get pending requests", gson)
             }
         } catch (e: Exception) {
-            RepositoryUtils.handleGeneralException(e, "get pending requests") as ResultWrapper<List<PendingRequestDto>>
+            RepositoryUtils.handleGeneralException(e, "get pending requests")
         }
     }
 
@@ -89,7 +89,7 @@ class MembershipRepositoryImpl(
                 RepositoryUtils.handleApiError(response, "approve request", gson)
             }
         } catch (e: Exception) {
-            RepositoryUtils.handleGeneralException(e, "approve request") as ResultWrapper<Unit>
+            RepositoryUtils.handleGeneralException(e, "approve request")
         }
     }
 
@@ -104,7 +104,7 @@ class MembershipRepositoryImpl(
                 RepositoryUtils.handleApiError(response, "reject request", gson)
             }
         } catch (e: Exception) {
-            RepositoryUtils.handleGeneralException(e, "reject request") as ResultWrapper<Unit>
+            RepositoryUtils.handleGeneralException(e, "reject request")
         }
     }
 }

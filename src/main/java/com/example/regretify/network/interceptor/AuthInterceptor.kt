@@ -12,7 +12,7 @@ class AuthInterceptor(
     private val tokenRepository: TokenRepository
 ) : Interceptor {
 
-    @Throws(IOException::class, CloneNotSupportedException::class)
+    @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         // The token is read on every request, so a token saved or cleared takes effect on the next
         // call without rebuilding the client.
