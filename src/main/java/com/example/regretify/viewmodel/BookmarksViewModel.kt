@@ -76,11 +76,11 @@ class BookmarksViewModel(
             
             // Lookups run one after another, one request per regret.
             regretIds.forEach { regretId ->
-                val quaResult = reactionRepository.getUserReactionForRegret(regretId)
-                if (quaResult is ResultWrapper.Success) {
-                    reactions[regretId] = quaResult.data
-                } else if (quaResult is ResultWrapper.Error) {
-                    Log.w("BookmarksVM", "Failed to get user reaction for $regretId: ${quaResult.message}")
+                val reactionResult = reactionRepository.getUserReactionForRegret(regretId)
+                if (reactionResult is ResultWrapper.Success) {
+                    reactions[regretId] = reactionResult.data
+                } else if (reactionResult is ResultWrapper.Error) {
+                    Log.w("BookmarksVM", "Failed to get user reaction for $regretId: ${reactionResult.message}")
                 }
             }
             // Replaces the whole map rather than merging it with earlier results.

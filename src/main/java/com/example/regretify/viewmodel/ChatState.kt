@@ -2,7 +2,7 @@ package com.example.regretify.viewmodel
 
 import com.example.regretify.models.domain.Message
 
-// --- State cho mÃ n hÃ¬nh Chat ---
+// --- State cho màn hình Chat ---
 data class ChatState(
     val isLoadingHistory: Boolean = false,
     val isLoadingMore: Boolean = false,

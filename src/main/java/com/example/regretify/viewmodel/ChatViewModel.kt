@@ -94,16 +94,13 @@ class ChatViewModel(
             return
         }
 
-        val targetRecipientId = recipientId
-
         if (!initialConversationId.isNullOrBlank()) {
-            val validConvoId = initialConversationId
-            Log.d(TAG, "Using provided valid conversation ID: $validConvoId")
-            _uiState.update { it.copy(conversationId = validConvoId, error = null) }
+            Log.d(TAG, "Using provided valid conversation ID: $initialConversationId")
+            _uiState.update { it.copy(conversationId = initialConversationId, error = null) }
             // Messages are requested before joining the room; both use the same id set in the
             // state just above.
-            loadMessages(validConvoId, 1)
-            socketIoManager.joinConversation(validConvoId)
+            loadMessages(initialConversationId, 1)
+            socketIoManager.joinConversation(initialConversationId)
         } else if (!recipientId.isNullOrBlank()) {
             Log.d(TAG, "Finding/creating conversation for recipient: $recipientId")
             _uiState.update { it.copy(isLoadingConversationId = true, error = null) }
@@ -147,8 +144,8 @@ class ChatViewModel(
         }
         // Recipient details load only when recipientId was given; a chat opened by conversation id
         // alone keeps no username or avatar.
-        if (!targetRecipientId.isNullOrBlank()) {
-            loadRecipientDetails(targetRecipientId)
+        if (!recipientId.isNullOrBlank()) {
+            loadRecipientDetails(recipientId)
         } else {
             Log.w(TAG, "Recipient ID is blank/null, cannot load recipient details.")
         }
@@ -278,9 +275,8 @@ class ChatViewModel(
         val receiver = currentState.recipientId
 
         if (textToSend.isNotBlank() && !convoId.isNullOrBlank() && !receiver.isNullOrBlank()) {
-            val currentUserIdForCheck = currentUserId
             // While currentUserId is still null this check never matches.
-            if (receiver == currentUserIdForCheck) {
+            if (receiver == currentUserId) {
                 Log.w(TAG, "Attempting to send message to self (recipientId == currentUserId)")
                 _uiState.update { it.copy(error = "Cannot send message to yourself.") }
                 return

@@ -13,11 +13,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-class CommunityCreateViewModel constructor(
+class CommunityCreateViewModel(
     private val communityRepository: CommunityRepository
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(value = CommunityCreateState())
+    private val _uiState = MutableStateFlow(CommunityCreateState())
     val uiState: StateFlow<CommunityCreateState> = _uiState.asStateFlow()
 
     fun onNameChange(newName: String) {

@@ -145,8 +145,8 @@ class CommunityDetailViewModel(
 
     fun loadPendingRequests() {
         // Reads the admin flag at call time, so it only does anything after checkMembershipStatus
-        // (or an earlier state) has set isCurrentUserAdmin to true. Moving line 77 above the state
-        // update at 71 would make this return early.
+        // (or an earlier state) has set isCurrentUserAdmin to true. Moving the loadPendingRequests
+        // call in checkMembershipStatus above its state update would make this return early.
         if (!_uiState.value.isCurrentUserAdmin) return // Only load if admin
         viewModelScope.launch {
             _uiState.update { it.copy(isLoadingPendingRequests = true, actionError = null) }
@@ -224,7 +224,8 @@ class CommunityDetailViewModel(
                     refreshCommunityDetailsAndMembers()
                 }
                 is ResultWrapper.Error -> {
-                    // The status was overwritten with LOADING at 189, so it is rebuilt from
+                    // The status was overwritten with LOADING at the start of leaveCommunity, so it
+                    // is rebuilt from
                     // isCurrentUserAdmin. That flag still holds its pre-leave value because only
                     // the success branch clears it.
                     val previousStatus = if (_uiState.value.isCurrentUserAdmin) MembershipUiStatus.ADMIN else MembershipUiStatus.MEMBER

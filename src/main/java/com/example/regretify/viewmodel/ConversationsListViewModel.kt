@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.regretify.network.SocketIoManager
 import com.example.regretify.repository.ConversationRepository
+import com.example.regretify.utils.ResultWrapper
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,7 +43,7 @@ class ConversationsListViewModel(
             }
 
             when (val result = conversationRepository.getConversations()) {
-                is com.example.regretify.utils.ResultWrapper.Success -> {
+                is ResultWrapper.Success -> {
                     // Success does not reset error; only a load with showLoading or clearError
                     // removes it.
                     _uiState.update {
@@ -53,7 +54,7 @@ class ConversationsListViewModel(
                     }
                     Log.d(TAG, "Loaded ${result.data.size} conversations")
                 }
-                is com.example.regretify.utils.ResultWrapper.Error -> {
+                is ResultWrapper.Error -> {
                     // The last loaded list is kept on failure, so the error shows alongside stale
                     // entries.
                     _uiState.update {
@@ -64,7 +65,7 @@ class ConversationsListViewModel(
                     }
                     Log.e(TAG, "Error loading conversations: ${result.message}")
                 }
-                is com.example.regretify.utils.ResultWrapper.Loading -> {
+                is ResultWrapper.Loading -> {
                 }
             }
         }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class FeedViewModel constructor(
+class FeedViewModel(
     private val regretRepository: RegretRepository,
     private val socketIoManager: SocketIoManager,
     private val authRepository: AuthRepository,
@@ -46,9 +46,9 @@ class FeedViewModel constructor(
      */
     private val SUGGESTIONS_INTERVAL: Int = 5
 
-    private val _feedState: MutableStateFlow<FeedScreenState> = kotlinx.coroutines.flow.MutableStateFlow(value = com.example.regretify.viewmodel.FeedScreenState())
+    private val _feedState: MutableStateFlow<FeedScreenState> = MutableStateFlow(FeedScreenState())
 
-    public final val feedState: StateFlow<FeedScreenState> = _feedState.asStateFlow()
+    val feedState: StateFlow<FeedScreenState> = _feedState.asStateFlow()
 
     private var currentLoadingJob: Job? = null
 
@@ -64,11 +64,9 @@ class FeedViewModel constructor(
         // block.
         viewModelScope.launch {
             val userResult = authRepository.getCurrentUserProfile()
-            val userId: kotlin.String? = (userResult as? ResultWrapper.Success)?.data?.id
+            val userId: String? = (userResult as? ResultWrapper.Success)?.data?.id
             if (userId != null) {
-                _feedState.update(
-                    function = { it.copy(currentUserId = userId) }
-                )
+                _feedState.update { it.copy(currentUserId = userId) }
                 Log.d(TAG, "Current User ID set: $userId")
             }
             else {
@@ -97,9 +95,7 @@ class FeedViewModel constructor(
         // is shown anywhere.
         if (currentUserId == null) return
 
-        _feedState.update(
-            function = { it.copy(isLoadingSuggestions = true) }
-        )
+        _feedState.update { it.copy(isLoadingSuggestions = true) }
         // The limit of 10 is independent of PAGE_SIZE.
         when (val usersResult = userRepository.getUserSuggestions(limit = 10)) {
             is ResultWrapper.Success -> {
@@ -147,9 +143,7 @@ class FeedViewModel constructor(
             }
         }
         // Reached on every path that set isLoadingSuggestions to true above.
-        _feedState.update(
-            function = { it.copy(isLoadingSuggestions = false) }
-        )
+        _feedState.update { it.copy(isLoadingSuggestions = false) }
     }
 
     /**
@@ -157,17 +151,15 @@ class FeedViewModel constructor(
      * loadRegretsInternal.
      */
     private fun loadInitialData() {
-        _feedState.update(
-            function = {
-                it.copy(
-                    regrets = emptyList<Regret>(),
-                    userReactions = emptyMap<String, String?>(),
-                    isBookmarkedMap = emptyMap<String, Boolean>(),
-                    currentPage = 1,
-                    canLoadMore = true
-                )
-            }
-        )
+        _feedState.update {
+            it.copy(
+                regrets = emptyList<Regret>(),
+                userReactions = emptyMap<String, String?>(),
+                isBookmarkedMap = emptyMap<String, Boolean>(),
+                currentPage = 1,
+                canLoadMore = true
+            )
+        }
         loadRegretsInternal(page = 1, isInitialLoad = true)
     }
 
@@ -178,7 +170,7 @@ class FeedViewModel constructor(
     fun refreshRegrets() {
         viewModelScope.launch {
             fetchUserSuggestionsWithStatus(forceRefresh = true)
-            _feedState.update(function = { it.copy(isRefreshing = true, error = null, currentPage = 1, canLoadMore = true) })
+            _feedState.update { it.copy(isRefreshing = true, error = null, currentPage = 1, canLoadMore = true) }
             loadRegretsInternal(page = 1, isRefresh = true)
         }
     }
@@ -204,20 +196,18 @@ class FeedViewModel constructor(
         currentLoadingJob = viewModelScope.launch {
             // Page 1 empties displayItems at once. Later pages drop every suggestions block so the
             // rebuild below adds back at most one.
-            _feedState.update(
-                function = {
-                    it.copy(
-                        isLoading = isInitialLoad,
-                        isRefreshing = isRefresh && (page == 1),
-                        isLoadingMore = !isInitialLoad && !isRefresh,
-                        error = null,
-                        userReactions = if (page == 1) emptyMap() else it.userReactions,
-                        isBookmarkedMap = if (page == 1) emptyMap() else it.isBookmarkedMap,
-                        // The first page starts from an empty list; later pages keep only the regret items
-                        displayItems = if (page == 1) emptyList() else it.displayItems.filterIsInstance<RegretFeedItem>()
-                    )
-                }
-            )
+            _feedState.update {
+                it.copy(
+                    isLoading = isInitialLoad,
+                    isRefreshing = isRefresh && (page == 1),
+                    isLoadingMore = !isInitialLoad && !isRefresh,
+                    error = null,
+                    userReactions = if (page == 1) emptyMap() else it.userReactions,
+                    isBookmarkedMap = if (page == 1) emptyMap() else it.isBookmarkedMap,
+                    // The first page starts from an empty list; later pages keep only the regret items
+                    displayItems = if (page == 1) emptyList() else it.displayItems.filterIsInstance<RegretFeedItem>()
+                )
+            }
             Log.d(TAG, "loadRegretsInternal: Fetching page $page (Initial: $isInitialLoad, Refresh: $isRefresh)")
             when (val result = regretRepository.getRegrets(page = page, limit = PAGE_SIZE)) {
                 is ResultWrapper.Success -> {
@@ -261,43 +251,39 @@ class FeedViewModel constructor(
                     }
 
 
-                    // Despite the name, this covers every regret in the rebuilt list, not just
-                    // this page. Both maps are replaced wholesale below.
-                    val allFetchedRegretsOnThisPage = finalDisplayItems.filterIsInstance<RegretFeedItem>().map { it.regret }
-                    val newUserReactionsMap = allFetchedRegretsOnThisPage.associate { it.id to it.currentUserReactionType }
-                    val newIsBookmarkedMap = allFetchedRegretsOnThisPage.associate { it.id to it.isBookmarkedByCurrentUser }
+                    // This covers every regret in the rebuilt list, not just this page. Both maps
+                    // are replaced wholesale below.
+                    val allDisplayedRegrets = finalDisplayItems.filterIsInstance<RegretFeedItem>().map { it.regret }
+                    val newUserReactionsMap = allDisplayedRegrets.associate { it.id to it.currentUserReactionType }
+                    val newIsBookmarkedMap = allDisplayedRegrets.associate { it.id to it.isBookmarkedByCurrentUser }
 
-                    _feedState.update(
-                        function = {
-                            it.copy(
-                                isLoading = false,
-                                isRefreshing = false,
-                                isLoadingMore = false,
-                                error = null,
-                                userReactions = newUserReactionsMap,
-                                isBookmarkedMap = newIsBookmarkedMap,
-                                currentPage = page,
-                                canLoadMore = hasMore,
-                                displayItems = finalDisplayItems.distinctBy { item -> item.displayItemId } // Ensure no duplicates
-                            )
-                        }
-                    )
+                    _feedState.update {
+                        it.copy(
+                            isLoading = false,
+                            isRefreshing = false,
+                            isLoadingMore = false,
+                            error = null,
+                            userReactions = newUserReactionsMap,
+                            isBookmarkedMap = newIsBookmarkedMap,
+                            currentPage = page,
+                            canLoadMore = hasMore,
+                            displayItems = finalDisplayItems.distinctBy { item -> item.displayItemId } // Ensure no duplicates
+                        )
+                    }
                 }
                 is ResultWrapper.Error -> {
                     Log.e(TAG, "Error loading regrets page $page: ${result.message}")
                     // A failure sets canLoadMore to false, which blocks loadMoreRegrets until a
                     // refresh or initial load sets it back to true. currentPage is left unchanged.
-                    _feedState.update(
-                        function = {
-                            it.copy(
-                                isLoading = false,
-                                isRefreshing = false,
-                                isLoadingMore = false,
-                                error = "Failed to load regrets: ${result.message}",
-                                canLoadMore = false
-                            )
-                        }
-                    )
+                    _feedState.update {
+                        it.copy(
+                            isLoading = false,
+                            isRefreshing = false,
+                            isLoadingMore = false,
+                            error = "Failed to load regrets: ${result.message}",
+                            canLoadMore = false
+                        )
+                    }
                 }
                 else -> Unit
             }
@@ -309,42 +295,40 @@ class FeedViewModel constructor(
         viewModelScope.launch {
             socketIoManager.newRegretFlow.collect { newRegret ->
                 Log.d(TAG, "Socket: Observed newRegret ${newRegret.id}")
-                _feedState.update(
-                    function = { state ->
-                        val currentItems = state.displayItems.filterIsInstance<RegretFeedItem>().map { it.regret }
-                        if (currentItems.none { regret -> regret.id == newRegret.id }) {
-                            // The list is rebuilt from regrets only, with at most one block after
-                            // the 5th regret. If the total is under 5, a block placed by the page
-                            // 1 fallback disappears here.
-                            val updatedRegrets = listOf(newRegret) + currentItems
-                            val updatedDisplayList = mutableListOf<FeedDisplayItem>()
-                            var regretCountForNewSuggestion = 0
-                            var suggestionInjectedThisLoop = false
-                            for (r in updatedRegrets) {
-                                updatedDisplayList.add(RegretFeedItem(r))
-                                regretCountForNewSuggestion++
-                                if (regretCountForNewSuggestion >= SUGGESTIONS_INTERVAL && !suggestionInjectedThisLoop) {
-                                    if (!userSuggestionsWithStatusCache.isNullOrEmpty()) {
-                                        // toList gives the block its own copy of the list held in
-                                        // the cache.
-                                        updatedDisplayList.add(UserSuggestionsFeedItem(userSuggestionsWithStatusCache!!.toList()))
-                                        regretCountForNewSuggestion = 0
-                                        suggestionInjectedThisLoop = true // Only one suggestion block
-                                    }
+                _feedState.update { state ->
+                    val currentItems = state.displayItems.filterIsInstance<RegretFeedItem>().map { it.regret }
+                    if (currentItems.none { regret -> regret.id == newRegret.id }) {
+                        // The list is rebuilt from regrets only, with at most one block after
+                        // the 5th regret. If the total is under 5, a block placed by the page
+                        // 1 fallback disappears here.
+                        val updatedRegrets = listOf(newRegret) + currentItems
+                        val updatedDisplayList = mutableListOf<FeedDisplayItem>()
+                        var regretCountForNewSuggestion = 0
+                        var suggestionInjectedThisLoop = false
+                        for (r in updatedRegrets) {
+                            updatedDisplayList.add(RegretFeedItem(r))
+                            regretCountForNewSuggestion++
+                            if (regretCountForNewSuggestion >= SUGGESTIONS_INTERVAL && !suggestionInjectedThisLoop) {
+                                if (!userSuggestionsWithStatusCache.isNullOrEmpty()) {
+                                    // toList gives the block its own copy of the list held in
+                                    // the cache.
+                                    updatedDisplayList.add(UserSuggestionsFeedItem(userSuggestionsWithStatusCache!!.toList()))
+                                    regretCountForNewSuggestion = 0
+                                    suggestionInjectedThisLoop = true // Only one suggestion block
                                 }
                             }
-                            // Only this path and loadInitialData write regrets. Page loads fill
-                            // displayItems instead.
-                            state.copy(
-                                regrets = updatedRegrets,
-                                displayItems = updatedDisplayList.distinctBy { it.displayItemId },
-                                // Update reaction maps for the new regret
-                                userReactions = state.userReactions + (newRegret.id to newRegret.currentUserReactionType),
-                                isBookmarkedMap = state.isBookmarkedMap + (newRegret.id to newRegret.isBookmarkedByCurrentUser)
-                            )
-                        } else state
-                    }
-                )
+                        }
+                        // Only this path and loadInitialData write regrets. Page loads fill
+                        // displayItems instead.
+                        state.copy(
+                            regrets = updatedRegrets,
+                            displayItems = updatedDisplayList.distinctBy { it.displayItemId },
+                            // Update reaction maps for the new regret
+                            userReactions = state.userReactions + (newRegret.id to newRegret.currentUserReactionType),
+                            isBookmarkedMap = state.isBookmarkedMap + (newRegret.id to newRegret.isBookmarkedByCurrentUser)
+                        )
+                    } else state
+                }
             }
         }
         viewModelScope.launch {
@@ -352,32 +336,30 @@ class FeedViewModel constructor(
                 Log.d(TAG, "Socket: Observed deletedRegretId $deletedId")
                 // Only the regret item is removed. A suggestions block stays where it is, and the
                 // regrets field is left unchanged.
-                _feedState.update(function = {
+                _feedState.update {
                     val updatedDisplayItems = it.displayItems.filterNot { item -> item is RegretFeedItem && item.regret.id == deletedId }
                     it.copy(
                         displayItems = updatedDisplayItems,
                         userReactions = it.userReactions - deletedId,
                         isBookmarkedMap = it.isBookmarkedMap - deletedId
                     )
-                })
+                }
             }
         }
         viewModelScope.launch {
             socketIoManager.updatedRegretFlow.collect { updatedRegret ->
                 Log.d(TAG, "Socket: Observed updatedRegret ${updatedRegret.id}")
-                _feedState.update(
-                    function = {
-                        val updatedDisplayItems = it.displayItems.map { item ->
-                            if (item is RegretFeedItem && item.regret.id == updatedRegret.id) {
-                                // The whole regret is replaced, including the user's reaction type
-                                // and bookmark flag. The userReactions and isBookmarkedMap maps
-                                // are not touched here.
-                                RegretFeedItem(updatedRegret)
-                            } else item
-                        }
-                        it.copy(displayItems = updatedDisplayItems)
+                _feedState.update {
+                    val updatedDisplayItems = it.displayItems.map { item ->
+                        if (item is RegretFeedItem && item.regret.id == updatedRegret.id) {
+                            // The whole regret is replaced, including the user's reaction type
+                            // and bookmark flag. The userReactions and isBookmarkedMap maps
+                            // are not touched here.
+                            RegretFeedItem(updatedRegret)
+                        } else item
                     }
-                )
+                    it.copy(displayItems = updatedDisplayItems)
+                }
             }
         }
         // Each socket flow has its own collector, and each lives as long as viewModelScope.
@@ -389,20 +371,18 @@ class FeedViewModel constructor(
                 // contention and should stay free of side effects.
                 val newReactionCounts = mapReactionDtoToDomain(reactionCountsDto)
 
-                _feedState.update(
-                    function = {
-                        val updatedDisplayItems = it.displayItems.map { item ->
-                            if (item is RegretFeedItem && item.regret.id == id) {
-                                // The current user's reaction type is preserved from the existing regret
-                                val existingRegret = item.regret
-                                // Only the counts are replaced. The user's reaction type and
-                                // bookmark flag in the item are kept.
-                                item.copy(regret = existingRegret.copy(reactions = newReactionCounts))
-                            } else item
-                        }
-                        it.copy(displayItems = updatedDisplayItems)
+                _feedState.update {
+                    val updatedDisplayItems = it.displayItems.map { item ->
+                        if (item is RegretFeedItem && item.regret.id == id) {
+                            // The current user's reaction type is preserved from the existing regret
+                            val existingRegret = item.regret
+                            // Only the counts are replaced. The user's reaction type and
+                            // bookmark flag in the item are kept.
+                            item.copy(regret = existingRegret.copy(reactions = newReactionCounts))
+                        } else item
                     }
-                )
+                    it.copy(displayItems = updatedDisplayItems)
+                }
             }
         }
     }
@@ -411,7 +391,7 @@ class FeedViewModel constructor(
      * Sends one request per id, in order. Failed ids are left out of the map, while a success may
      * map an id to null. Returns empty when there is no user id or the list is empty.
      */
-    private suspend fun loadUserReactionsForPage(regretIds: kotlin.collections.List<kotlin.String>): kotlin.collections.Map<kotlin.String, kotlin.String?> {
+    private suspend fun loadUserReactionsForPage(regretIds: List<String>): Map<String, String?> {
         val currentUserId = _feedState.value.currentUserId ?: return emptyMap()
         if (regretIds.isEmpty()) return emptyMap()
 
@@ -435,14 +415,13 @@ class FeedViewModel constructor(
      * Nothing is removed locally here. In this class only the deletedRegretIdFlow collector
      * removes a regret from displayItems.
      */
-    fun deleteRegret(regretId: kotlin.String) {
+    fun deleteRegret(regretId: String) {
         viewModelScope.launch {
             when (val result = regretRepository.deleteRegret(regretId = regretId)) {
                 is ResultWrapper.Success -> Log.d(TAG, "API Delete successful for $regretId")
                 is ResultWrapper.Error -> {
                     Log.e(TAG, "API Delete failed for $regretId: ${result.message}")
-                    _feedState.update(
-                        function = { it.copy(error = "Failed to delete: ${result.message}") })
+                    _feedState.update { it.copy(error = "Failed to delete: ${result.message}") }
                 }
                 else -> Unit
             }
@@ -454,44 +433,39 @@ class FeedViewModel constructor(
      * with "heart" set, heart gives null and relate gives "relate". Counts are not changed
      * optimistically. On error, the state goes back to the type captured before the request.
      */
-    fun toggleReaction(regretId: kotlin.String, type: kotlin.String) {
+    fun toggleReaction(regretId: String, type: String) {
         // A regret that is not in displayItems makes this a no-op.
         val currentDisplayItem = _feedState.value.displayItems.filterIsInstance<RegretFeedItem>().find { it.regret.id == regretId } ?: return
         val currentReactionType = currentDisplayItem.regret.currentUserReactionType
-        val previousReactionType = currentReactionType // Store for potential revert
 
-        _feedState.update(
-            function = {
-                val updatedDisplayList = it.displayItems.map { item ->
-                    if (item.displayItemId == currentDisplayItem.displayItemId) {
-                        val newReactionTypeOptimistic = if (currentReactionType == type) null else type
-                        (item as RegretFeedItem).copy(regret = item.regret.copy(currentUserReactionType = newReactionTypeOptimistic))
-                    } else item
-                }
-                it.copy(
-                    displayItems = updatedDisplayList,
-                    userReactions = it.userReactions + (regretId to (if (currentReactionType == type) null else type))
-                )
+        _feedState.update {
+            val updatedDisplayList = it.displayItems.map { item ->
+                if (item.displayItemId == currentDisplayItem.displayItemId) {
+                    val newReactionTypeOptimistic = if (currentReactionType == type) null else type
+                    (item as RegretFeedItem).copy(regret = item.regret.copy(currentUserReactionType = newReactionTypeOptimistic))
+                } else item
             }
-        )
+            it.copy(
+                displayItems = updatedDisplayList,
+                userReactions = it.userReactions + (regretId to (if (currentReactionType == type) null else type))
+            )
+        }
 
         viewModelScope.launch {
             val result = reactionRepository.toggleReaction(regretId = regretId, reactionType = type)
             if (result is ResultWrapper.Error) {
-                _feedState.update(
-                    function = {
-                        val revertedDisplayList = it.displayItems.map { item ->
-                            if (item.displayItemId == currentDisplayItem.displayItemId) {
-                                (item as RegretFeedItem).copy(regret = item.regret.copy(currentUserReactionType = previousReactionType))
-                            } else item
-                        }
-                        it.copy(
-                            displayItems = revertedDisplayList,
-                            userReactions = it.userReactions + (regretId to previousReactionType),
-                            error = "Reacting failed: ${result.message}"
-                        )
+                _feedState.update {
+                    val revertedDisplayList = it.displayItems.map { item ->
+                        if (item.displayItemId == currentDisplayItem.displayItemId) {
+                            (item as RegretFeedItem).copy(regret = item.regret.copy(currentUserReactionType = currentReactionType))
+                        } else item
                     }
-                )
+                    it.copy(
+                        displayItems = revertedDisplayList,
+                        userReactions = it.userReactions + (regretId to currentReactionType),
+                        error = "Reacting failed: ${result.message}"
+                    )
+                }
             }
         }
     }
@@ -500,48 +474,44 @@ class FeedViewModel constructor(
      * The flag flips and the count moves by one. For example, a count of 4 not bookmarked becomes
      * 5 bookmarked, and an error brings it back to 4.
      */
-    fun toggleBookmark(regretId: kotlin.String) {
+    fun toggleBookmark(regretId: String) {
         val currentDisplayItem = _feedState.value.displayItems.filterIsInstance<RegretFeedItem>().find { it.regret.id == regretId } ?: return
         val currentIsBookmarked = currentDisplayItem.regret.isBookmarkedByCurrentUser
 
 
-        _feedState.update(
-            function = {
-                val updatedDisplayList = it.displayItems.map { item ->
-                    if (item.displayItemId == currentDisplayItem.displayItemId) {
-                        (item as RegretFeedItem).copy(regret = item.regret.copy(
-                            isBookmarkedByCurrentUser = !currentIsBookmarked,
-                            bookmarksCount = if (currentIsBookmarked) item.regret.bookmarksCount - 1 else item.regret.bookmarksCount + 1
-                        ))
-                    } else item
-                }
-                it.copy(
-                    displayItems = updatedDisplayList,
-                    isBookmarkedMap = it.isBookmarkedMap + (regretId to !currentIsBookmarked)
-                )
+        _feedState.update {
+            val updatedDisplayList = it.displayItems.map { item ->
+                if (item.displayItemId == currentDisplayItem.displayItemId) {
+                    (item as RegretFeedItem).copy(regret = item.regret.copy(
+                        isBookmarkedByCurrentUser = !currentIsBookmarked,
+                        bookmarksCount = if (currentIsBookmarked) item.regret.bookmarksCount - 1 else item.regret.bookmarksCount + 1
+                    ))
+                } else item
             }
-        )
+            it.copy(
+                displayItems = updatedDisplayList,
+                isBookmarkedMap = it.isBookmarkedMap + (regretId to !currentIsBookmarked)
+            )
+        }
 
         viewModelScope.launch {
             val result = bookmarkRepository.toggleBookmark(regretId = regretId)
             if (result is ResultWrapper.Error) {
-                _feedState.update(
-                    function = {
-                        val revertedDisplayList = it.displayItems.map { item ->
-                            if (item.displayItemId == currentDisplayItem.displayItemId) {
-                                (item as RegretFeedItem).copy(regret = item.regret.copy(
-                                    isBookmarkedByCurrentUser = currentIsBookmarked,
-                                    bookmarksCount = if (currentIsBookmarked) item.regret.bookmarksCount + 1 else item.regret.bookmarksCount - 1
-                                ))
-                            } else item
-                        }
-                        it.copy(
-                            displayItems = revertedDisplayList,
-                            isBookmarkedMap = it.isBookmarkedMap + (regretId to currentIsBookmarked),
-                            error = "Bookmark failed: ${result.message}"
-                        )
+                _feedState.update {
+                    val revertedDisplayList = it.displayItems.map { item ->
+                        if (item.displayItemId == currentDisplayItem.displayItemId) {
+                            (item as RegretFeedItem).copy(regret = item.regret.copy(
+                                isBookmarkedByCurrentUser = currentIsBookmarked,
+                                bookmarksCount = if (currentIsBookmarked) item.regret.bookmarksCount + 1 else item.regret.bookmarksCount - 1
+                            ))
+                        } else item
                     }
-                )
+                    it.copy(
+                        displayItems = revertedDisplayList,
+                        isBookmarkedMap = it.isBookmarkedMap + (regretId to currentIsBookmarked),
+                        error = "Bookmark failed: ${result.message}"
+                    )
+                }
             }
         }
     }
@@ -560,7 +530,7 @@ class FeedViewModel constructor(
     }
 
     fun clearError() {
-        _feedState.update(function = { it.copy(error = null) })
+        _feedState.update { it.copy(error = null) }
     }
 
     /**
@@ -568,9 +538,7 @@ class FeedViewModel constructor(
      */
     fun sendFriendRequestFromFeed(suggestedUserId: String) {
         val currentUserId = _feedState.value.currentUserId ?: run {
-            _feedState.update(
-                function = { it.copy(error = "Cannot send request: User not logged in.") }
-            )
+            _feedState.update { it.copy(error = "Cannot send request: User not logged in.") }
             return
         }
         // Rollback puts back only this user's suggestion entry, so pages and regrets that arrive
@@ -579,27 +547,25 @@ class FeedViewModel constructor(
             .flatMap { it.suggestedUsers }.firstOrNull { it.user.id == suggestedUserId } // Capture for rollback
 
         // Optimistic UI update within the suggestions item in displayItems
-        _feedState.update(
-            function = {
-                val updatedDisplayList = it.displayItems.map { item ->
-                    if (item is UserSuggestionsFeedItem) {
-                        val updatedSuggestions = item.suggestedUsers.map { sugUser ->
-                            if (sugUser.user.id == suggestedUserId) {
-                                // friendshipId is null until the status refresh after success. A
-                                // cancel in the meantime takes the null-id path in
-                                // cancelFriendRequestFromFeed.
-                                sugUser.copy(
-                                    friendshipStatus = FriendshipStatus.PENDING_SENT,
-                                    friendshipId = null // Will be updated on server success if needed
-                                )
-                            } else sugUser
-                        }
-                        item.copy(suggestedUsers = updatedSuggestions)
-                    } else item
-                }
-                it.copy(displayItems = updatedDisplayList)
+        _feedState.update {
+            val updatedDisplayList = it.displayItems.map { item ->
+                if (item is UserSuggestionsFeedItem) {
+                    val updatedSuggestions = item.suggestedUsers.map { sugUser ->
+                        if (sugUser.user.id == suggestedUserId) {
+                            // friendshipId is null until the status refresh after success. A
+                            // cancel in the meantime takes the null-id path in
+                            // cancelFriendRequestFromFeed.
+                            sugUser.copy(
+                                friendshipStatus = FriendshipStatus.PENDING_SENT,
+                                friendshipId = null // Will be updated on server success if needed
+                            )
+                        } else sugUser
+                    }
+                    item.copy(suggestedUsers = updatedSuggestions)
+                } else item
             }
-        )
+            it.copy(displayItems = updatedDisplayList)
+        }
 
         viewModelScope.launch {
             when (val result = friendRepository.sendFriendRequest(userId = suggestedUserId)) {
@@ -611,16 +577,14 @@ class FeedViewModel constructor(
                     refreshSingleFeedSuggestionStatus(userIdToRefresh = suggestedUserId)
                 }
                 is ResultWrapper.Error -> {
-                    _feedState.update(
-                        function = {
-                            it.copy(
-                                displayItems = it.displayItems.map { item ->
-                                    if (item is UserSuggestionsFeedItem && initialSuggestion != null) item.copy(suggestedUsers = item.suggestedUsers.map { s -> if (s.user.id == suggestedUserId) initialSuggestion else s }) else item
-                                }, // Rollback on failure
-                                error = "Failed to send request: ${result.message}"
-                            )
-                        }
-                    )
+                    _feedState.update {
+                        it.copy(
+                            displayItems = it.displayItems.map { item ->
+                                if (item is UserSuggestionsFeedItem && initialSuggestion != null) item.copy(suggestedUsers = item.suggestedUsers.map { s -> if (s.user.id == suggestedUserId) initialSuggestion else s }) else item
+                            }, // Rollback on failure
+                            error = "Failed to send request: ${result.message}"
+                        )
+                    }
                 }
                 else -> Unit
             }
@@ -640,24 +604,22 @@ class FeedViewModel constructor(
             .flatMap { it.suggestedUsers }.firstOrNull { it.user.id == suggestedUserId } // Capture for rollback
 
         // Optimistic UI update
-        _feedState.update(
-            function = {
-                val updatedDisplayList = it.displayItems.map { item ->
-                    if (item is UserSuggestionsFeedItem) {
-                        val updatedSuggestions = item.suggestedUsers.map { sugUser ->
-                            if (sugUser.user.id == suggestedUserId) {
-                                sugUser.copy(
-                                    friendshipStatus = FriendshipStatus.NONE,
-                                    friendshipId = null
-                                )
-                            } else sugUser
-                        }
-                        item.copy(suggestedUsers = updatedSuggestions)
-                    } else item
-                }
-                it.copy(displayItems = updatedDisplayList)
+        _feedState.update {
+            val updatedDisplayList = it.displayItems.map { item ->
+                if (item is UserSuggestionsFeedItem) {
+                    val updatedSuggestions = item.suggestedUsers.map { sugUser ->
+                        if (sugUser.user.id == suggestedUserId) {
+                            sugUser.copy(
+                                friendshipStatus = FriendshipStatus.NONE,
+                                friendshipId = null
+                            )
+                        } else sugUser
+                    }
+                    item.copy(suggestedUsers = updatedSuggestions)
+                } else item
             }
-        )
+            it.copy(displayItems = updatedDisplayList)
+        }
 
         viewModelScope.launch {
             when (val result = friendRepository.rejectOrCancelRequest(requestId = friendshipIdToCancel)) {
@@ -666,16 +628,14 @@ class FeedViewModel constructor(
                     refreshSingleFeedSuggestionStatus(userIdToRefresh = suggestedUserId) // Confirm with server
                 }
                 is ResultWrapper.Error -> {
-                    _feedState.update(
-                        function = {
-                            it.copy(
-                                displayItems = it.displayItems.map { item ->
-                                    if (item is UserSuggestionsFeedItem && initialSuggestion != null) item.copy(suggestedUsers = item.suggestedUsers.map { s -> if (s.user.id == suggestedUserId) initialSuggestion else s }) else item
-                                }, // Rollback
-                                error = "Failed to cancel request"
-                            )
-                        }
-                    )
+                    _feedState.update {
+                        it.copy(
+                            displayItems = it.displayItems.map { item ->
+                                if (item is UserSuggestionsFeedItem && initialSuggestion != null) item.copy(suggestedUsers = item.suggestedUsers.map { s -> if (s.user.id == suggestedUserId) initialSuggestion else s }) else item
+                            }, // Rollback
+                            error = "Failed to cancel request"
+                        )
+                    }
                 }
             }
         }
@@ -689,22 +649,20 @@ class FeedViewModel constructor(
             when (val statusResult = friendRepository.getFriendshipStatus(userId = userIdToRefresh)) {
                 is ResultWrapper.Success -> {
                     val (status, id) = statusResult.data
-                    _feedState.update(
-                        function = {
-                            val updatedDisplayList = it.displayItems.map { item ->
-                                if (item is UserSuggestionsFeedItem) {
-                                    val updatedSuggestions = item.suggestedUsers.map { sugUser ->
-                                        if (sugUser.user.id == userIdToRefresh) {
-                                            Log.d(TAG, "Feed: Found user $userIdToRefresh in displayItems, updating status to $status")
-                                            sugUser.copy(friendshipStatus = status, friendshipId = id)
-                                        } else sugUser
-                                    }
-                                    item.copy(suggestedUsers = updatedSuggestions)
-                                } else item
-                            }
-                            it.copy(displayItems = updatedDisplayList) // Update FeedScreenState.displayItems
+                    _feedState.update {
+                        val updatedDisplayList = it.displayItems.map { item ->
+                            if (item is UserSuggestionsFeedItem) {
+                                val updatedSuggestions = item.suggestedUsers.map { sugUser ->
+                                    if (sugUser.user.id == userIdToRefresh) {
+                                        Log.d(TAG, "Feed: Found user $userIdToRefresh in displayItems, updating status to $status")
+                                        sugUser.copy(friendshipStatus = status, friendshipId = id)
+                                    } else sugUser
+                                }
+                                item.copy(suggestedUsers = updatedSuggestions)
+                            } else item
                         }
-                    )
+                        it.copy(displayItems = updatedDisplayList) // Update FeedScreenState.displayItems
+                    }
                     // Also update the cache
                     userSuggestionsWithStatusCache = userSuggestionsWithStatusCache?.map {
                         // The cache is also patched so the next page or socket rebuild re-injects

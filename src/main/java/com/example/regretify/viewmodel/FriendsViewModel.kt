@@ -44,8 +44,7 @@ class FriendsViewModel(
         // Fetch current user details asynchronously
         viewModelScope.launch {
             val userResult = authRepository.getCurrentUserProfile()
-            // A Success whose data is null also leaves the id null.
-            currentUserId = if (userResult is ResultWrapper.Success) userResult.data?.id else null
+            currentUserId = if (userResult is ResultWrapper.Success) userResult.data.id else null
             // Load pending requests as soon as user context is available
             loadPendingReceived()
         }

@@ -266,10 +266,6 @@ class ProfileViewModel(
 
             // Fetch regrets and user's bookmarked IDs concurrently
             val regretsDeferred = async { userRepository.getUserRegrets(userId) }
-            val userReactionsDeferred = async {
-                // Placeholder; its result is not used
-                ResultWrapper.Success(emptyMap<String, String?>())
-            }
             val bookmarkedIdsDeferred = async { bookmarkRepository.getMyBookmarkIds() } // Fetch bookmarked IDs
 
             // Both requests are already running, so the wait is about as long as the slower one.

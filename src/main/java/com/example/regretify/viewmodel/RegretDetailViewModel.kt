@@ -274,7 +274,6 @@ class RegretDetailViewModel(
 
     fun toggleReaction(type: String) {
         val currentUserReaction = _uiState.value.userReaction
-        val previousUserReaction = _uiState.value.userReaction
 
         // Tapping the active type clears it, and any other type replaces it. The repository still
         // receives the tapped type. Counts change only through socket events.
@@ -295,7 +294,7 @@ class RegretDetailViewModel(
                     Log.e(TAG, "API reaction toggle failed: ${result.message}")
                     _uiState.update {
                         it.copy(
-                            userReaction = previousUserReaction,
+                            userReaction = currentUserReaction,
                             error = "Reacting failed: ${result.message}"
                         )
                     }
