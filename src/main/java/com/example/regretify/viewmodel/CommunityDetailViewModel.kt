@@ -225,9 +225,8 @@ class CommunityDetailViewModel(
                 }
                 is ResultWrapper.Error -> {
                     // The status was overwritten with LOADING at the start of leaveCommunity, so it
-                    // is rebuilt from
-                    // isCurrentUserAdmin. That flag still holds its pre-leave value because only
-                    // the success branch clears it.
+                    // is rebuilt from isCurrentUserAdmin. That flag still holds its pre-leave value
+                    // because only the success branch clears it.
                     val previousStatus = if (_uiState.value.isCurrentUserAdmin) MembershipUiStatus.ADMIN else MembershipUiStatus.MEMBER
                     _uiState.update {
                         it.copy(
